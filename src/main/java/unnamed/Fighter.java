@@ -1,0 +1,198 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle unit backed by an EnemyData record, drawn and advanced once per paint call.
+ */
+public final class Fighter extends Unit {
+
+	public EnemyData stats;
+	private BattleScene renderer;
+	
+	public int pendingDamage;
+	public boolean showingHpBar;
+	private int stunTimer;
+	private boolean canHitReact = true;
+	public int damageCounter;
+	private int attackPhase;
+	public boolean blocking;
+	public boolean dying;
+
+	public Fighter(Painter engine, EnemyData s, BattleScene r) {
+		super(engine);
+		stats = s;
+		// The base class reads the same record through data, so changes through either field are
+		// shared.
+		data = s;
+		renderer = r;
+		playerSide = false;
+		animFrames = new int[11][];
+	}
+
+	public final void paint(Graphics g) {
+		int px = posX + BattleScene.bonusCount2;
+		int py = posY + BattleScene.comboCount;
+		// Once the death countdown runs, nothing is drawn; after stunTimer frames the action
+		// becomes 11.
+		if (deathStarted) {
+			timer++;
+			if (timer > stunTimer) {
+				action = 11;
+			}
+			return;
+		}
+		if (hitDamage != 0 && canHitReact) {
+			setAction(6);
+		}
+		// Entering action 8 starts the death countdown: stunTimer sets its length in frames and
+		// timer restarts from zero.
+		if (action == 8) {
+			attackPhase = 3;
+			renderer.populateItems(this, attackPhase);
+			switch (attackPhase) {
+				case 0:
+					stunTimer = 15;
+					break;
+				case 1:
+				case 2:
+					stunTimer = 12;
+					break;
+				case 3:
+					stunTimer = 10;
+					break;
+				case 4:
+					stunTimer = 15;
+					break;
+			}
+			timer = 0;
+			deathStarted = true;
+			busy = false;
+			return;
+		}
+		else {
+			BattleScene.drawShadow(g, px, py);
+			// Bar fill in pixels, 0 to 30, truncated; hp 50 of maxHp 100 gives 15. A zero maxHp
+			// throws ArithmeticException.
+			int n8 = 100 * (stats.hp * 30) / stats.maxHp / 100;
+			if (showingHpBar) {
+				BattleScene.drawProgressBar(g, hpBarX - 15, hpBarY - getBarOffset(0) - 5 - (stats.raisedBar ? BattleScene.barRaise : 0), 30, n8, 6, 2505282, 32356, 10354438);
+			}
+			if (action == 0) {
+				BattleScene.drawTargetCursor(g, this);
+			}
+			if (pendingHeal > 0) {
+				stats.hp += pendingHeal;
+				pendingHeal = 0;
+				if (stats.hp > stats.maxHp) {
+					stats.hp = stats.maxHp;
+				}
+			}
+			if (pendingMpLoss > 0) {
+				stats.mp -= pendingMpLoss;
+				pendingMpLoss = 0;
+			}
+			// Queued damage is applied once and cleared; the HP bar shows only on frames where
+			// damage lands.
+			if (pendingDamage > 0) {
+				stats.hp -= pendingDamage;
+				pendingDamage = 0;
+				if (stats.hp < 0) {
+					stats.hp = 0;
+				}
+				showingHpBar = true;
+			}
+			else {
+				damageCounter = 0;
+				pendingDamage = 0;
+				showingHpBar = false;
+				// Death starts only on a frame with no queued damage, and not during hit reaction
+				// (6) or while dying (8).
+				if (action != 8 && action != 6 && stats.hp <= 0) {
+					setState((byte) 1);
+					setAction(8);
+					timer = 0;
+				}
+			}
+			if (action != 8) {
+				if (stats.hp - hitDamage <= 0) {
+					lethal = true;
+				}
+				else {
+					lethal = false;
+				}
+			}
+			drawUnit(g, px, py);
+			updateAnimation();
+		}
+	}
+
+	public final void setAction(int n2) {
+		action = n2;
+		switch (n2) {
+			case 0:
+			case 18: {
+				if (!flinchable) {
+					animIndex = 0;
+				}
+				animIndex = 0;
+				break;
+			}
+			case 1: {
+				animIndex = 0;
+				break;
+			}
+			case 2:
+				animIndex = 0;
+				break;
+			case 3:
+				animIndex = 1;
+				break;
+			case 4:
+				animIndex = 1;
+				break;
+			case 5:
+				animIndex = 0;
+				break;
+			case 6: {
+				if (!flinchable) {
+					animIndex = 0;
+				}
+				animIndex = 0;
+				break;
+			}
+			case 7:
+				animIndex = 0;
+				break;
+			case 8:
+				animIndex = 0;
+				break;
+			case 9:
+				animIndex = 0;
+				break;
+			case 10:
+				animIndex = 0;
+				break;
+			case 11:
+				animIndex = 0;
+				break;
+		}
+		// Actions 19 and 20 change no animation; any action not listed keeps the previous
+		// animIndex.
+		if (n2 != 19 && n2 != 20) {
+			setAnimation(animIndex, getFacing());
+		}
+	}
+
+	public final int getScreenX() {
+		return stats.x + offsetX;
+	}
+
+	public final int getScreenY() {
+		return stats.y + offsetY;
+	}
+
+	public final int getHitX() {
+		return stats.x + hitOffsetX;
+	}
+}
