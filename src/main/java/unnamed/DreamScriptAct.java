@@ -119,11 +119,11 @@ public class DreamScriptAct {
             }
 
             // items currently held by party members also count
-            for (i = 0; i < dream.Game.npcs.size(); ++i) {
+            for (i = 0; i < dream.Game.party.size(); ++i) {
                 // Each matching member adds one. For example, a stack of 2 plus one member holding
                 // the item meets count 3.
-                for (int j = 0; j < ((Group)dream.Game.npcs.get(i)).members.length; ++j) {
-                    if (((Group)dream.Game.npcs.get(i)).getMember(j).id == id) {
+                for (int j = 0; j < ((Group)dream.Game.party.get(i)).members.length; ++j) {
+                    if (((Group)dream.Game.party.get(i)).getMember(j).id == id) {
                         ++total;
                     }
                 }
@@ -389,7 +389,7 @@ public class DreamScriptAct {
                             (320 - boxHeight + dream.Game.sizeTable[0][dream.Game.yIndex]) / 2,
                             boxWidth - dream.Game.sizeTable[0][dream.Game.xIndex],
                             boxHeight - dream.Game.sizeTable[0][dream.Game.yIndex] - dream.Game.sizeTable[dream.Game.footerRow][dream.Game.yIndex] - 5,
-                            this.game.shopItem.selection,
+                            this.game.shopItem.selectedIndex,
                             this.game.shopItem);
                     // The text box sits 17 pixels above the top of the frame.
                     dream.Game.drawTextBox(2, (240 - dream.Game.dialogSizeTable[0][dream.Game.xIndex]) / 2, (320 - boxHeight) / 2 - 17, true);
@@ -501,10 +501,10 @@ public class DreamScriptAct {
     }
 
     /**
-     * id is ignored; only the redraw flag is set.
+     * id is ignored; only the flag that has updateDialog redraw the frame once is set.
      */
     public void markRedraw(int id) {
-        this.game.redrawNeeded = true;
+        this.game.needsRedraw = true;
     }
 
     public void setBooleanFlag(String s) {
