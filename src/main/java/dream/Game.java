@@ -280,14 +280,6 @@ public class Game extends GameCanvas implements Runnable {
 		Input.endFrame();
 	}
 
-	protected void keyPressed(int keyCode) {
-		Input.press(keyCode);
-	}
-
-	protected void keyReleased(int keyCode) {
-		Input.release(keyCode);
-	}
-
 	public int getState() {
 		return state;
 	}
@@ -298,6 +290,14 @@ public class Game extends GameCanvas implements Runnable {
 
 	public DreamScriptAct getScript() {
 		return act;
+	}
+
+	protected void keyPressed(int keyCode) {
+		Input.press(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		Input.release(keyCode);
 	}
 
 	/** 0 the battle is lost: its fade to game over starts; 4 back to the battle; 10 the map; 36 game over. */
@@ -426,29 +426,30 @@ public class Game extends GameCanvas implements Runnable {
 		player.y = y * 16 + 15;
 	}
 
+	/** Builds the people and monsters of the map's npc and monster lines into entities, then npcs is it. */
 	private void spawnNpcs() {
 		for (int i = 0; i < saveData.objects.size(); i++) {
 			String[] f = (String[]) saveData.objects.get(i);
-			Npc npc = null;
-			if (f[0].equals("npc")) {
-				npc = new Npc(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
-				npc.x = Integer.parseInt(f[3]) * 16 + 8;
-				npc.y = Integer.parseInt(f[4]) * 16 + 15;
-			} else if (f[0].equals("monster")) {
-				npc = new Npc(Integer.parseInt(f[1]), 0);
+			boolean person = f[0].equals("npc");
+			if (!person && !f[0].equals("monster")) {
+				continue;
+			}
+			int box = person ? 5 : 2;
+			Npc npc = new Npc(num(f[1]), person ? num(f[2]) : 0);
+			npc.minX = num(f[box]);
+			npc.minY = num(f[box + 1]);
+			npc.maxX = num(f[box + 2]);
+			npc.maxY = num(f[box + 3]);
+			if (person) {
+				npc.x = num(f[3]) * 16 + 8;
+				npc.y = num(f[4]) * 16 + 15;
+				npc.speed = num(f[9]);
+			} else {
 				npc.fixedPosition = f[6].equals("1");
+				npc.x = npc.minX + 8;
+				npc.y = npc.minY + 15;
 			}
-			if (npc != null) {
-				npc.minX = Integer.parseInt(f[f[0].equals("npc") ? 5 : 2]);
-				npc.minY = Integer.parseInt(f[f[0].equals("npc") ? 6 : 3]);
-				npc.maxX = Integer.parseInt(f[f[0].equals("npc") ? 7 : 4]);
-				npc.maxY = Integer.parseInt(f[f[0].equals("npc") ? 8 : 5]);
-				if (npc.mapId == 0) {
-					npc.x = npc.minX + 8;
-					npc.y = npc.minY + 15;
-				}
-				entities.add(npc);
-			}
+			entities.add(npc);
 		}
 		npcs = entities;
 	}
@@ -528,15 +529,23 @@ public class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	/** Walking into a roaming monster starts a battle with the map's foes (its rare foes for id -2); the monster hides. */
+	/**
+	 * Walking into a roaming monster starts a battle with the foes of its map line (the rare foes
+	 * for id -2); the monster hides.
+	 */
 	private void meetMonsters() {
+		int monster = -1;
 		for (int i = 0; i < npcs.size(); i++) {
 			Npc npc = (Npc) npcs.get(i);
-			if (npc.mapId == 0 && !npc.hidden && !npc.isHiding && Math.abs(npc.x - player.x) < 12 && Math.abs(npc.y - player.y) < 12) {
+			if (npc.mapId != 0) {
+				continue;
+			}
+			monster++;
+			if (!npc.hidden && !npc.isHiding && Math.abs(npc.x - player.x) < 12 && Math.abs(npc.y - player.y) < 12) {
 				npc.startHiding();
 				for (int j = 0; j < saveData.objects.size(); j++) {
 					String[] f = (String[]) saveData.objects.get(j);
-					if (f[0].equals("monster")) {
+					if (f[0].equals("monster") && monster-- == 0) {
 						startBattle(ints(f[npc.id == -2 ? 8 : 7]), false);
 						return;
 					}
@@ -625,7 +634,8 @@ public class Game extends GameCanvas implements Runnable {
 
 	/** The view follows the actor id, or the player again for -1. */
 	public void setTarget(int id) {
-		focus = id < 0 ? player : findActor(id);
+		Actor actor = id < 0 ? null : findActor(id);
+		focus = actor == null ? player : actor;
 	}
 
 	/** Writes a block of blocks[index] into the map: its first row is {tileX, tileY}, the others rows of tile codes. */

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
  * The map being played and what a save keeps. A map file under /map/ holds "size w h", "start x y",
  * "tiles" followed by h rows of w tile characters ('.' grass, ',' road: walkable; '#' wall,
  * '~' water, 'T' tree: blocked), then its people and monsters, one per line, kept in objects:
- * "npc id mapId tileX tileY minX minY maxX maxY" (a box in pixels) and
+ * "npc id mapId tileX tileY minX minY maxX maxY speed" (a box in pixels) and
  * "monster id minX minY maxX maxY fixed foes rareFoes" (foes as enemy ids, comma separated).
  */
 public final class SaveData {

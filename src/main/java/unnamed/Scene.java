@@ -29,7 +29,7 @@ public final class Scene {
 		for (int i = 0; i < Game.npcs.size(); i++) {
 			((Npc) Game.npcs.get(i)).updateAi();
 		}
-		tracker.update(Game.player);
+		tracker.update(Game.focus);
 	}
 
 	/** True when the player stands on tile x, y. */

@@ -1,0 +1,119 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import unnamed.Camera;
+import unnamed.Npc;
+import unnamed.PlayerData;
+
+public class MapTest {
+	private final Game game = Host.game();
+
+	private static Npc npc(int id) {
+		return (Npc) Game.npcs.get(Game.indexOf(Game.npcs, id));
+	}
+
+	private static void hold(int keyCode, int frames) {
+		Host.game().keyPressed(keyCode);
+		Host.frames(frames);
+		Host.game().keyReleased(keyCode);
+		Host.frames(1);
+	}
+
+	private static int pixel(int x, int y) {
+		Image screen = Image.createImage(240, 320);
+		Host.game().paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void thePlayerWalksOnWalkableTilesAndTheViewFollows() {
+		Host.frames(20);
+		game.moveTo(14, 10);
+		hold(-2, 20);
+		assertEquals(10 * 16 + 15 + 80, Game.player.y);
+		assertEquals(Game.player.y - 160, Camera.viewY);
+		hold(-3, 200);
+		assertEquals(1, Game.player.x / 16);
+		hold(-1, 200);
+		assertEquals(1, Game.player.y / 16);
+		assertFalse(Game.saveData.isWalkable(0, 1));
+		Npc person = npc(20);
+		assertNotEquals(0x5A9A3A, pixel(person.x - Camera.viewX, person.y - Camera.viewY - 4));
+	}
+
+	@Test
+	public void aRoamingMonsterStartsABattleThenHidesAndComesBackBlinking() {
+		Host.frames(20);
+		Npc monster = null;
+		for (int i = 0; i < Game.npcs.size() && monster == null; i++) {
+			monster = ((Npc) Game.npcs.get(i)).mapId == 0 ? (Npc) Game.npcs.get(i) : null;
+		}
+		int tileX = monster.x / 16;
+		int tileY = monster.y / 16;
+		Host.frames(40);
+		assertTrue(monster.x / 16 != tileX || monster.y / 16 != tileY);
+		assertTrue(monster.x >= monster.minX && monster.x <= monster.maxX + 8);
+		Game.player.x = monster.x + 16;
+		Game.player.y = monster.y;
+		hold(-3, 4);
+		assertEquals(4, game.getState());
+		assertTrue(monster.hidden);
+		game.getBattle().exitBattle(10);
+		Host.frames(1);
+		assertEquals(10, game.getState());
+		Host.frames(250);
+		assertTrue(monster.hidden && !monster.isHiding);
+		Host.frames(2);
+		assertTrue(monster.isHiding);
+		boolean blinked = false;
+		for (int i = 0; i < 30 && monster.isHiding; i++) {
+			Host.frames(1);
+			blinked |= !monster.hidden;
+		}
+		assertTrue(blinked);
+		assertFalse(monster.isHiding || monster.hidden);
+		assertTrue(monster.x >= monster.minX && monster.x <= monster.maxX && monster.y >= monster.minY && monster.y <= monster.maxY);
+	}
+
+	@Test
+	public void peopleRoamTheirBoxFacingTheirWayAndThingsOfKind20NeitherMoveNorShow() {
+		Npc walker = npc(20);
+		boolean walked = false;
+		for (int i = 0; i < 200; i++) {
+			Host.frames(1);
+			assertTrue(walker.x >= walker.minX && walker.x <= walker.maxX && walker.y >= walker.minY && walker.y <= walker.maxY);
+			walked |= walker.state == 1 && walker.frame == walker.baseFrame + 4;
+		}
+		assertTrue(walked);
+		Npc thing = npc(403);
+		assertEquals(20, thing.kind);
+		assertNull(thing.animation);
+		assertEquals(6 * 16 + 8, thing.x);
+	}
+
+	@Test
+	public void objects401To500KeepTheirPosePerSaveKey() {
+		Host.frames(1);
+		int records = Game.saveData.players.size();
+		PlayerData data = (PlayerData) Game.saveData.players.get(0);
+		assertEquals(Camera.saveKey, data.key);
+		assertEquals(0, data.getValue(401));
+		assertEquals(-1, data.getValue(490));
+		Npc chest = new Npc(401, 1);
+		chest.setState(1);
+		assertEquals(0, chest.frame);
+		assertEquals(records, Game.saveData.players.size());
+		Camera.saveKey = "other";
+		new Npc(401, 1);
+		assertEquals(records + 1, Game.saveData.players.size());
+	}
+}
