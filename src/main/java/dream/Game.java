@@ -133,7 +133,7 @@ public class Game extends GameCanvas implements Runnable {
 	public int selection;
 	public String currentMap = "";
 	public String nextMap;
-	/** The actors in view this frame. */
+	/** The people and things of the map; npcs also holds its roaming monsters. */
 	public ObjectList actorList = new ObjectList();
 	public int phaseTarget;
 	public boolean sceneChanged;
@@ -171,6 +171,7 @@ public class Game extends GameCanvas implements Runnable {
 	private int transitionX;
 	private int transitionY;
 	private int boxStep;
+	private boolean pageShown;
 
 	public Game() {
 		super(false);
@@ -341,6 +342,9 @@ public class Game extends GameCanvas implements Runnable {
 			battle.update(controller);
 		}
 		if (BattleScene.showHud) {
+			if (BattleScene.battleOver) {
+				playerData.gold += battle.goldEarned;
+			}
 			changeState(nextState);
 			return;
 		}
@@ -403,7 +407,6 @@ public class Game extends GameCanvas implements Runnable {
 	public void loadMap(int x, int y, int dir, boolean keepPeople) {
 		saveData.loadMap("/map/" + nextMap + ".txt");
 		Camera.mapWidth = computeMapWidth();
-		Camera.mapHeight = saveData.height * 16;
 		scene.pending = null;
 		scriptFile = readLines("/script/" + nextMap + ".txt");
 		moveTo(x == 0 && y == 0 ? saveData.startX : x, x == 0 && y == 0 ? saveData.startY : y);
@@ -428,6 +431,7 @@ public class Game extends GameCanvas implements Runnable {
 
 	/** Builds the people and monsters of the map's npc and monster lines into entities, then npcs is it. */
 	private void spawnNpcs() {
+		actorList.clear();
 		for (int i = 0; i < saveData.objects.size(); i++) {
 			String[] f = (String[]) saveData.objects.get(i);
 			boolean person = f[0].equals("npc");
@@ -450,6 +454,9 @@ public class Game extends GameCanvas implements Runnable {
 				npc.y = npc.minY + 15;
 			}
 			entities.add(npc);
+			if (person) {
+				actorList.add(npc);
+			}
 		}
 		npcs = entities;
 	}
@@ -468,13 +475,9 @@ public class Game extends GameCanvas implements Runnable {
 			if (state != 10) {
 				return;
 			}
-			actorList.clear();
 			for (int i = 0; i < npcs.size(); i++) {
 				Actor actor = (Actor) npcs.get(i);
 				actor.active = actor.x >= Camera.viewX && actor.x < Camera.viewX + 240 && actor.y >= Camera.viewY && actor.y < Camera.viewY + 320;
-				if (actor.active) {
-					actorList.add(actor);
-				}
 			}
 			scene.draw(g);
 			if (picture != null) {
@@ -688,6 +691,7 @@ public class Game extends GameCanvas implements Runnable {
 	/**
 	 * Runs script lines until one waits: a command that answers false is asked again next frame.
 	 * "if COMMAND" (or "if not COMMAND") runs the lines up to its "end" only when the command answers true.
+	 * A command that runs another event (triggerEvent) goes on at that event's first line.
 	 */
 	private void runScript() {
 		if (script == null && sceneChanged) {
@@ -710,10 +714,14 @@ public class Game extends GameCanvas implements Runnable {
 				}
 			} else if (!line.equals("end")) {
 				scriptHandle = line;
+				int at = scriptLine;
 				if (!command(line)) {
 					return;
 				}
 				scriptHandle = null;
+				if (scriptLine != at) {
+					continue;
+				}
 			}
 			scriptLine++;
 		}
@@ -809,6 +817,8 @@ public class Game extends GameCanvas implements Runnable {
 			a.useItem(ints(f[1]));
 		} else if (name.equals("clearTarget")) {
 			a.clearTarget();
+		} else if (name.equals("setTarget")) {
+			setTarget(num(f[1]));
 		} else if (name.equals("battle")) {
 			startBattle(ints(f[1]), true);
 		} else if (name.equals("scriptAttack")) {
@@ -896,31 +906,37 @@ public class Game extends GameCanvas implements Runnable {
 		g.drawRect(x + 2, y + 2, w - 5, h - 5);
 	}
 
-	/** Opens the inner box a quarter further on each call; true once it is fully open. */
+	/** Opens the inner box of a window frame a quarter further on each call; true once it is fully open. */
 	public boolean expandBox(int x, int y, int w, int h) {
 		if (boxStep < 4) {
 			boxStep++;
 		}
+		drawFrame(x - sizeTable[0][xIndex], y - sizeTable[0][yIndex], w + 2 * sizeTable[0][xIndex], h + 2 * sizeTable[0][yIndex]);
 		graphics.setColor(0x101830);
 		graphics.fillRect(x + w / 2 - w * boxStep / 8, y + h / 2 - h * boxStep / 8, w * boxStep / 4, h * boxStep / 4);
 		return boxStep == 4;
 	}
 
 	/**
-	 * Shows the dialog's page in a box at the bottom (style 0) or the middle of the screen; OK turns
-	 * the page. True once every page has been read, or when there is no dialog.
+	 * Shows the dialog's page in the window updateDialog opens (the game has one dialog style); OK
+	 * turns a page shown since an earlier frame, not the press that opened it. True once every page
+	 * has been read, or when there is no dialog.
 	 */
 	public boolean runDialog(int style) {
 		if (dialogLines == null) {
 			return true;
 		}
-		int h = font.getHeight() * 2 + 16;
-		int y = style == 0 ? 320 - h - 4 : (320 - h) / 2;
-		drawFrame(4, y, 232, h);
+		int x = (240 - boxWidth) / 2 + sizeTable[0][xIndex];
+		int y = (320 - boxHeight) / 2 + sizeTable[0][yIndex];
+		drawFrame((240 - boxWidth) / 2, (320 - boxHeight) / 2, boxWidth, boxHeight);
+		graphics.setColor(0x101830);
+		graphics.fillRect(x, y, boxWidth - 2 * sizeTable[0][xIndex], boxHeight - 2 * sizeTable[0][yIndex]);
 		graphics.setColor(0xFFFFFF);
 		graphics.setFont(font);
-		graphics.drawString(dialogLines[dialogIndex], 12, y + 8, Graphics.TOP | Graphics.LEFT);
-		if (Input.isPressed(OK)) {
+		graphics.drawString(dialogLines[dialogIndex], x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
+		boolean turn = pageShown && Input.isPressed(OK);
+		pageShown = !turn;
+		if (turn) {
 			dialogIndex++;
 			if (dialogIndex >= dialogLines.length) {
 				dialogLines = null;
@@ -993,14 +1009,15 @@ public class Game extends GameCanvas implements Runnable {
 	/** Remembers the scene the shop opened from; clearShop returns to it. */
 	public void enterShop(int scene) {
 		shopScene = scene;
-		sceneId = 11;
 	}
 
 	public static void clearShop() {
 		sceneId = shopScene;
 	}
 
+	/** The first shop frame: the window is drawn whole, and the key that opened the shop buys nothing. */
 	public void prepareShop() {
+		controller.resetKeys();
 		dialogPending = false;
 		forceDraw = true;
 		pageState = 0;

@@ -1473,9 +1473,9 @@ public final class BattleScene implements Drawable {
         }
         if (turnCount == 3) {
             final int fullHeight = 60 + lineHeight * actionList.size();
-            // From the second results frame on, the dark band is 42 + 320 tall and is clipped to
-            // the screen.
-            bonusCounter = screenHeight;
+            // From the second results frame on, the dark band covers the screen, 42 + 278 tall:
+            // drawRGB in the host does not clip rows below the screen.
+            bonusCounter = screenHeight - barWidth;
             // offsetY grows by 80 per frame up to 278, at which point centreY = (42 + 278) / 2 =
             // 160, the screen centre. Only then does the box height grow, by 40 per frame. With a
             // lineHeight of 16 and 3 entries, fullHeight is 108 and comboCount2 stops at 66.
@@ -1883,6 +1883,7 @@ public final class BattleScene implements Drawable {
                         break;
                     }
                     turnCount = 5;
+                    frameCounter = 0L;
                 }
                 break;
             case 1: {
@@ -2295,8 +2296,9 @@ public final class BattleScene implements Drawable {
                             break;
                         }
                         // Clearing actionList without reaching the end makes the next frame draw
-                        // the following page of items.
+                        // the following page of items, which gets its own wait.
                         this.actionList.clear();
+                        frameCounter = 0L;
                     }
                     break;
                 case 3:
@@ -3105,21 +3107,23 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    // Moves forward, skipping actors that are out of action
+    // Moves forward, skipping actors that are out of action, once round the list at most
     private int nextSelectable(ObjectList enemies) {
         Unit actor;
+        int tries = enemies.size();
         do {
             BattleScene.moveSelectionDown(enemies, true);
-        } while ((actor = (Unit) enemies.get(enemies.selectedIndex)).turnDone || actor.action == 8);
+        } while (((actor = (Unit) enemies.get(enemies.selectedIndex)).turnDone || actor.action == 8) && --tries > 0);
         return enemies.selectedIndex;
     }
 
-    // Moves back, skipping actors that are out of action
+    // Moves back, skipping actors that are out of action, once round the list at most
     private int prevSelectable(ObjectList enemies) {
         Unit actor;
+        int tries = enemies.size();
         do {
             BattleScene.moveSelectionUp(enemies, true);
-        } while ((actor = (Unit) enemies.get(enemies.selectedIndex)).turnDone || actor.action == 8);
+        } while (((actor = (Unit) enemies.get(enemies.selectedIndex)).turnDone || actor.action == 8) && --tries > 0);
         return enemies.selectedIndex;
     }
 
@@ -4347,9 +4351,9 @@ public final class BattleScene implements Drawable {
                     resetPosition(actor);
                     actor.setState((byte) 0);
                     actor.setAction(0);
-                    // Only skill 2 counts the end of the caster's own animation as finished. Other
-                    // skills rely on hits or bullets.
-                    if (actor.skillId == 2)
+                    // Skill 2 and move type 0 strike with the caster's own body, so the end of its
+                    // animation counts as finished. Other skills rely on hits or bullets.
+                    if (actor.skillId == 2 || actor.moveType == 0)
                         actor.finished = true;
                 }
                 // Move type 4 hits only the target at the list's selectedIndex, and only on contact, up to

@@ -1,14 +1,13 @@
 package unnamed;
 
 /**
- * The map view: its top-left corner, the size of the map, and the save key of the current player.
+ * The map view: its top-left corner, the width of the map, and the save key of the current player.
  * An instance is the scene's tracker: it follows the player, or pans to a point a script aims it at.
  */
 public final class Camera {
 	public static int viewX;
 	public static int viewY;
 	public static int mapWidth;
-	public static int mapHeight;
 	public static String saveKey = "dream";
 	private boolean aimed;
 	private int targetX;
@@ -53,6 +52,7 @@ public final class Camera {
 	}
 
 	private static int clampY(int y) {
+		int mapHeight = dream.Game.saveData.height * 16;
 		return y > mapHeight - 320 ? (mapHeight - 320 > 0 ? mapHeight - 320 : 0) : (y < 0 ? 0 : y);
 	}
 }

@@ -45,9 +45,9 @@ public final class Enemy extends Unit implements Drawable {
 				stats.mp = 0;
 			}
 		}
-		if (pendingMpLoss > 0) {
-			stats.mp -= pendingMpLoss;
-			pendingMpLoss = 0;
+		if (skillValueLeft > 0) {
+			stats.mp -= skillValueLeft;
+			skillValueLeft = 0;
 			if (stats.mp < 0) {
 				stats.mp = 0;
 			}

@@ -147,9 +147,9 @@ public class Group {
 		((int[]) skills.get(index))[2] += amount;
 	}
 
-	/** The gold a use of the skill costs, a tenth of the charge made for it. */
+	/** The skill's price (its row's price column): a use of the skill costs ten times it in gold. */
 	public int getSkillCost(int skillId) {
-		return Game.skillData.cost(skillId, skillLevel(skillId));
+		return Game.skillData.getPrice(skillId);
 	}
 
 	/** Sets the purse to gold less cost, never below 0. */

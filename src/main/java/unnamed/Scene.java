@@ -44,7 +44,8 @@ public final class Scene {
 
 	public void draw(Graphics g) {
 		SaveData map = Game.saveData;
-		if (pending == null) {
+		// The picture is drawn again once the battle drops it (pending) or a script's switchScene does (tileData).
+		if (pending == null || Game.tileData == null) {
 			Image image = Image.createImage(map.width * 16, map.height * 16);
 			Graphics tiles = image.getGraphics();
 			for (int ty = 0; ty < map.height; ty++) {
@@ -54,6 +55,7 @@ public final class Scene {
 				}
 			}
 			pending = image;
+			Game.tileData = image;
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);

@@ -89,6 +89,10 @@ public final class SkillTable {
 		return new int[]{value(id, 8), value(id, 9), value(id, 10)};
 	}
 
+	public int getPrice(int id) {
+		return value(id, PRICE);
+	}
+
 	public int getStatusValue(int id) {
 		return value(id, 11);
 	}

@@ -76,7 +76,7 @@ public abstract class Unit implements dream.Drawable {
 	public boolean guarding;
 	public boolean endFlag;
 	public boolean targeted;
-	/** A valid target: the record's hp is above 0 (refreshed by updateAnimation). */
+	/** A valid target: every unit on the field, a downed hero too (a revive reaches it). */
 	public boolean alive;
 	public boolean untargetable;
 	public boolean marked;
@@ -166,9 +166,12 @@ public abstract class Unit implements dream.Drawable {
 		return sprite.getFrame();
 	}
 
-	/** Number of frames of the current group; 0 for none. */
+	/**
+	 * Number of frames of the current group played so far, the current one included; 0 for none.
+	 * So a hit flag among them (BattleScene.hasPendingHit) means the animation has reached a hit.
+	 */
 	public int getFrameLength() {
-		return sprite.getFrameCount();
+		return sprite.getFrameCount() == 0 ? 0 : sprite.getFrame() + 1;
 	}
 
 	/** Field of frame index of the current group: 0 time in ticks, 1 hit flag (1 = hit frame). */
@@ -216,12 +219,9 @@ public abstract class Unit implements dream.Drawable {
 		}
 	}
 
-	/** One tick of the animation; a unit with a record stays alive while its hp is above 0. */
+	/** One tick of the animation. */
 	public void updateAnimation() {
 		sprite.advance();
-		if (data != null) {
-			alive = data.hp > 0;
-		}
 	}
 
 	public Painter getPainter() {

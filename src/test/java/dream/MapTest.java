@@ -70,6 +70,7 @@ public class MapTest {
 		game.getBattle().exitBattle(10);
 		Host.frames(1);
 		assertEquals(10, game.getState());
+		game.moveTo(14, 10);
 		Host.frames(250);
 		assertTrue(monster.hidden && !monster.isHiding);
 		Host.frames(2);
