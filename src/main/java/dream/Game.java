@@ -157,9 +157,9 @@ public class Game extends GameCanvas implements Runnable {
 	public boolean needsRedraw;
 	public boolean[] switchFlags = new boolean[32];
 
-	private int state = 10;
-	private BattleScene battle;
-	private DreamScriptAct act;
+	int state = 10;
+	BattleScene battle;
+	DreamScriptAct act;
 	private Thread thread;
 	private String[] script;
 	private int scriptLine;
@@ -279,18 +279,6 @@ public class Game extends GameCanvas implements Runnable {
 		}
 		runScript();
 		Input.endFrame();
-	}
-
-	public int getState() {
-		return state;
-	}
-
-	public BattleScene getBattle() {
-		return battle;
-	}
-
-	public DreamScriptAct getScript() {
-		return act;
 	}
 
 	protected void keyPressed(int keyCode) {

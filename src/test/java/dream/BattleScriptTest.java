@@ -23,7 +23,7 @@ public class BattleScriptTest {
 		frames(3);
 		g.keyReleased(RIGHT);
 		keys(OK);
-		assertEquals(4, g.getState());
+		assertEquals(4, g.state);
 		assertTrue(b().autoFight);
 		waitFor("isCommandSelected");
 		keys(RIGHT, OK);
@@ -46,12 +46,12 @@ public class BattleScriptTest {
 		keys(OK);
 		waitFor("isSkillDone");
 		waitFor("isHurtDone");
-		for (int n = 0; n < 100 && g.getState() == 4; n++) {
+		for (int n = 0; n < 100 && g.state == 4; n++) {
 			frames(1);
 		}
 		assertTrue(dummy.marked);
 		assertEquals(0, dummy.data.hp);
-		assertEquals(10, g.getState());
+		assertEquals(10, g.state);
 		assertNull(g.scriptHandle);
 	}
 }

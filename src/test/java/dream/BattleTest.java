@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import unnamed.*;
 
@@ -40,7 +39,7 @@ public class BattleTest {
 	}
 
 	static BattleScene b() {
-		return g.getBattle();
+		return g.battle;
 	}
 
 	static ObjectList list(String name) {
@@ -224,7 +223,7 @@ public class BattleTest {
 		for (int n = 0; n < 60; n++) {
 			frames(1);
 			nearest = Math.min(nearest, hero(0).posX);
-			bar |= pixel(foe(0).hpBarX - 14, foe(0).hpBarY - 42) == 0x9DFF06;
+			bar |= Host.pixel(foe(0).hpBarX - 14, foe(0).hpBarY - 42) == 0x9DFF06;
 			for (int k = 0; k < list("bufferList").size(); k++) {
 				Bullet e = (Bullet) list("bufferList").get(k);
 				shown = e.kind == -14 ? e.number : shown;
@@ -288,14 +287,6 @@ public class BattleTest {
 		}
 	}
 
-	/** A pixel of the screen the last frame drew. */
-	static int pixel(int x, int y) {
-		Image screen = Image.createImage(240, 320);
-		g.paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
 
 	static int count(int id) {
 		for (int i = 0; i < Game.items.size(); i++) {
@@ -433,10 +424,10 @@ public class BattleTest {
 		assertTrue(until("\u674e\u900d\u9065 \u5347\u5230 4 \u7ea7", 30));
 		assertTrue(until("\u83b7\u5f97\u91d1\u94b1", 30));
 		assertTrue(labels().contains("200"));
-		for (int n = 0; n < 100 && g.getState() == 4; n++) {
+		for (int n = 0; n < 100 && g.state == 4; n++) {
 			frames(1);
 		}
-		assertEquals(10, g.getState());
+		assertEquals(10, g.state);
 		assertTrue(lastPage[0] > 10);
 		assertEquals(gold + 200, Game.playerData.gold);
 		for (int i = 0; i < 6; i++) {
@@ -452,12 +443,12 @@ public class BattleTest {
 		zhao.dodgeLevel = 0;
 		command(0, RIGHT);
 		boolean faded = false;
-		for (int n = 0; n < 200 && g.getState() == 4; n++) {
+		for (int n = 0; n < 200 && g.state == 4; n++) {
 			frames(1);
 			faded |= b().turnCount == 4 && (Boolean) get(b(), "evading");
 		}
 		assertTrue(faded);
-		assertEquals(36, g.getState());
+		assertEquals(36, g.state);
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package dream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import unnamed.Input;
+import unnamed.Npc;
 
 /**
  * Starts the game's MIDlet in MicroEmulator once per test JVM, as the phone does, and gives tests
@@ -52,5 +54,19 @@ final class Host {
 		game.keyPressed(keyCode);
 		game.frame();
 		game.keyReleased(keyCode);
+	}
+
+	/** A pixel of the screen the last frame drew. */
+	static int pixel(int x, int y) {
+		Image screen = Image.createImage(240, 320);
+		game.paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** The person or monster of the map with that id. */
+	static Npc npc(int id) {
+		return (Npc) Game.npcs.get(Game.indexOf(Game.npcs, id));
 	}
 }

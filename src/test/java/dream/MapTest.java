@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import unnamed.Camera;
 import unnamed.Npc;
@@ -15,9 +14,6 @@ import unnamed.PlayerData;
 public class MapTest {
 	private final Game game = Host.game();
 
-	private static Npc npc(int id) {
-		return (Npc) Game.npcs.get(Game.indexOf(Game.npcs, id));
-	}
 
 	private static void hold(int keyCode, int frames) {
 		Host.game().keyPressed(keyCode);
@@ -26,13 +22,6 @@ public class MapTest {
 		Host.frames(1);
 	}
 
-	private static int pixel(int x, int y) {
-		Image screen = Image.createImage(240, 320);
-		Host.game().paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
 
 	@Test
 	public void thePlayerWalksOnWalkableTilesAndTheViewFollows() {
@@ -46,8 +35,8 @@ public class MapTest {
 		hold(-1, 200);
 		assertEquals(1, Game.player.y / 16);
 		assertFalse(Game.saveData.isWalkable(0, 1));
-		Npc person = npc(20);
-		assertNotEquals(0x5A9A3A, pixel(person.x - Camera.viewX, person.y - Camera.viewY - 4));
+		Npc person = Host.npc(20);
+		assertNotEquals(0x5A9A3A, Host.pixel(person.x - Camera.viewX, person.y - Camera.viewY - 4));
 	}
 
 	@Test
@@ -65,11 +54,11 @@ public class MapTest {
 		Game.player.x = monster.x + 16;
 		Game.player.y = monster.y;
 		hold(-3, 4);
-		assertEquals(4, game.getState());
+		assertEquals(4, game.state);
 		assertTrue(monster.hidden);
-		game.getBattle().exitBattle(10);
+		game.battle.exitBattle(10);
 		Host.frames(1);
-		assertEquals(10, game.getState());
+		assertEquals(10, game.state);
 		game.moveTo(14, 10);
 		Host.frames(250);
 		assertTrue(monster.hidden && !monster.isHiding);
@@ -87,7 +76,7 @@ public class MapTest {
 
 	@Test
 	public void peopleRoamTheirBoxFacingTheirWayAndThingsOfKind20NeitherMoveNorShow() {
-		Npc walker = npc(20);
+		Npc walker = Host.npc(20);
 		boolean walked = false;
 		for (int i = 0; i < 200; i++) {
 			Host.frames(1);
@@ -95,7 +84,7 @@ public class MapTest {
 			walked |= walker.state == 1 && walker.frame == walker.baseFrame + 4;
 		}
 		assertTrue(walked);
-		Npc thing = npc(403);
+		Npc thing = Host.npc(403);
 		assertEquals(20, thing.kind);
 		assertNull(thing.animation);
 		assertEquals(6 * 16 + 8, thing.x);

@@ -14,7 +14,7 @@ import unnamed.Npc;
 /** The rules the script commands rest on. */
 public class ScriptRulesTest {
 	private final Game game = Host.game();
-	private final DreamScriptAct act = game.getScript();
+	private final DreamScriptAct act = game.act;
 
 	@Test
 	public void hasItemReadsKeyItemsByTheirIndexAndCountsStacksWithWhatHeroesHold() {

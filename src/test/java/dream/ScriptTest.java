@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import unnamed.Camera;
@@ -18,20 +17,17 @@ import unnamed.Npc;
 /** The events of /script/village.txt and /script/house.txt, played as the player meets them. */
 public class ScriptTest {
 	private final Game game = Host.game();
-	private final DreamScriptAct act = game.getScript();
+	private final DreamScriptAct act = game.act;
 
-	private static Npc npc(int id) {
-		return (Npc) Game.npcs.get(Game.indexOf(Game.npcs, id));
-	}
 
 	/** Stands below the person once no other one is near, lets the view follow, and presses OK. */
 	private static void talk(int id) {
-		for (int i = 0; i < 2000 && crowded(npc(id)); i++) {
+		for (int i = 0; i < 2000 && crowded(Host.npc(id)); i++) {
 			Host.frames(1);
 		}
 		for (int i = 0; i < 2; i++) {
-			Game.player.x = npc(id).x;
-			Game.player.y = npc(id).y + 16;
+			Game.player.x = Host.npc(id).x;
+			Game.player.y = Host.npc(id).y + 16;
 			Host.frames(1 - i);
 		}
 		Host.press(-5);
@@ -54,13 +50,6 @@ public class ScriptTest {
 		Host.press(-5);
 	}
 
-	private static int pixel(int x, int y) {
-		Image screen = Image.createImage(240, 320);
-		Host.game().paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
 
 	/** Back from the house: the exit below its door. */
 	private void leaveHouse() {
@@ -90,7 +79,7 @@ public class ScriptTest {
 	@Test
 	public void mapTravelGoesThroughTheDoorIntoTheHouseItsCellarAndBack() {
 		Host.frames(2);
-		Npc door = npc(481);
+		Npc door = Host.npc(481);
 		door.frame = 1;
 		door.animation.setup(1, 1, (byte) 0);
 		use(20, 12);
@@ -111,8 +100,8 @@ public class ScriptTest {
 		Host.frames(20);
 		assertEquals("/map/house2.txt", Game.saveData.mapName);
 		assertFalse(Game.saveData.isWalkable(7, 4));
-		assertEquals(10 * 16 + 8, npc(22).x);
-		assertEquals(0x3060C0, pixel(7 * 16 + 8, 4 * 16 + 8));
+		assertEquals(10 * 16 + 8, Host.npc(22).x);
+		assertEquals(0x3060C0, Host.pixel(7 * 16 + 8, 4 * 16 + 8));
 		leaveHouse();
 		assertEquals("house", game.currentMap);
 		assertEquals(20, Game.player.x / 16);
@@ -130,7 +119,7 @@ public class ScriptTest {
 		assertFalse(act.finished);
 		Host.frames(5);
 		assertTrue(act.isWaitingFor(1));
-		assertEquals(0xE0D8A0, pixel(20, 40));
+		assertEquals(0xE0D8A0, Host.pixel(20, 40));
 		Host.press(-5);
 		assertTrue(act.isWaitingFor(1));
 		Host.press(-5);
@@ -140,7 +129,7 @@ public class ScriptTest {
 		assertFalse(act.finished);
 		assertEquals(0, game.phaseTarget);
 		Host.frames(1);
-		assertTrue(pixel(20, 40) != 0xE0D8A0);
+		assertTrue(Host.pixel(20, 40) != 0xE0D8A0);
 	}
 
 	@Test
@@ -148,7 +137,7 @@ public class ScriptTest {
 		Host.frames(2);
 		talk(20);
 		assertTrue(Game.checkFlag(1));
-		assertEquals(0x101020, pixel(120, 160));
+		assertEquals(0x101020, Host.pixel(120, 160));
 		Host.press(-5);
 		assertFalse(Game.checkFlag(2));
 		talk(20);
@@ -170,7 +159,7 @@ public class ScriptTest {
 	@Test
 	public void theFerrymanGoesToHisPathAndTheViewFollowsHimUntilTheDialogEnds() {
 		Host.frames(2);
-		Npc ferryman = npc(23);
+		Npc ferryman = Host.npc(23);
 		talk(23);
 		assertSame(ferryman, Game.focus);
 		assertEquals(495, ferryman.y);

@@ -16,7 +16,7 @@ public class StartTest {
 		Thread.sleep(500);
 		assertEquals(240, game.getWidth());
 		assertEquals(320, game.getHeight());
-		assertEquals(10, game.getState());
+		assertEquals(10, game.state);
 		assertEquals("/map/village.txt", Game.saveData.mapName);
 		assertTrue(Game.npcs.size() > 0);
 	}
