@@ -26,8 +26,7 @@ public final class EnemyData extends Group {
 			String[] entries = Game.split(f[next + 3], ',');
 			data.drops = new int[entries.length][];
 			for (int i = 0; i < entries.length; i++) {
-				String[] parts = Game.split(entries[i], ':');
-				data.drops[i] = new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+				data.drops[i] = Game.ints(entries[i].replace(':', ','));
 			}
 		}
 		return data;

@@ -76,10 +76,10 @@ public class Group {
 		String[] f = Game.split(line, ' ');
 		int next = group.read(f);
 		if (f.length > next && !f[next].equals("-")) {
-			String[] ids = Game.split(f[next], ',');
+			int[] ids = Game.ints(f[next]);
 			group.members = new Item[ids.length];
 			for (int i = 0; i < ids.length; i++) {
-				group.members[i] = new Item(Integer.parseInt(ids[i]), 1);
+				group.members[i] = new Item(ids[i], 1);
 			}
 		}
 		return group;

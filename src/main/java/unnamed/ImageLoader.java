@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,13 +21,8 @@ public class ImageLoader {
 	 * quarter of the brightness. A missing image leaves getImage() null.
 	 */
 	public void prepare(int shift) {
-		try {
-			image = Image.createImage(path);
-		} catch (IOException e) {
-			image = null;
-			return;
-		}
-		if (mode != 1) {
+		image = Draw.loadImage(path);
+		if (image == null || mode != 1) {
 			return;
 		}
 		int w = image.getWidth();

@@ -1,15 +1,13 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import dream.Game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * A sprite set read from a .j10 file: numbered animation groups of frames, each frame with a time,
  * a hit flag, an image region and boxes. The .j10 files here are small text placeholders in this
- * format (words are separated by blanks; '#' starts a comment that runs to the end of the line):
+ * format (words are separated by blanks; a line that starts with "# " is a comment):
  *
  *   image PATH           the image the frames draw from; optional, loaded on the first draw
  *   stat V               one sprite value, read back by Unit.getStat(0), (1), ... in file order;
@@ -35,27 +33,25 @@ public class Painter {
 	// frames[group][index] = {T, H, SX, SY, W, H}; boxes[group][index][n] = {n, K, DX, DY, W, H}
 	private int[][][] frames = new int[0][][];
 	private int[][][][] boxes = new int[0][][][];
-	// the text being parsed and the read position in it; used by the constructor only
-	private String source;
-	private int cursor;
 
 	public Painter(String path) {
 		this.path = path;
 		if (path == null || path.length() == 0) {
 			return;
 		}
-		source = readText(path);
-		if (source == null) {
+		String[] lines = Game.readLines(path);
+		if (lines.length == 0) {
 			System.out.println("Painter: no sprite file " + path);
 			return;
 		}
 		try {
-			parse();
+			for (int i = 0; i < lines.length; i++) {
+				parse(Game.split(lines[i], ' '));
+			}
 		} catch (RuntimeException e) {
-			// a malformed word ends the reading; what came before it is kept
+			// a malformed line ends the reading; what came before it is kept
 			System.out.println("Painter: bad sprite file " + path);
 		}
-		source = null;
 	}
 
 	public String getPath() {
@@ -114,10 +110,8 @@ public class Painter {
 			return;
 		}
 		if (image == null) {
-			try {
-				image = Image.createImage(imagePath);
-			} catch (IOException e) {
-				System.out.println("Painter: no image " + imagePath);
+			image = Draw.loadImage(imagePath);
+			if (image == null) {
 				imagePath = null;
 				return;
 			}
@@ -137,75 +131,56 @@ public class Painter {
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private String readText(String name) {
-		InputStream in = getClass().getResourceAsStream(name);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[256];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray());
-		} catch (IOException e) {
-			return null;
-		}
-	}
 
-	private void parse() {
-		String word;
-		while ((word = next()) != null) {
-			if (word.equals("image")) {
-				imagePath = next();
-			} else if (word.equals("stat")) {
-				int[] grown = new int[stats.length + 1];
-				System.arraycopy(stats, 0, grown, 0, stats.length);
-				grown[stats.length] = nextInt();
-				stats = grown;
-			} else if (word.equals("group")) {
+	/** Reads one line, split into its words. */
+	private void parse(String[] f) {
+		String word = f[0];
+		if (word.equals("image")) {
+			imagePath = f[1];
+		} else if (word.equals("stat")) {
+			int[] grown = new int[stats.length + 1];
+			System.arraycopy(stats, 0, grown, 0, stats.length);
+			grown[stats.length] = Integer.parseInt(f[1]);
+			stats = grown;
+		} else if (word.equals("group")) {
+			addGroup();
+		} else if (word.equals("frame")) {
+			if (frames.length == 0) {
 				addGroup();
-			} else if (word.equals("frame")) {
-				if (frames.length == 0) {
-					addGroup();
-				}
-				int g = frames.length - 1;
-				int[] f = new int[6];
-				for (int i = 0; i < 6; i++) {
-					f[i] = nextInt();
-				}
-				if (f[0] < 1) {
-					f[0] = 1;
-				}
-				int[][] grownFrames = new int[frames[g].length + 1][];
-				System.arraycopy(frames[g], 0, grownFrames, 0, frames[g].length);
-				grownFrames[frames[g].length] = f;
-				frames[g] = grownFrames;
-				int[][][] grownBoxes = new int[boxes[g].length + 1][][];
-				System.arraycopy(boxes[g], 0, grownBoxes, 0, boxes[g].length);
-				grownBoxes[boxes[g].length] = NO_BOXES;
-				boxes[g] = grownBoxes;
-			} else if (word.equals("box")) {
-				int g = frames.length - 1;
-				if (g < 0 || frames[g].length == 0) {
-					throw new IllegalArgumentException(word);
-				}
-				int[][] list = boxes[g][boxes[g].length - 1];
-				int[] b = new int[6];
-				b[0] = list.length;
-				for (int i = 1; i < 6; i++) {
-					b[i] = nextInt();
-				}
-				int[][] grown = new int[list.length + 1][];
-				System.arraycopy(list, 0, grown, 0, list.length);
-				grown[list.length] = b;
-				boxes[g][boxes[g].length - 1] = grown;
-			} else {
+			}
+			int g = frames.length - 1;
+			int[] frame = new int[6];
+			for (int i = 0; i < 6; i++) {
+				frame[i] = Integer.parseInt(f[i + 1]);
+			}
+			if (frame[0] < 1) {
+				frame[0] = 1;
+			}
+			int[][] grownFrames = new int[frames[g].length + 1][];
+			System.arraycopy(frames[g], 0, grownFrames, 0, frames[g].length);
+			grownFrames[frames[g].length] = frame;
+			frames[g] = grownFrames;
+			int[][][] grownBoxes = new int[boxes[g].length + 1][][];
+			System.arraycopy(boxes[g], 0, grownBoxes, 0, boxes[g].length);
+			grownBoxes[boxes[g].length] = NO_BOXES;
+			boxes[g] = grownBoxes;
+		} else if (word.equals("box")) {
+			int g = frames.length - 1;
+			if (g < 0 || frames[g].length == 0) {
 				throw new IllegalArgumentException(word);
 			}
+			int[][] list = boxes[g][boxes[g].length - 1];
+			int[] b = new int[6];
+			b[0] = list.length;
+			for (int i = 1; i < 6; i++) {
+				b[i] = Integer.parseInt(f[i]);
+			}
+			int[][] grown = new int[list.length + 1][];
+			System.arraycopy(list, 0, grown, 0, list.length);
+			grown[list.length] = b;
+			boxes[g][boxes[g].length - 1] = grown;
+		} else {
+			throw new IllegalArgumentException(word);
 		}
 	}
 
@@ -220,36 +195,5 @@ public class Painter {
 		boxes = grownBoxes;
 	}
 
-	/** The next word of the source, or null at its end. */
-	private String next() {
-		int length = source.length();
-		while (cursor < length) {
-			char c = source.charAt(cursor);
-			if (c == '#') {
-				while (cursor < length && source.charAt(cursor) != '\n') {
-					cursor++;
-				}
-			} else if (c <= ' ') {
-				cursor++;
-			} else {
-				break;
-			}
-		}
-		if (cursor >= length) {
-			return null;
-		}
-		int start = cursor;
-		while (cursor < length && source.charAt(cursor) > ' ' && source.charAt(cursor) != '#') {
-			cursor++;
-		}
-		return source.substring(start, cursor);
-	}
 
-	private int nextInt() {
-		String word = next();
-		if (word == null) {
-			throw new IllegalArgumentException("end of file");
-		}
-		return Integer.parseInt(word);
-	}
 }

@@ -35,12 +35,7 @@ public final class SkillTable {
 				effects[row] = new ObjectList();
 				String[] rows = Game.split(f[columns + 1], ';');
 				for (int r = 0; r < rows.length; r++) {
-					String[] numbers = Game.split(rows[r], ',');
-					int[] values = new int[numbers.length];
-					for (int i = 0; i < values.length; i++) {
-						values[i] = Integer.parseInt(numbers[i]);
-					}
-					effects[row].add(values);
+					effects[row].add(Game.ints(rows[r]));
 				}
 			}
 		}
