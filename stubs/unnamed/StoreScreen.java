@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StoreScreen {
 	private Game game;
+	/** The first frame after open: the keys held then opened the store and are not answers. */
+	private boolean opening;
 
 	public StoreScreen(Game game) {
 		this.game = game;
@@ -19,9 +21,10 @@ public final class StoreScreen {
 	public void open(int storeId) {
 		Game.paused = true;
 		game.sceneDirty = true;
+		opening = true;
 	}
 
-	/** Draws the unpaid notice; a key asks the game to go back to the battle. */
+	/** Draws the unpaid notice; a key after the first frame asks the game to go back to the battle. */
 	public void render() {
 		Graphics g = Game.graphics;
 		g.setClip(0, 0, 240, 320);
@@ -31,7 +34,9 @@ public final class StoreScreen {
 		g.drawRect(30, 120, 179, 59);
 		g.drawString("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u901a", 120, 130, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 152, Graphics.TOP | Graphics.HCENTER);
-		if (Input.isPressed(0x7FFFFFFF)) {
+		if (opening) {
+			opening = false;
+		} else if (Input.isPressed(0x7FFFFFFF)) {
 			game.stateChanged = true;
 		}
 	}

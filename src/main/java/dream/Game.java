@@ -141,7 +141,7 @@ public class Game extends GameCanvas implements Runnable {
 	public Actor screen;
 	/** The people of the map are built into a new list; npcs takes it once they are. */
 	public ObjectList entities;
-	/** The script line that waits, or null. */
+	/** Cleared by DreamScriptAct.pollInput; nothing else uses it. */
 	public Object scriptHandle;
 	public boolean[] shopAvailable;
 	public ShopItem shopItem;
@@ -701,12 +701,10 @@ public class Game extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (!line.equals("end")) {
-				scriptHandle = line;
 				int at = scriptLine;
 				if (!command(line)) {
 					return;
 				}
-				scriptHandle = null;
 				if (scriptLine != at) {
 					continue;
 				}

@@ -2986,18 +2986,9 @@ public final class BattleScene implements Drawable {
                 }
                 case 3: {
                     menuMode = 4;
-                    ObjectList items = dream.Game.items;
-                    BattleScene scene = this;
                     // The item list is rebuilt from Game.items each time this command runs. Its
                     // page window is then reset to the top.
-                    scene.itemList = new ObjectList();
-                    // Items with ids 17..44 are not usable in battle
-                    for (i = 0; i < items.size(); ++i) {
-                        Item item;
-                        if ((item = (Item) items.get(i)).id < 17 || item.id > 44) {
-                            scene.itemList.add(item);
-                        }
-                    }
+                    loadItemList();
                     BattleScene.populateItems(itemList, 5);
                     break;
                 }
@@ -3363,12 +3354,12 @@ public final class BattleScene implements Drawable {
             } else
                 return;
         } else if (unit.tick > 6) {
-            // Spawns one effect on every living target, once; effectsDone stays false while no target
-            // is alive.
+            // Spawns one effect on every chosen target, once; effectsDone stays false while no target
+            // is chosen.
             if (hasPendingHit(unit) && !unit.effectsDone) {
                 for (int i = 0; i < targetList.size(); i++) {
                     Unit other;
-                    if ((other = (Unit) targetList.get(i)).alive) {
+                    if ((other = (Unit) targetList.get(i)).targeted) {
                         int targetY = other.posY + 1;
                         if (unit.skillId == 35 || unit.skillId == 42) {
                             targetY = other.posY - other.getBarOffset(0) / 2;
@@ -3384,7 +3375,7 @@ public final class BattleScene implements Drawable {
                     if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
                         for (int j = 0; j < targetList.size(); j++) {
                             Unit target;
-                            if ((target = (Unit) targetList.get(j)).alive && collides(bullet, target)) {
+                            if ((target = (Unit) targetList.get(j)).targeted && collides(bullet, target)) {
                                 Unit target2 = target;
                                 Unit attacker = unit;
                                 BattleScene scene = this;
@@ -3512,13 +3503,13 @@ public final class BattleScene implements Drawable {
                     if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
                         if (bullet.landed) {
                             if (bullet.isFinished()) {
-                                // Each landed bullet splits into four shots per living target over
+                                // Each landed bullet splits into four shots per chosen target over
                                 // a 2x2 grid. Width 20 gives biasX 36; height 20 gives biasY 30.
                                 int biasX = bullet.getWidth(0) * 9 / 5;
                                 int biasY = bullet.getBarOffset(0) * 3 / 2;
                                 for (int j = 0; j < targetList.size(); j++) {
                                     Unit target;
-                                    if ((target = (Unit) targetList.get(j)).alive) {
+                                    if ((target = (Unit) targetList.get(j)).targeted) {
                                         System.out.println(j);
                                         for (int k = 0; k < 4; k++) {
                                             int rand1 = Draw.random(0, biasY / 3);
@@ -3676,12 +3667,12 @@ public final class BattleScene implements Drawable {
         if (u.tick == 1) {
             u.setState((byte) 0);
             u.setAnimation(0, (byte) 0);
-            // Target type 1 moves the caster to the first living target; with none alive it stays
+            // Target type 1 moves the caster to the first chosen target; with none chosen it stays
             // where it was.
             if (Game.skillData.targetCount(u.skillId) == 1) {
                 for (int i = 0; i < targets.size(); i++) {
                     Unit target;
-                    if ((target = (Unit) targets.get(i)).alive) {
+                    if ((target = (Unit) targets.get(i)).targeted) {
                         alignToTarget(u, target);
                         break;
                     }
@@ -3718,12 +3709,12 @@ public final class BattleScene implements Drawable {
                 u.effectsDone = true;
                 u.hitFrame = u.getFrame();
             }
-            // Fires one volley every third tick, one shot per living target. The caster's hitCount
+            // Fires one volley every third tick, one shot per chosen target. The caster's hitCount
             // counts volleys and caps them at maxHits.
             if (u.effectsDone && u.tick % 3 == 0 & !u.attacked && u.hitCount < u.maxHits) {
                 for (int i = 0; i < targets.size(); i++) {
                     Unit target;
-                    if ((target = (Unit) targets.get(i)).alive) {
+                    if ((target = (Unit) targets.get(i)).targeted) {
                         int startY = u.posY - u.getBarOffset(0) / 2;
                         int startX;
                         if (u.playerSide) {
@@ -3767,7 +3758,7 @@ public final class BattleScene implements Drawable {
             }
             for (int i = 0; i < targets.size(); i++) {
                 Unit target;
-                if ((target = (Unit) targets.get(i)).alive) {
+                if ((target = (Unit) targets.get(i)).targeted) {
                     for (int j = 0; j < bufferList.size(); j++) {
                         Bullet bullet;
                         // A shot can only hit the target it was aimed at.
@@ -3834,7 +3825,7 @@ public final class BattleScene implements Drawable {
             if (hasPendingHit(unit) && !unit.effectsDone) {
                 for (int i = 0; i < targetList.size(); i++) {
                     Unit target;
-                    if ((target = (Unit) targetList.get(i)).alive) {
+                    if ((target = (Unit) targetList.get(i)).targeted) {
                         // Skill 24 picks its effect variant from the target's data kind; codes
                         // other than 1001 to 1004 get no effect.
                         if (unit.skillId == 24) {
@@ -3855,7 +3846,7 @@ public final class BattleScene implements Drawable {
                         }
                     }
                 }
-                // Set even when no target was alive, so the effects are spawned at most once per
+                // Set even when no target was chosen, so the effects are spawned at most once per
                 // round.
                 unit.effectsDone = true;
             }
@@ -3873,7 +3864,7 @@ public final class BattleScene implements Drawable {
                 for (int j = 0; j < targetList.size(); j++) {
                     Unit target;
                     // hitFrame limits each bullet to one hit per animation frame.
-                    if ((target = (Unit) targetList.get(j)).alive && bullet.ownerSkill == unit.skillId && bullet.targetIndex == j && bullet.hitFrame != bullet.getFrame() && collides(bullet, target)) {
+                    if ((target = (Unit) targetList.get(j)).targeted && bullet.ownerSkill == unit.skillId && bullet.targetIndex == j && bullet.hitFrame != bullet.getFrame() && collides(bullet, target)) {
                         bullet.hitFrame = bullet.getFrame();
                         if (!animating && (unit.skillId == 7 || unit.skillId == 21)) {
                             resetBattle(0, 1, 8, false);
@@ -3926,12 +3917,12 @@ public final class BattleScene implements Drawable {
                     Game.items.remove(item);
             }
         } else if (actor.tick > 6) {
-            // The first pass applies target effects to every alive target on the opposing side.
+            // The first pass applies target effects to every chosen target on the opposing side.
             // effectsDone keeps it from repeating on later frames.
             if (actor.getFrameLength() > 0 && !actor.effectsDone) {
                 for (int index = 0; index < list.size(); index++) {
                     Unit target;
-                    if ((target = (Unit) list.get(index)).alive) {
+                    if ((target = (Unit) list.get(index)).targeted) {
                         drawSkillEffect(target, index, actor, 0);
                         actor.effectsDone = true;
                     }
@@ -3951,7 +3942,7 @@ public final class BattleScene implements Drawable {
                         // A bullet only hits the target at its own targetIndex, and at most once
                         // per animation sequence. hitFrame stores the sequence that already hit.
                         if ((target = (Unit) list.get(index2))
-                                .alive && bullet.targetIndex == index2 && (bullet.hitFrame != bullet.getFrame())
+                                .targeted && bullet.targetIndex == index2 && (bullet.hitFrame != bullet.getFrame())
                                 && collides(bullet, target))
                         {
                             bullet.hitFrame = bullet.getFrame();
@@ -4292,7 +4283,7 @@ public final class BattleScene implements Drawable {
                 else if (actor.skillId == 8)
                     actor.effectsDone = true;
                 // For move types other than 1 and 4, the caster waits each frame until one of its
-                // skill's bullets has finished, then steps to the first alive target. Skills 27
+                // skill's bullets has finished, then steps to the first chosen target. Skills 27
                 // and 8 stay in place, because the loop skips every target for them.
                 if ((actor.moveType != 1) && (actor.moveType != 4)) {
                     for (int index = 0; index < bufferList.size(); index++) {
@@ -4306,7 +4297,7 @@ public final class BattleScene implements Drawable {
                             if (i2 >= list.size())
                                 break;
                             Unit target2 = (Unit) list.get(i2);
-                            if ((actor.skillId == 27) || (actor.skillId == 8) || (!target2.alive)) {
+                            if ((actor.skillId == 27) || (actor.skillId == 8) || (!target2.targeted)) {
                                 ++i2;
                                 continue;
                             }
@@ -4322,14 +4313,14 @@ public final class BattleScene implements Drawable {
                     }
                     return;
                 }
-                // Move types 1 and 4 step to the first alive target at once, without waiting for a
+                // Move types 1 and 4 step to the first chosen target at once, without waiting for a
                 // bullet.
                 int i2 = 0;
                 for (;;) {
                     if (i2 >= list.size())
                         break;
                     Unit target2;
-                    if (!(target2 = (Unit) list.get(i2)).alive) {
+                    if (!(target2 = (Unit) list.get(i2)).targeted) {
                         ++i2;
                         continue;
                     }
@@ -4378,7 +4369,7 @@ public final class BattleScene implements Drawable {
                         if (bullet != null) {
                             if ((bullet.ownerSkill == 27) || (bullet.ownerSkill == 8)) {
                                 // A bullet of skill 27 or 8 that is not yet landed plays one hit
-                                // animation per alive target once it has a frame flagged 1.
+                                // animation per chosen target once it has a frame flagged 1.
                                 // bullet.effectsDone makes this happen only once per bullet.
                                 if (!bullet.landed) {
                                     if (hasPendingHit(bullet) && !bullet.effectsDone) {
@@ -4386,7 +4377,7 @@ public final class BattleScene implements Drawable {
                                         System.out.println("once");
                                         for (int index1 = 0; index1 < list.size(); ++index1) {
                                             Unit target = (Unit) list.get(index1);
-                                            if (!target.alive) {
+                                            if (!target.targeted) {
                                                 continue;
                                             }
                                             int i = target.posX;
@@ -4433,7 +4424,7 @@ public final class BattleScene implements Drawable {
                             break;
                         }
                         Unit target;
-                        if (!(target = (Unit) list.get(i3)).alive) {
+                        if (!(target = (Unit) list.get(i3)).targeted) {
                             ++i3;
                             continue;
                         }
@@ -5717,7 +5708,7 @@ public final class BattleScene implements Drawable {
                                     Unit enemy3;
                                     // Each target takes at most maxHits hits, and hitCount counts
                                     // them across frames.
-                                    if ((enemy3 = (Unit) self3.enemyList.get(i3)).alive && fighter3.skillId == 5
+                                    if ((enemy3 = (Unit) self3.enemyList.get(i3)).targeted && fighter3.skillId == 5
                                             && collides(fighter3, enemy3) && enemy3.hitCount < fighter3.maxHits) {
                                         if (fighter3.playerSide) {
                                             fighter3.attacked = true;
@@ -5795,8 +5786,8 @@ public final class BattleScene implements Drawable {
                             }
                             for (int i3 = 0; i3 < list.size(); i3++) {
                                 Unit enemy3;
-                                if ((enemy3 = (Unit) list.get(i3)).alive) {
-                                    // The caster's finished mirrors the flag of the last alive
+                                if ((enemy3 = (Unit) list.get(i3)).targeted) {
+                                    // The caster's finished mirrors the flag of the last chosen
                                     // target visited.
                                     if (enemy3.finished) {
                                         fighter3.finished = true;
@@ -5917,7 +5908,7 @@ public final class BattleScene implements Drawable {
                             } else {
                                 for (int i5 = 0; i5 < targetList.size(); i5++) {
                                     Unit enemy3 = (Unit) targetList.get(i5);
-                                    if (enemy3.alive && collides(skillEffect, enemy3)
+                                    if (enemy3.targeted && collides(skillEffect, enemy3)
                                             && enemy3.hitCount < self2.maxHits) {
                                         if (self2.playerSide) {
                                             self2.attacked = true;
@@ -6001,7 +5992,7 @@ public final class BattleScene implements Drawable {
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
                                 Unit ins6 = (Unit) targetList.get(j2);
-                                if (!ins6.alive) {
+                                if (!ins6.targeted) {
                                     continue;
                                 }
                                 if (!ins6.finished) {
@@ -6013,7 +6004,7 @@ public final class BattleScene implements Drawable {
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
                                 Unit enemy6 = (Unit) targetList.get(j2);
-                                if (!enemy6.alive) {
+                                if (!enemy6.targeted) {
                                     continue;
                                 }
                                 if (collides(skillEffect, enemy6)) {
@@ -6531,7 +6522,22 @@ public final class BattleScene implements Drawable {
         return true;
     }
 
+    /** The battle items of Game.items; the item command and a script's item choice build it. */
+    private void loadItemList() {
+        ObjectList items = dream.Game.items;
+        BattleScene scene = this;
+        scene.itemList = new ObjectList();
+        // Items with ids 17..44 are not usable in battle
+        for (int i = 0; i < items.size(); ++i) {
+            Item item;
+            if ((item = (Item) items.get(i)).id < 17 || item.id > 44) {
+                scene.itemList.add(item);
+            }
+        }
+    }
+
     public final void scriptSelectItem(int mode, int heroId, int itemId) {
+        loadItemList();
         for (int i = 0; i < heroList.size(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.stats.id != heroId) {
@@ -6539,8 +6545,8 @@ public final class BattleScene implements Drawable {
             }
             hero.attackPhase = -1;
             for (int j = 0; j < itemList.size(); j++) {
-                int[] item = (int[]) itemList.get(j);
-                if (item[0] == itemId) {
+                Item item = (Item) itemList.get(j);
+                if (item.id == itemId) {
                     // If the item id occurs more than once, the last position wins. An unknown id
                     // returns before the menu state changes.
                     hero.attackPhase = j;

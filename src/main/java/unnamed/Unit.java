@@ -76,8 +76,6 @@ public abstract class Unit implements dream.Drawable {
 	public boolean guarding;
 	public boolean endFlag;
 	public boolean targeted;
-	/** A valid target: every unit on the field, a downed hero too (a revive reaches it). */
-	public boolean alive;
 	public boolean untargetable;
 	public boolean marked;
 	public int maxHits;
@@ -117,7 +115,6 @@ public abstract class Unit implements dream.Drawable {
 	public Unit(Painter painter) {
 		this.painter = painter;
 		sprite = new AnimationPlayer(painter);
-		alive = true;
 		active = true;
 		hitFrame = -1;
 	}

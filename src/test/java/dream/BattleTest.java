@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Random;
 import org.junit.Test;
 import unnamed.*;
@@ -244,9 +245,9 @@ public class BattleTest {
 	}
 
 	@Test
-	public void skillsCostMpAreRefusedWithoutMpOrSealedAndEveryHandlerEndsItsTurn() {
-		battle(new int[]{1, 2, 3}, 5);
-		foe(0).data.hp = 99999;
+	public void skillsCostMpAndGoldAreRefusedWithoutMpOrSealedAndEveryHandlerActsOnTheChosenTargets() {
+		battle(new int[]{1, 2, 3}, 5, 6);
+		foe(0).data.hp = foe(1).data.hp = 99999;
 		for (int i = 0; i < 3; i++) {
 			Group h = (Group) Game.party.get(i);
 			h.hp = h.maxHp = 9999;
@@ -266,11 +267,12 @@ public class BattleTest {
 		BattleScene.setStatus(hero(0), 11, 1, 1);
 		frames(12);
 		keys(BACK);
-		// hero, row, target menu (1 foes, 2 heroes), label of a menu for all
+		// hero, row, target menu (1 foes, 2 heroes), label of a menu for all; a single target is moved on
 		String all = "\u5bf9\u5168\u4f53\u653b\u51fb", allies = "\u4f5c\u7528\u5168\u4f53";
 		Object[][] plan = {{0, 0, 1, "\u6728\u4eba"}, {1, 0, 2, ""}, {2, 0, 1, all}, {0, 1, 1, ""}, {1, 1, 2, allies},
 				{2, 1, 1, all}, {0, 2, 1, all}, {1, 2, 2, allies}, {2, 2, 1, all}, {0, 3, 1, all}, {1, 3, 1, all},
 				{2, 3, 1, ""}, {0, 4, 1, ""}};
+		Game.playerData.gold = 25;
 		for (Object[] step : plan) {
 			int i = (Integer) step[0];
 			Group h = (Group) Game.party.get(i);
@@ -278,12 +280,32 @@ public class BattleTest {
 			pick(i, UP, (Integer) step[1]);
 			assertEquals(step[2], menu());
 			assertTrue(labels().contains((String) step[3]));
+			boolean one = !all.equals(step[3]) && !allies.equals(step[3]);
+			if (one) {
+				keys(DOWN);
+			}
+			Unit[] side = menu() == 1 ? new Unit[]{foe(0), foe(1)} : new Unit[]{hero(0), hero(1), hero(2)};
+			int[] before = new int[side.length];
+			int chosen = 0;
+			for (int k = 0; k < side.length; k++) {
+				side[k].data.hp = menu() == 2 ? 5000 : side[k].data.hp;
+				side[k].statusQueue = new int[11][];
+				before[k] = side[k].data.hp;
+				chosen += side[k].targeted ? 1 : 0;
+			}
+			assertEquals(one ? 1 : side.length, chosen);
 			act(i);
 			assertEquals("skill " + id, 999 - Game.skillData.cost(id, 1), h.mp);
+			frames(20);
+			for (int k = 0; k < side.length; k++) {
+				boolean touched = side[k].data.hp != before[k] || !Arrays.deepEquals(side[k].statusQueue, new int[11][]);
+				assertEquals("skill " + id + " on " + k, side[k].targeted, touched);
+			}
 			h.mp = 999;
 		}
+		assertEquals(0, Game.playerData.gold);
 		for (String status : new String[]{"\u4e2d\u6bd2", "\u88ab\u9ebb\u75f9", "\u88ab\u5c01\u5370", "\u7761\u7720\u4e86"}) {
-			assertTrue(status, seen.toString().contains("\u6728\u4eba " + status));
+			assertTrue(status, seen.toString().contains("\u6728\u4eba " + status) || seen.toString().contains("\u77f3\u4eba " + status));
 		}
 	}
 
@@ -301,7 +323,7 @@ public class BattleTest {
 	public void itemsOfTheBagHealRestoreBuffAndReviveAndAreUsedUp() {
 		battle(new int[]{1, 2, 3}, 5);
 		Group li = (Group) Game.party.get(0), zhao = (Group) Game.party.get(1), lin = (Group) Game.party.get(2);
-		li.hp = 10;
+		li.hp = zhao.hp = 10;
 		zhao.mp = 0;
 		lin.hp = 0;
 		Game.items.clear();
@@ -317,13 +339,17 @@ public class BattleTest {
 		assertEquals(16, ((Item) bag.get(4)).id);
 		act(0);
 		assertEquals(46, li.hp);
+		assertEquals(10, zhao.hp);
 		pick(1, LEFT, 1);
+		keys(DOWN);
 		act(1);
 		assertEquals(23, lin.hp);
 		pick(0, LEFT, 0);
+		keys(DOWN);
 		act(0);
 		assertEquals(18, zhao.mp);
 		pick(1, LEFT, 0);
+		keys(UP);
 		act(1);
 		assertEquals(6, hero(0).attackModifier);
 		pick(2, LEFT, 0);
