@@ -740,6 +740,10 @@ public class Game extends GameCanvas implements Runnable {
 			return a.isNpcAt(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("hasFlag")) {
 			return a.hasFlag(num(f[1]));
+		} else if (name.equals("flagValue")) {
+			return flagValue;
+		} else if (name.equals("switchFlags")) {
+			return switchFlags[num(f[1]) - 1];
 		} else if (name.equals("isSceneDone")) {
 			return a.isSceneDone();
 		} else if (name.equals("isWaitingFor")) {

@@ -43,6 +43,18 @@ public class ScriptTest {
 		return false;
 	}
 
+	/** Talks with the person and closes the dialog of one page; the line it showed. */
+	private String heard(int id) {
+		talk(id);
+		Host.frames(1);
+		String line = ((String[]) BattleTest.get(game, "dialogLines"))[0];
+		for (int i = 0; i < 20 && BattleTest.get(game, "script") != null; i++) {
+			Host.frames(5);
+			Host.press(-5);
+		}
+		return line;
+	}
+
 	/** Stands on tile x, y and presses OK. */
 	private void use(int x, int y) {
 		game.moveTo(x, y);
@@ -79,6 +91,12 @@ public class ScriptTest {
 	@Test
 	public void mapTravelGoesThroughTheDoorIntoTheHouseItsCellarAndBack() {
 		Host.frames(2);
+		talk(404);
+		talk(441);
+		assertEquals(21, Host.npc(404).kind);
+		assertEquals(22, Host.npc(441).kind);
+		assertEquals(0, ((int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(404)))[1]);
+		assertEquals(0, ((int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(441)))[1]);
 		Npc door = Host.npc(481);
 		door.frame = 1;
 		door.animation.setup(1, 1, (byte) 0);
@@ -133,8 +151,9 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void theElderShowsAPictureOnceThenTriggersTheFordEventOnce() {
+	public void theElderShowsAPictureOnceThenTriggersTheFordEventOnceWhichOthersHearOf() {
 		Host.frames(2);
+		assertEquals("\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u5c0f\u5fc3\u3002", heard(21));
 		talk(20);
 		assertTrue(Game.checkFlag(1));
 		assertEquals(0x101020, Host.pixel(120, 160));
@@ -154,12 +173,17 @@ public class ScriptTest {
 		talk(20);
 		Host.frames(20);
 		assertEquals(0, Camera.viewY);
+		assertEquals("\u6cb3\u4e0a\u7684\u6d45\u6ee9\u53ef\u4ee5\u8d70\u4e86\u3002", heard(21));
 	}
 
 	@Test
-	public void theFerrymanGoesToHisPathAndTheViewFollowsHimUntilTheDialogEnds() {
+	public void theFerrymanWaitsForTheFordThenGoesToHisPathAndTheViewFollowsHimUntilTheDialogEnds() {
 		Host.frames(2);
 		Npc ferryman = Host.npc(23);
+		game.switchFlags[0] = false;
+		assertEquals("\u6c34\u8fd8\u592a\u6df1\uff0c\u6e21\u4e0d\u4e86\u6cb3\u3002", heard(23));
+		assertEquals(303, ferryman.y);
+		game.switchFlags[0] = true;
 		talk(23);
 		assertSame(ferryman, Game.focus);
 		assertEquals(495, ferryman.y);
