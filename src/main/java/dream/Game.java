@@ -1039,7 +1039,6 @@ public class Game extends GameCanvas implements Runnable {
 			}
 		} else if (Input.isPressed(OK)) {
 			Item goods = (Item) shopItem.get(shopItem.selectedIndex);
-			shopItem.id = goods.id;
 			String result;
 			if (playerData.gold >= goods.count) {
 				playerData.gold -= goods.count;

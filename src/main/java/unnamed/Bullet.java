@@ -82,18 +82,6 @@ public class Bullet extends Unit {
 		this.action = action;
 	}
 
-	public int getScreenX() {
-		return posX + offsetX;
-	}
-
-	public int getScreenY() {
-		return posY + offsetY;
-	}
-
-	public int getHitX() {
-		return posX + hitOffsetX;
-	}
-
 	public void paint(Graphics g) {
 		if (visible) {
 			drawUnit(g, posX, posY);

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One category of a shop's stock: the Items on sale (count is the price), and the id of the item
- * the player is buying (0 while none is chosen).
+ * One category of a shop's stock: the Items on sale (count is the price); id is cleared when the
+ * shop window opens (DreamScriptAct) and read by nothing.
  */
 public final class ShopItem extends ObjectList {
 	public int id;

@@ -4,15 +4,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Numbered text slots drawn in one colour. A slot holds a text and its font, or a w by h area that
- * shows the text of the slot before it.
+ * Numbered text slots drawn in one colour. A slot holds a text and its font, or an area w wide
+ * (h is not used) that shows the text of the slot before it.
  */
 public final class TextBox {
 	public int textColor = 0xFFFFFF;
 	private String[] texts = new String[8];
 	private Font[] fonts = new Font[8];
 	private int[] widths = new int[8];
-	private int[] heights = new int[8];
 
 	public void addText(Font font, int slot, String text) {
 		fonts[slot] = font;
@@ -23,7 +22,6 @@ public final class TextBox {
 		fonts[slot] = font;
 		texts[slot] = texts[slot - 1];
 		widths[slot] = w;
-		heights[slot] = h;
 	}
 
 	/** Draws the slot's text at y; align 1 centres it in the slot's width, moved by dx. */

@@ -121,12 +121,6 @@ public abstract class Unit implements dream.Drawable {
 
 	public abstract void setAction(int action);
 
-	public abstract int getScreenX();
-
-	public abstract int getScreenY();
-
-	public abstract int getHitX();
-
 	public abstract void paint(Graphics g);
 
 	/** Sets the play mode (0 loop, 1 once, 2 once then hidden, 3 hold) of the running animation. */

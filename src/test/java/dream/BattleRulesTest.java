@@ -15,36 +15,36 @@ public class BattleRulesTest {
 	@Test
 	public void damageIsAttackLessDefenceOrMagicByElementAndHitRateHalvedByGuard() throws Exception {
 		battle(new int[]{1}, 5);
-		Unit li = hero(0), dummy = foe(0);
-		li.data.critRate = 0;
-		li.actionType = 1;
-		li.maxHits = 1;
-		assertEquals(30 - 5, hit(li, dummy));
+		Unit swordsman = hero(0), dummy = foe(0);
+		swordsman.data.critRate = 0;
+		swordsman.actionType = 1;
+		swordsman.maxHits = 1;
+		assertEquals(30 - 5, hit(swordsman, dummy));
 		dummy.guarding = true;
-		assertEquals(12, hit(li, dummy));
+		assertEquals(12, hit(swordsman, dummy));
 		dummy.guarding = false;
-		li.actionType = 2;
-		li.skillId = 2;
+		swordsman.actionType = 2;
+		swordsman.skillId = 2;
 		// magic 20 at element 1 (100 %) plus half the attack, 120 % at skill level 1, less half the
 		// defence: 40; hit rate 150 %
-		assertEquals(60, hit(li, dummy));
-		li.skillId = 5;
+		assertEquals(60, hit(swordsman, dummy));
+		swordsman.skillId = 5;
 		// element 2 doubles the magic: (40 + 15) * 120 % - 2 = 64; hit rate 40 %
-		assertEquals(25, hit(li, dummy));
+		assertEquals(25, hit(swordsman, dummy));
 		assertEquals(1, BattleScene.calcDamage(1, 50));
 	}
 
 	@Test
 	public void criticalsDoubleAndDodgesMissUpToTheirCaps() throws Exception {
 		battle(new int[]{1}, 2);
-		Unit li = hero(0), bat = foe(0);
-		li.data.critRate = 100;
+		Unit swordsman = hero(0), bat = foe(0);
+		swordsman.data.critRate = 100;
 		bat.data.dodgeRate = 100;
-		li.actionType = 1;
-		li.maxHits = 1;
+		swordsman.actionType = 1;
+		swordsman.maxHits = 1;
 		int crits = 0, dodges = 0;
 		for (int i = 0; i < 1000; i++) {
-			int damage = hit(li, bat);
+			int damage = hit(swordsman, bat);
 			dodges += damage == -999 ? 1 : 0;
 			crits += damage == 2 * (30 - 6) ? 1 : 0;
 		}
@@ -52,7 +52,7 @@ public class BattleRulesTest {
 		assertTrue(crits > 300 && crits < 420);
 		bat.data.dodgeLevel = 0;
 		for (int i = 0; i < 200; i++) {
-			assertNotEquals(-999, hit(li, bat));
+			assertNotEquals(-999, hit(swordsman, bat));
 		}
 	}
 

@@ -253,12 +253,12 @@ public class BattleTest {
 			h.hp = h.maxHp = 9999;
 			h.mp = h.maxMp = 999;
 		}
-		Group li = (Group) Game.party.get(0);
-		li.mp = 0;
+		Group swordsman = (Group) Game.party.get(0);
+		swordsman.mp = 0;
 		pick(0, UP, 3);
 		assertTrue(labels().contains("\u7075\u529b\u4e0d\u8db3"));
 		assertEquals(6, menu());
-		li.mp = 999;
+		swordsman.mp = 999;
 		keys(BACK, BACK);
 		BattleScene.setStatus(hero(0), 2, 1, 0);
 		command(0, UP);
@@ -269,7 +269,7 @@ public class BattleTest {
 		keys(BACK);
 		// hero, row, target menu (1 foes, 2 heroes), label of a menu for all; a single target is moved on
 		String all = "\u5bf9\u5168\u4f53\u653b\u51fb", allies = "\u4f5c\u7528\u5168\u4f53";
-		Object[][] plan = {{0, 0, 1, "\u6728\u4eba"}, {1, 0, 2, ""}, {2, 0, 1, all}, {0, 1, 1, ""}, {1, 1, 2, allies},
+		Object[][] plan = {{0, 0, 1, "\u6728\u6869"}, {1, 0, 2, ""}, {2, 0, 1, all}, {0, 1, 1, ""}, {1, 1, 2, allies},
 				{2, 1, 1, all}, {0, 2, 1, all}, {1, 2, 2, allies}, {2, 2, 1, all}, {0, 3, 1, all}, {1, 3, 1, all},
 				{2, 3, 1, ""}, {0, 4, 1, ""}};
 		Game.playerData.gold = 25;
@@ -305,7 +305,7 @@ public class BattleTest {
 		}
 		assertEquals(0, Game.playerData.gold);
 		for (String status : new String[]{"\u4e2d\u6bd2", "\u88ab\u9ebb\u75f9", "\u88ab\u5c01\u5370", "\u7761\u7720\u4e86"}) {
-			assertTrue(status, seen.toString().contains("\u6728\u4eba " + status) || seen.toString().contains("\u77f3\u4eba " + status));
+			assertTrue(status, seen.toString().contains("\u6728\u6869 " + status) || seen.toString().contains("\u77f3\u6869 " + status));
 		}
 	}
 
@@ -322,10 +322,10 @@ public class BattleTest {
 	@Test
 	public void itemsOfTheBagHealRestoreBuffAndReviveAndAreUsedUp() {
 		battle(new int[]{1, 2, 3}, 5);
-		Group li = (Group) Game.party.get(0), zhao = (Group) Game.party.get(1), lin = (Group) Game.party.get(2);
-		li.hp = zhao.hp = 10;
-		zhao.mp = 0;
-		lin.hp = 0;
+		Group swordsman = (Group) Game.party.get(0), mage = (Group) Game.party.get(1), warrior = (Group) Game.party.get(2);
+		swordsman.hp = mage.hp = 10;
+		mage.mp = 0;
+		warrior.hp = 0;
 		Game.items.clear();
 		command(0, LEFT);
 		assertTrue(until("\u65e0\u53ef\u7528\u9053\u5177", 20));
@@ -338,16 +338,16 @@ public class BattleTest {
 		assertEquals(5, bag.size());
 		assertEquals(16, ((Item) bag.get(4)).id);
 		act(0);
-		assertEquals(46, li.hp);
-		assertEquals(10, zhao.hp);
+		assertEquals(46, swordsman.hp);
+		assertEquals(10, mage.hp);
 		pick(1, LEFT, 1);
 		keys(DOWN);
 		act(1);
-		assertEquals(23, lin.hp);
+		assertEquals(23, warrior.hp);
 		pick(0, LEFT, 0);
 		keys(DOWN);
 		act(0);
-		assertEquals(18, zhao.mp);
+		assertEquals(18, mage.mp);
 		pick(1, LEFT, 0);
 		keys(UP);
 		act(1);
@@ -363,12 +363,12 @@ public class BattleTest {
 	@Test
 	public void aGuardingHeroTakesHalfDamage() {
 		battle(new int[]{2}, 2);
-		Group zhao = (Group) Game.party.get(0);
-		zhao.dodgeLevel = 0;
+		Group mage = (Group) Game.party.get(0);
+		mage.dodgeLevel = 0;
 		command(0, RIGHT);
 		assertTrue(hero(0).guarding);
 		heroTurn();
-		assertEquals(90 - (18 - 10) / 2, zhao.hp);
+		assertEquals(90 - (18 - 10) / 2, mage.hp);
 	}
 
 	@Test
@@ -404,8 +404,8 @@ public class BattleTest {
 	@Test
 	public void statusesTakeTheirEffectEachTurnUntilTheirTurnsRunOut() {
 		battle(new int[]{1, 2}, 1);
-		Group li = (Group) Game.party.get(0);
-		li.hp = 50;
+		Group swordsman = (Group) Game.party.get(0);
+		swordsman.hp = 50;
 		BattleScene.setStatus(hero(0), 9, 2, 7);
 		BattleScene.setStatus(hero(0), 4, 2, 5);
 		BattleScene.setStatus(hero(1), 0, 20, 0);
@@ -414,7 +414,7 @@ public class BattleTest {
 		boolean[] acted = {false};
 		onFrame = () -> acted[0] |= foe(0).phase == 2;
 		heroTurn();
-		assertEquals(57, li.hp);
+		assertEquals(57, swordsman.hp);
 		assertEquals(-5, hero(0).attackModifier);
 		assertTrue(hero(1).turnDone);
 		assertEquals(19, hero(1).statusQueue[0].length);
@@ -424,7 +424,7 @@ public class BattleTest {
 		assertEquals(57, foe(0).data.hp);
 		assertNull(foe(0).statusQueue[3]);
 		assertEquals(2, foe(0).statusQueue[1].length);
-		assertEquals(64, li.hp);
+		assertEquals(64, swordsman.hp);
 		assertEquals(0, hero(0).attackModifier);
 		assertNull(hero(0).statusQueue[4]);
 		assertNull(hero(0).statusQueue[9]);
@@ -443,11 +443,11 @@ public class BattleTest {
 			before[i] = count(ids[i]);
 		}
 		int[] lastPage = {0};
-		onFrame = () -> lastPage[0] += labels().contains("\u8ff7\u9b42\u9999") ? 1 : 0;
+		onFrame = () -> lastPage[0] += labels().contains("\u5f31\u5316\u7c89") ? 1 : 0;
 		command(0, 0);
 		act(0);
-		assertTrue(until("\u674e\u900d\u9065 \u7ecf\u9a8c + 50", 60));
-		assertTrue(until("\u674e\u900d\u9065 \u5347\u5230 4 \u7ea7", 30));
+		assertTrue(until("\u5251\u58eb \u7ecf\u9a8c + 50", 60));
+		assertTrue(until("\u5251\u58eb \u5347\u5230 4 \u7ea7", 30));
 		assertTrue(until("\u83b7\u5f97\u91d1\u94b1", 30));
 		assertTrue(labels().contains("200"));
 		for (int n = 0; n < 100 && g.state == 4; n++) {
@@ -464,9 +464,9 @@ public class BattleTest {
 	@Test
 	public void whenEveryHeroIsDownTheScreenFadesToGameOver() {
 		battle(new int[]{2}, 1);
-		Group zhao = (Group) Game.party.get(0);
-		zhao.hp = 1;
-		zhao.dodgeLevel = 0;
+		Group mage = (Group) Game.party.get(0);
+		mage.hp = 1;
+		mage.dodgeLevel = 0;
 		command(0, RIGHT);
 		boolean faded = false;
 		for (int n = 0; n < 200 && g.state == 4; n++) {
