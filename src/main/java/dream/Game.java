@@ -1095,9 +1095,6 @@ public class Game extends GameCanvas implements Runnable {
 	/** The lines of a UTF-8 text resource, without blank lines and comments ("# ..."). */
 	public static String[] readLines(String path) {
 		InputStream in = Game.class.getResourceAsStream(path);
-		if (in == null) {
-			return new String[0];
-		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];

@@ -57,10 +57,8 @@ public class AnimationPlayer {
 	}
 
 	public void setFrame(int frame) {
-		if (frame >= 0 && frame < getFrameCount()) {
-			this.frame = frame;
-			time = 0;
-		}
+		this.frame = frame;
+		time = 0;
 	}
 
 	public int getFrame() {

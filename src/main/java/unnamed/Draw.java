@@ -14,9 +14,6 @@ public final class Draw {
 
 	/** A random number from lo to hi, both included. */
 	public static int random(int lo, int hi) {
-		if (hi <= lo) {
-			return lo;
-		}
 		return lo + RANDOM.nextInt(hi - lo + 1);
 	}
 

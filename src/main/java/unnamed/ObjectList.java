@@ -19,11 +19,7 @@ public class ObjectList {
 		return count;
 	}
 
-	/** Null for an index outside the list. */
 	public Object get(int index) {
-		if (index < 0 || index >= count) {
-			return null;
-		}
 		return elements[index];
 	}
 

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *
  * Frame fields (Unit.getFrameTime): 0 T, 1 H, 2 SX, 3 SY, 4 W, 5 H.
  * Box fields (Unit.getBoxValue): 0 the box's number within its frame, 1 K, 2 DX, 3 DY, 4 W, 5 H.
- * A null or empty path, or a missing file, gives an empty painter: no groups, nothing drawn.
+ * A null or empty path gives an empty painter: no groups, nothing drawn.
  */
 public class Painter {
 	static final int[][] NO_BOXES = new int[0][];
@@ -40,17 +40,8 @@ public class Painter {
 			return;
 		}
 		String[] lines = Game.readLines(path);
-		if (lines.length == 0) {
-			System.out.println("Painter: no sprite file " + path);
-			return;
-		}
-		try {
-			for (int i = 0; i < lines.length; i++) {
-				parse(Game.split(lines[i], ' '));
-			}
-		} catch (RuntimeException e) {
-			// a malformed line ends the reading; what came before it is kept
-			System.out.println("Painter: bad sprite file " + path);
+		for (int i = 0; i < lines.length; i++) {
+			parse(Game.split(lines[i], ' '));
 		}
 	}
 
@@ -116,9 +107,6 @@ public class Painter {
 				return;
 			}
 		}
-		if (f[4] <= 0 || f[5] <= 0 || f[2] + f[4] > image.getWidth() || f[3] + f[5] > image.getHeight()) {
-			return;
-		}
 		// transforms 4..7 turn the region a quarter, which swaps its width and height on screen
 		int w = transform >= 4 ? f[5] : f[4];
 		int h = transform >= 4 ? f[4] : f[5];
@@ -166,9 +154,6 @@ public class Painter {
 			boxes[g] = grownBoxes;
 		} else if (word.equals("box")) {
 			int g = frames.length - 1;
-			if (g < 0 || frames[g].length == 0) {
-				throw new IllegalArgumentException(word);
-			}
 			int[][] list = boxes[g][boxes[g].length - 1];
 			int[] b = new int[6];
 			b[0] = list.length;
@@ -179,8 +164,6 @@ public class Painter {
 			System.arraycopy(list, 0, grown, 0, list.length);
 			grown[list.length] = b;
 			boxes[g][boxes[g].length - 1] = grown;
-		} else {
-			throw new IllegalArgumentException(word);
 		}
 	}
 
