@@ -79,6 +79,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void goldIsCutForAPartyAboveTheFoesAndExpIsSharedByHeadAndLevelGap() {
+		// one case a branch: 1, 6 and 11 levels above the foe give the full gold, a tenth, none
 		int[] levels = {3, 8, 13}, gold = {30, 3, 0};
 		for (int i = 0; i < 3; i++) {
 			party(1);

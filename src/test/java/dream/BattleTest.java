@@ -61,7 +61,7 @@ public class BattleTest {
 
 	/** A party of fresh copies of the heroes (ids of /data/hero.txt); the random numbers seeded. */
 	static void party(int... heroes) {
-		onFrame = () -> { };
+		onFrame = NOTHING;
 		ObjectList table = (ObjectList) get(Game.class, "heroTable");
 		Game.party.clear();
 		for (int id : heroes) {
@@ -113,7 +113,13 @@ public class BattleTest {
 		fail("no hero turn");
 	}
 
-	static Runnable onFrame = () -> { };
+	static final Runnable NOTHING = new Runnable() {
+		public void run() {
+		}
+	};
+
+	/** Runs after every frame a test plays. */
+	static Runnable onFrame = NOTHING;
 
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -380,15 +386,17 @@ public class BattleTest {
 		}
 		StringBuilder acts = new StringBuilder();
 		int[] turns = {0};
-		onFrame = () -> {
-			if (b().turnCount == 6 && b().frameCounter == 2) {
-				assertTrue(labels().contains("\u654c\u4eba\u884c\u52a8"));
-				turns[0]++;
+		onFrame = new Runnable() {
+			public void run() {
+				if (b().turnCount == 6 && b().frameCounter == 2) {
+					assertTrue(labels().contains("\u654c\u4eba\u884c\u52a8"));
+					turns[0]++;
+				}
+				for (int k = 0; k < 3; k++) {
+					acts.append(foe(k).phase == 2 && foe(k).tick == 1 ? k + ":" + foe(k).actionType + " " : "");
+				}
+				assertFalse(hero(0).targeted);
 			}
-			for (int k = 0; k < 3; k++) {
-				acts.append(foe(k).phase == 2 && foe(k).tick == 1 ? k + ":" + foe(k).actionType + " " : "");
-			}
-			assertFalse(hero(0).targeted);
 		};
 		while (turns[0] < 3) {
 			heroTurn();
@@ -412,7 +420,11 @@ public class BattleTest {
 		BattleScene.setStatus(foe(0), 1, 3, 0);
 		BattleScene.setStatus(foe(0), 3, 1, 0);
 		boolean[] acted = {false};
-		onFrame = () -> acted[0] |= foe(0).phase == 2;
+		onFrame = new Runnable() {
+			public void run() {
+				acted[0] |= foe(0).phase == 2;
+			}
+		};
 		heroTurn();
 		assertEquals(57, swordsman.hp);
 		assertEquals(-5, hero(0).attackModifier);
@@ -443,7 +455,11 @@ public class BattleTest {
 			before[i] = count(ids[i]);
 		}
 		int[] lastPage = {0};
-		onFrame = () -> lastPage[0] += labels().contains("\u5f31\u5316\u7c89") ? 1 : 0;
+		onFrame = new Runnable() {
+			public void run() {
+				lastPage[0] += labels().contains("\u5f31\u5316\u7c89") ? 1 : 0;
+			}
+		};
 		command(0, 0);
 		act(0);
 		assertTrue(until("\u5251\u58eb \u7ecf\u9a8c + 50", 60));

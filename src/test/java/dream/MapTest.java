@@ -98,12 +98,18 @@ public class MapTest {
 		assertEquals(Camera.saveKey, data.key);
 		assertEquals(0, data.getValue(401));
 		assertEquals(-1, data.getValue(490));
-		Npc chest = new Npc(401, 1);
-		chest.setState(1);
-		assertEquals(0, chest.frame);
-		assertEquals(records, Game.saveData.players.size());
+		Npc villager = Host.npc(401);
+		villager.setState(1);
+		assertEquals(0, villager.frame);
+		String key = Camera.saveKey;
 		Camera.saveKey = "other";
-		new Npc(401, 1);
+		game.act.enterMap("village");
+		Host.frames(1);
+		Camera.saveKey = key;
 		assertEquals(records + 1, Game.saveData.players.size());
+		PlayerData other = (PlayerData) Game.saveData.players.get(records);
+		assertEquals("other", other.key);
+		assertEquals(0, other.getValue(401));
+		Game.saveData.players.remove(other);
 	}
 }
