@@ -252,8 +252,10 @@ public class BattleTest {
 
 	@Test
 	public void skillsCostMpAndGoldAreRefusedWithoutMpOrSealedAndEveryHandlerActsOnTheChosenTargets() {
-		battle(new int[]{1, 2, 3}, 5, 6);
+		// foe 2, the bat, flies: skill 8 aims its hit barRaise higher and must still meet its body
+		battle(new int[]{1, 2, 3}, 5, 2);
 		foe(0).data.hp = foe(1).data.hp = 99999;
+		foe(1).data.dodgeLevel = 0;
 		for (int i = 0; i < 3; i++) {
 			Group h = (Group) Game.party.get(i);
 			h.hp = h.maxHp = 9999;
@@ -311,7 +313,7 @@ public class BattleTest {
 		}
 		assertEquals(0, Game.playerData.gold);
 		for (String status : new String[]{"\u4e2d\u6bd2", "\u88ab\u9ebb\u75f9", "\u88ab\u5c01\u5370", "\u7761\u7720\u4e86"}) {
-			assertTrue(status, seen.toString().contains("\u6728\u6869 " + status) || seen.toString().contains("\u77f3\u6869 " + status));
+			assertTrue(status, seen.toString().contains("\u6728\u6869 " + status) || seen.toString().contains("\u5927\u8759\u8760 " + status));
 		}
 	}
 
