@@ -1621,7 +1621,7 @@ public final class BattleScene implements Drawable {
         }
         // 每次绘制两行
         for (int line = 0; line < h / 2; line++)
-            g.drawRGB(grad, 0, w, 0, 0 + (line << 1), w, 2, true);
+            g.drawRGB(grad, 0, w, x, y + (line << 1), w, 2, true);
     }
 
     private void showTextById(int textId) {
@@ -3855,7 +3855,7 @@ public final class BattleScene implements Drawable {
                 if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
                     if (!animating && !unit.attacked && bullet.getFrameLength() > 0 && !animating) {
                         // Skills other than 6 and 21 call resetBattle as soon as the effect has
-                        // frames; skills 7 and 21 call it on a hit instead.
+                        // frames; skills 6 and 21 call it on a hit instead.
                         if (!(unit.skillId == 6 || unit.skillId == 21)) {
                             resetBattle(0, 1, 8, false);
                         }
@@ -3866,7 +3866,7 @@ public final class BattleScene implements Drawable {
                     // hitFrame limits each bullet to one hit per animation frame.
                     if ((target = (Unit) targetList.get(j)).targeted && bullet.ownerSkill == unit.skillId && bullet.targetIndex == j && bullet.hitFrame != bullet.getFrame() && collides(bullet, target)) {
                         bullet.hitFrame = bullet.getFrame();
-                        if (!animating && (unit.skillId == 7 || unit.skillId == 21)) {
+                        if (!animating && (unit.skillId == 6 || unit.skillId == 21)) {
                             resetBattle(0, 1, 8, false);
                         }
                         if (target.hitCount < unit.maxHits) {
@@ -5635,13 +5635,13 @@ public final class BattleScene implements Drawable {
                 if (enemy.getBoxValue(j, (byte) 1) != 0) {
                     continue;
                 }
-                // The first qualifying pair of boxes decides the result, and later pairs are not
-                // examined.
-                return Draw.intersects(self.posX + self.getBoxValue(i, (byte) 2),
+                if (Draw.intersects(self.posX + self.getBoxValue(i, (byte) 2),
                         self.posY + self.getBoxValue(i, (byte) 3), self.getBoxValue(i, (byte) 4),
                         self.getBoxValue(i, (byte) 5), enemy.posX + enemy.getBoxValue(j, (byte) 2),
                         enemy.posY + enemy.getBoxValue(j, (byte) 3), enemy.getBoxValue(j, (byte) 4),
-                        enemy.getBoxValue(j, (byte) 5));
+                        enemy.getBoxValue(j, (byte) 5))) {
+                    return true;
+                }
             }
         }
         return false;
@@ -5992,10 +5992,7 @@ public final class BattleScene implements Drawable {
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
                                 Unit ins6 = (Unit) targetList.get(j2);
-                                if (!ins6.targeted) {
-                                    continue;
-                                }
-                                if (!ins6.finished) {
+                                if (ins6.targeted && !ins6.finished) {
                                     break;
                                 }
                                 if (j2 == targetList.size() - 1) {

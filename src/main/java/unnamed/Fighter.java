@@ -91,6 +91,9 @@ public final class Fighter extends Unit {
 			if (pendingMpLoss > 0) {
 				stats.mp -= pendingMpLoss;
 				pendingMpLoss = 0;
+				if (stats.mp < 0) {
+					stats.mp = 0;
+				}
 			}
 			// Queued damage is applied once and cleared; the HP bar shows only on frames where
 			// damage lands.

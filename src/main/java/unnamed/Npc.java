@@ -91,6 +91,7 @@ public final class Npc extends Actor {
             this.animation.setFrame(Draw.random(0, this.animation.getFrame()));
         } else if (this.kind != 20) {
             this.animation = new AnimationPlayer(new Painter("/npc/" + dream.Game.getNpcName(this.mapId, 2) + ".j10"));
+            this.animation.setup(this.frame, 1, (byte)0);
         }
     }
 

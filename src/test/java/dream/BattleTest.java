@@ -315,6 +315,12 @@ public class BattleTest {
 		for (String status : new String[]{"\u4e2d\u6bd2", "\u88ab\u9ebb\u75f9", "\u88ab\u5c01\u5370", "\u7761\u7720\u4e86"}) {
 			assertTrue(status, seen.toString().contains("\u6728\u6869 " + status) || seen.toString().contains("\u5927\u8759\u8760 " + status));
 		}
+		// skill 18 marks three of four foes; its round ends once those three are done
+		battle(new int[]{3}, 5, 5, 5, 5);
+		pick(0, UP, 2);
+		act(0);
+		frames(20);
+		assertTrue(foe(2).data.hp < 80 && foe(3).data.hp == 80);
 	}
 
 

@@ -101,6 +101,9 @@ public class MapTest {
 		Npc villager = Host.npc(401);
 		villager.setState(1);
 		assertEquals(0, villager.frame);
+		villager.frame = 2;
+		villager.reloadSprite();
+		assertEquals(2, villager.animation.getGroup());
 		String key = Camera.saveKey;
 		Camera.saveKey = "other";
 		game.act.enterMap("village");
