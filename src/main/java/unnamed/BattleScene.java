@@ -192,20 +192,12 @@ public final class BattleScene implements Drawable {
         } else {
             unit.posX += 10;
         }
-        Painter painter = this.castAnim;
         int x = unit.posX;
         int y = unit.posY - unit.getBarOffset(unit.getAction()) / 2;
         int lift = unit.flying ? barRaise : 0;
-        int target = -100;
-        int depth = 0;
-        int motion = 2;
         int top = y - lift;
-        int left = x;
-        Unit caster = unit;
-        Painter effect = painter;
-        BattleScene self = this;
         // The caster's actionType is passed in the timer slot.
-        playAnimation(effect, left, top, caster.posX, caster.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, caster.actionType, 0);
+        playAnimation(castAnim, x, top, unit.posX, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.actionType, 0);
         // Units with showName set show the skill name as a label; others show the text for the
         // skill id.
         if (!unit.showName) {
@@ -216,12 +208,7 @@ public final class BattleScene implements Drawable {
     }
 
     public BattleScene(Game game) {
-        short[] skillSlots = {100, 3, 0, 101, 4, 2, 40, 2, 1, 200, 6, 0};
-        short[] skillIds = {2057, 2061, 2065, 2075, 2086, 2094, 2102, 2105, 2112, 2114, 2120, 2121, 2126, 2131, 2136, 2140,
-                2144, 2148, 2153, 2156, 2162, 2165, 2167, 2169, 2172, 2176, 2179, 2183, 2187, 2193, 2194, 2197, 2201,
-                2206, 2215, 2221, 2225, 2234, 2243};
         offsetTable = new byte[]{0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
-        byte[] shakeSteps = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
         this.game = game;
     }
 
@@ -255,71 +242,65 @@ public final class BattleScene implements Drawable {
         }
         goldEarned = 0;
         skillTable = Game.itemData;
-        ObjectList heroes = heroData;
-        BattleScene scene = this;
         this.heroList = new ObjectList();
-        for (int index = 0; index < heroes.size(); index++) {
+        for (int index = 0; index < heroData.size(); index++) {
             Enemy hero;
-            (hero = new Enemy(((Group) heroes.get(index)).template.getSprite(), (Group) heroes.get(index))).playerSide = true;
+            (hero = new Enemy(((Group) heroData.get(index)).template.getSprite(), (Group) heroData.get(index))).playerSide = true;
             // The party's own position is kept in savedPosition, as a byte, while battle positions
             // are numbered 1..n for heroes and 4 and up for enemies.
             hero.savedPosition = (byte) hero.stats.position;
             hero.stats.position = index + 1;
-            scene.heroList.add(hero);
+            heroList.add(hero);
         }
         if (bufferList == null) {
             bufferList = new ObjectList();
         } else {
             bufferList.clear();
         }
-        ObjectList enemies = enemyData;
-        BattleScene owner = this;
         enemyList = new ObjectList();
-        for (int index = 0; index < enemies.size(); index++) {
+        for (int index = 0; index < enemyData.size(); index++) {
             Fighter fighter;
-            (fighter = new Fighter(((EnemyData) enemies.get(index)).template.getSprite(), (EnemyData) enemies.get(index), owner)).flying = ((EnemyData) enemies.get(index)).raisedBar;
+            (fighter = new Fighter(((EnemyData) enemyData.get(index)).template.getSprite(), (EnemyData) enemyData.get(index), this)).flying = ((EnemyData) enemyData.get(index)).raisedBar;
             fighter.playerSide = false;
             fighter.savedPosition = (byte) fighter.stats.position;
             fighter.stats.position = index + 4;
             fighter.setAction(0);
             // Enemy id 3269 sets started.
             if (fighter.stats.id == 3269) {
-                owner.started = true;
+                started = true;
             }
-            owner.enemyList.add(fighter);
+            enemyList.add(fighter);
         }
         this.backgroundImage2 = background;
         addEffects(this.heroList);
         addEffects(enemyList);
-        BattleScene layout = this;
         int heroCount = this.heroList.size();
-        if (layout.heroList.size() != 0) {
+        if (heroList.size() != 0) {
             for (int index = 0; index < heroCount; index++) {
                 Enemy hero;
-                (hero = (Enemy) layout.heroList.get(index)).posX = layout.heroSlots[heroCount - 1][index << 1];
-                hero.posY = layout.heroSlots[heroCount - 1][(index << 1) + 1];
+                (hero = (Enemy) heroList.get(index)).posX = heroSlots[heroCount - 1][index << 1];
+                hero.posY = heroSlots[heroCount - 1][(index << 1) + 1];
                 hero.homeX = hero.posX;
                 hero.homeY = hero.posY;
             }
         }
-        BattleScene placer = this;
         int layoutRow = 0;
         int enemyCount;
         // One to three enemies use row count-1. Four enemies use a random row from the last two.
         // Rows hold x,y pairs, so more than four enemies would index past a row.
-        if ((enemyCount = placer.enemyList.size()) == 4) {
+        if ((enemyCount = enemyList.size()) == 4) {
             layoutRow = Draw.random(3, 4);
         }
         for (int index = 0; index < enemyCount; index++) {
-            Fighter fighter = (Fighter) placer.enemyList.get(index);
+            Fighter fighter = (Fighter) enemyList.get(index);
             if (enemyCount == 4) {
-                fighter.posX = placer.enemySlots[layoutRow][index << 1];
-                fighter.posY = placer.enemySlots[layoutRow][(index << 1) + 1];
+                fighter.posX = enemySlots[layoutRow][index << 1];
+                fighter.posY = enemySlots[layoutRow][(index << 1) + 1];
                 fighter.homeX = fighter.posX;
                 fighter.homeY = fighter.posY;
             } else {
-                fighter.posX = placer.enemySlots[enemyCount - 1][index << 1];
-                fighter.posY = placer.enemySlots[enemyCount - 1][(index << 1) + 1];
+                fighter.posX = enemySlots[enemyCount - 1][index << 1];
+                fighter.posY = enemySlots[enemyCount - 1][(index << 1) + 1];
                 fighter.homeX = fighter.posX;
                 fighter.homeY = fighter.posY;
             }
@@ -355,34 +336,32 @@ public final class BattleScene implements Drawable {
         // With autoFight on, no gold or drops are gathered, so goldEarned stays at the 0 set above
         // and damageList stays empty.
         if (!autoFight) {
-            BattleScene rewards = this;
             int levelSum = 0;
             int minLevel = 0;
-            for (int index = 0; index < rewards.heroList.size(); index++) {
+            for (int index = 0; index < heroList.size(); index++) {
                 if (index == 0) {
-                    minLevel = ((Enemy) rewards.heroList.get(index)).stats.level;
-                } else if (minLevel > ((Enemy) rewards.heroList.get(index)).stats.level) {
-                    minLevel = ((Enemy) rewards.heroList.get(index)).stats.level;
+                    minLevel = ((Enemy) heroList.get(index)).stats.level;
+                } else if (minLevel > ((Enemy) heroList.get(index)).stats.level) {
+                    minLevel = ((Enemy) heroList.get(index)).stats.level;
                 }
             }
-            rewards.goldEarned = 0;
-            for (int index = 0; index < rewards.enemyList.size(); index++) {
-                Fighter fighter = (Fighter) rewards.enemyList.get(index);
+            goldEarned = 0;
+            for (int index = 0; index < enemyList.size(); index++) {
+                Fighter fighter = (Fighter) enemyList.get(index);
                 levelSum += fighter.stats.level;
                 int gold = fighter.stats.getGold();
-                rewards.goldEarned += gold;
+                goldEarned += gold;
             }
             int averageLevel;
-            if (rewards.enemyList.size() > 0) {
-                averageLevel = levelSum / rewards.enemyList.size();
+            if (enemyList.size() > 0) {
+                averageLevel = levelSum / enemyList.size();
             } else {
                 averageLevel = 0;
             }
-            for (int index = 0; index < rewards.enemyList.size(); index++) {
+            for (int index = 0; index < enemyList.size(); index++) {
                 // The level difference is the lowest hero level minus the enemies' average level,
                 // with the average truncated by integer division.
-                ObjectList drops = ((Fighter) rewards.enemyList.get(index)).stats.getDrops(minLevel - averageLevel);
-                BattleScene collector = rewards;
+                ObjectList drops = ((Fighter) enemyList.get(index)).stats.getDrops(minLevel - averageLevel);
                 if (drops.size() != 0) {
                     for (int dropIndex = 0; dropIndex < drops.size(); dropIndex++) {
                         int[] drop;
@@ -391,9 +370,9 @@ public final class BattleScene implements Drawable {
                         // item 177 is never collected; equal items are merged by adding their counts
                         if (itemId != 177) {
                             int found = 0;
-                            for (int entryIndex = 0; entryIndex < collector.damageList.size(); entryIndex++) {
+                            for (int entryIndex = 0; entryIndex < damageList.size(); entryIndex++) {
                                 int[] entry;
-                                if ((entry = (int[]) collector.damageList.get(entryIndex))[0] == itemId) {
+                                if ((entry = (int[]) damageList.get(entryIndex))[0] == itemId) {
                                     entry[1] += count;
                                     found = 1;
                                     break;
@@ -402,7 +381,7 @@ public final class BattleScene implements Drawable {
                             if (found == 0) {
                                 // The first array for an item is stored as it is, and later drops
                                 // of that item add their counts into it.
-                                collector.damageList.add(drop);
+                                damageList.add(drop);
                             }
                         }
                     }
@@ -410,9 +389,9 @@ public final class BattleScene implements Drawable {
             }
             // a party far above the enemies' level earns little or no gold
             if (minLevel - averageLevel > 10) {
-                rewards.goldEarned = 0;
+                goldEarned = 0;
             } else if (minLevel - averageLevel > 5) {
-                rewards.goldEarned /= 10;
+                goldEarned /= 10;
             }
         }
         turnCount = 0;
@@ -499,9 +478,8 @@ public final class BattleScene implements Drawable {
             defender.critical = false;
             return 100;
         }
-        int roll;
         // The critical chance is capped at 43.
-        if ((roll = Draw.random(0, 100)) < (attacker.data.critRate > 43 ? 43 : attacker.data.critRate)) {
+        if (Draw.random(0, 100) < (attacker.data.critRate > 43 ? 43 : attacker.data.critRate)) {
             defender.critical = true;
         }
         if (defender.critical) {
@@ -533,14 +511,10 @@ public final class BattleScene implements Drawable {
         } else {
             int power = attacker.data.magic;
             SkillTable skillData = Game.skillData;
-            int skillId = attacker.skillId;
-            SkillTable table = skillData;
-            int id = skillId;
-            SkillTable lookup = skillData;
             int elementRate;
             // The skill's element column picks the rate: 0 gives 50, 1 gives 100, 2 gives 200, and
             // any other value gives 100.
-            switch (skillData.data[lookup.columns * lookup.rowOf(id) + lookup.elementColumn]) {
+            switch (skillData.data[skillData.columns * skillData.rowOf(attacker.skillId) + skillData.elementColumn]) {
                 case 0:
                     elementRate = 50;
                     break;
@@ -616,41 +590,37 @@ public final class BattleScene implements Drawable {
                     if (attacker.actionType != 1) {
                         status = Game.skillData.getStatus(attacker.skillId)[0];
                         int value = Game.skillData.getStatusValue(attacker.skillId);
-                        Unit target = defender;
-                        Unit source = attacker;
-                        int kind = status;
-                        BattleScene self = this;
-                        int turns = Game.skillData.getStatus(source.skillId)[1];
-                        switch (kind) {
+                        int turns = Game.skillData.getStatus(attacker.skillId)[1];
+                        switch (status) {
                             case 0:
                                 // Status 0 always lasts a fixed 20 turns. It also sets status 6
                                 // for one turn, at half the target's baseDefense.
-                                setStatus(target, 0, 20, value);
-                                setStatus(target, 6, 1, target.data.baseDefense / 2);
+                                setStatus(defender, 0, 20, value);
+                                setStatus(defender, 6, 1, defender.data.baseDefense / 2);
                                 break;
                             case 1:
-                                setStatus(target, 1, turns, value);
+                                setStatus(defender, 1, turns, value);
                                 break;
                             case 2:
-                                setStatus(target, 2, turns, value);
+                                setStatus(defender, 2, turns, value);
                                 break;
                             case 3:
-                                setStatus(target, 3, turns, value);
-                                target.stunned = true;
+                                setStatus(defender, 3, turns, value);
+                                defender.stunned = true;
                                 break;
                             case 4:
                                 // Statuses 4 and 6 store a percent of the target's baseAttack or
                                 // baseDefense, not the raw value.
-                                setStatus(target, 4, turns, calcDamage(target.data.baseAttack, value));
+                                setStatus(defender, 4, turns, calcDamage(defender.data.baseAttack, value));
                                 break;
                             case 5:
-                                setStatus(target, 5, turns, value);
+                                setStatus(defender, 5, turns, value);
                                 break;
                             case 6:
-                                setStatus(target, 6, turns, calcDamage(target.data.baseDefense, value));
+                                setStatus(defender, 6, turns, calcDamage(defender.data.baseDefense, value));
                                 break;
                             case 7:
-                                setStatus(target, 7, turns, value);
+                                setStatus(defender, 7, turns, value);
                                 break;
                             default:
                                 break;
@@ -660,34 +630,31 @@ public final class BattleScene implements Drawable {
                     // has no animation 11 running.
                     if (!hasAnimation(defender, 11)) {
                         actionQueue.clear();
-                        int kind = status;
-                        Unit target = defender;
-                        BattleScene self = this;
-                        String name = target.data.name;
-                        switch (kind) {
+                        String name = defender.data.name;
+                        switch (status) {
                             case 0:
-                                self.showLabel(true, name + " \u7761\u7720\u4e86", 16711680, 16711680);
+                                showLabel(true, name + " \u7761\u7720\u4e86", 16711680, 16711680);
                                 break;
                             case 1:
-                                self.showLabel(true, name + " \u4e2d\u6bd2", 6669328, 6669328);
+                                showLabel(true, name + " \u4e2d\u6bd2", 6669328, 6669328);
                                 break;
                             case 2:
-                                self.showLabel(true, name + " \u88ab\u5c01\u5370", 4091120, 4091120);
+                                showLabel(true, name + " \u88ab\u5c01\u5370", 4091120, 4091120);
                                 break;
                             case 3:
-                                self.showLabel(true, name + " \u88ab\u9ebb\u75f9", 14857530, 14857530);
+                                showLabel(true, name + " \u88ab\u9ebb\u75f9", 14857530, 14857530);
                                 break;
                             case 4:
-                                self.showLabel(true, name + " \u865a\u5f31", 6669328, 6669328);
+                                showLabel(true, name + " \u865a\u5f31", 6669328, 6669328);
                                 break;
                             case 5:
-                                self.showLabel(true, name + " \u70ed\u8840", 6669328, 6669328);
+                                showLabel(true, name + " \u70ed\u8840", 6669328, 6669328);
                                 break;
                             case 6:
-                                self.showLabel(true, name + " \u7834\u7532", 6669328, 6669328);
+                                showLabel(true, name + " \u7834\u7532", 6669328, 6669328);
                                 break;
                             case 7:
-                                self.showLabel(true, name + " \u56fa\u4f53", 6669328, 6669328);
+                                showLabel(true, name + " \u56fa\u4f53", 6669328, 6669328);
                                 break;
                             default:
                                 break;
@@ -818,38 +785,36 @@ public final class BattleScene implements Drawable {
             switch((bullet = (Bullet)this.bufferList.get(index)).kind) {
             case -18:
             case -14:
-                Bullet hop = bullet;
-                BattleScene scene = this;
                 // A falling bullet with style 0 flies a full arc with gravity 4 per move until
                 // altitude reaches 0. Any other hop only rises and falls in place and ends by age.
-                if(hop.falling && hop.style == 0) {
-                    ++hop.age;
+                if(bullet.falling && bullet.style == 0) {
+                    ++bullet.age;
                     // Age 1 only loads the start speeds. Movement begins on the second call.
-                    if(hop.age == 1) {
-                        hop.speedX = hop.startSpeedX;
-                        hop.speedY = hop.startSpeedY;
-                    } else if(hop.age >= 1) {
-                        hop.posX += hop.speedX;
-                        hop.altitude -= hop.speedY;
-                        hop.speedY += 4;
-                        if(hop.altitude <= 0) {
-                            hop.action = 11;
+                    if(bullet.age == 1) {
+                        bullet.speedX = bullet.startSpeedX;
+                        bullet.speedY = bullet.startSpeedY;
+                    } else if(bullet.age >= 1) {
+                        bullet.posX += bullet.speedX;
+                        bullet.altitude -= bullet.speedY;
+                        bullet.speedY += 4;
+                        if(bullet.altitude <= 0) {
+                            bullet.action = 11;
                         }
                     }
                 } else {
-                    ++hop.age;
-                    if(hop.age == 1) {
-                        hop.speedY = hop.startSpeedY;
-                    } else if(hop.age >= 1) {
+                    ++bullet.age;
+                    if(bullet.age == 1) {
+                        bullet.speedY = bullet.startSpeedY;
+                    } else if(bullet.age >= 1) {
                         // Altitude and speed change only on even frames. Action 11 is set once age passes
                         // 10, on the eleventh call.
-                        if(scene.frameCounter % 2L == 0L) {
-                            hop.altitude -= hop.speedY;
-                            ++hop.speedY;
+                        if(frameCounter % 2L == 0L) {
+                            bullet.altitude -= bullet.speedY;
+                            ++bullet.speedY;
                         }
 
-                        if(hop.age > 10) {
-                            hop.action = 11;
+                        if(bullet.age > 10) {
+                            bullet.action = 11;
                         }
                     }
                 }
@@ -861,29 +826,25 @@ public final class BattleScene implements Drawable {
                 }
                 break;
             case -16:
-                Bullet timed = bullet;
                 ++bullet.age;
                 // Ends on the call where age first exceeds lifetime. A lifetime of 0 ends on the first
                 // call.
-                if(timed.age > timed.lifetime) {
-                    int nextState = 11;
-                    Bullet target = timed;
-                    timed.action = nextState;
+                if(bullet.age > bullet.lifetime) {
+                    bullet.action = 11;
                 }
                 break;
             case -11:
-                Bullet arc = bullet;
                 ++bullet.age;
-                if(arc.age == 1) {
-                    arc.speedX = arc.startSpeedX;
-                    arc.speedY = arc.startSpeedY;
-                } else if(arc.age >= 1) {
-                    arc.posX += arc.speedX;
-                    arc.altitude -= arc.speedY;
-                    ++arc.speedY;
+                if(bullet.age == 1) {
+                    bullet.speedX = bullet.startSpeedX;
+                    bullet.speedY = bullet.startSpeedY;
+                } else if(bullet.age >= 1) {
+                    bullet.posX += bullet.speedX;
+                    bullet.altitude -= bullet.speedY;
+                    ++bullet.speedY;
                     // Moves on ages 2 to 10, nine moves in all, then ends.
-                    if(arc.age > 9) {
-                        arc.action = 11;
+                    if(bullet.age > 9) {
+                        bullet.action = 11;
                     }
                 }
                 break;
@@ -1071,20 +1032,19 @@ public final class BattleScene implements Drawable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         // Insertion sort of the actors into drawing order
-        ObjectList list = effects;
         // An in-place, stable insertion sort. The inner loop stops at the first pair already in
         // order, so a list kept sorted from the previous frame costs one comparison per actor.
-        for (int i = 1; i < list.size(); ++i) {
+        for (int i = 1; i < effects.size(); ++i) {
             for (int k = i; k > 0; --k) {
-                Unit current = (Unit) list.get(k);
-                Unit previous = (Unit) list.get(k - 1);
+                Unit current = (Unit) effects.get(k);
+                Unit previous = (Unit) effects.get(k - 1);
                 // Each actor sorts by clipHeight when sortByHeight is set and by posY otherwise. In a
                 // mixed pair, the clipHeight of one is compared with the posY of the other. A lower key
                 // is drawn earlier and so ends up behind.
                 if ((current.sortByHeight && previous.sortByHeight) ? current.clipHeight < previous.clipHeight : current.sortByHeight ? current.clipHeight < previous.posY : (previous.sortByHeight ? current.posY < previous.clipHeight : current.posY < previous.posY)) {
-                    Unit swap = (Unit) list.get(k);
-                    list.set(k, list.get(k - 1));
-                    list.set(k - 1, swap);
+                    Unit swap = (Unit) effects.get(k);
+                    effects.set(k, effects.get(k - 1));
+                    effects.set(k - 1, swap);
                 } else {
                     break;
                 }
@@ -1810,17 +1770,17 @@ public final class BattleScene implements Drawable {
                 return;
 
             case 3:
-                // val2 and val4 hold the same count n. Inside the loop val4 is at least 1, so the
-                // divisions cannot hit zero. They reduce to velocityY = -(n-1) and offsetY =
-                // index. If n <= 0, no effects are added.
-                int val2, val4 = val2 = battleAi.getStat(0), val3 = 0;
-                for (int index = 0; index < val4; index++) {
+                // Inside the loop pieces is at least 1, so the divisions cannot hit zero. They
+                // reduce to velocityY = -(pieces-1) and offsetY = index. If pieces <= 0, no
+                // effects are added.
+                int pieces = battleAi.getStat(0), val3 = 0;
+                for (int index = 0; index < pieces; index++) {
                     Bullet baseFx;
                     (baseFx = new Bullet(battleAi.getPainter(), battleAi.posX, battleAi.posY)).kind = -12;
                     baseFx.velocityX = 0;
-                    baseFx.velocityY = -val2 / val4 * (val2 - 1);
+                    baseFx.velocityY = -pieces / pieces * (pieces - 1);
                     baseFx.offsetX = 0;
-                    baseFx.offsetY = index * val2 / val4;
+                    baseFx.offsetY = index * pieces / pieces;
                     baseFx.accelX = 0;
                     baseFx.accelY = 0;
                     baseFx.group = battleAi.group;
@@ -1943,14 +1903,13 @@ public final class BattleScene implements Drawable {
                     // 0.
                     enemyTurn: switch (fighter.phase) {
                     case 0: {
-                        Fighter baddie = fighter;
-                        if (baddie != null
-                                && baddie.action != 8
-                                && !baddie.busy
-                                && baddie.action != 11
-                                && (heroList.size() > 0 && baddie.action == 0)) {
-                            if (baddie.busy) {
-                                baddie.turnDone = true;
+                        if (fighter != null
+                                && fighter.action != 8
+                                && !fighter.busy
+                                && fighter.action != 11
+                                && (heroList.size() > 0 && fighter.action == 0)) {
+                            if (fighter.busy) {
+                                fighter.turnDone = true;
                                 break;
                             }
                             int lz = 0;
@@ -1961,30 +1920,30 @@ public final class BattleScene implements Drawable {
                                 if (lz >= heroList.size()) {
                                     //普通敌人20%，精英40%，首领80%几率使用技能
                                     int num = 20;
-                                    if (Game.isElite(baddie.data.grade)) {
+                                    if (Game.isElite(fighter.data.grade)) {
                                         num = 40;
-                                    } else if (Game.isBoss(baddie.data.grade)) {
+                                    } else if (Game.isBoss(fighter.data.grade)) {
                                         num = 80;
                                     }
-                                    if (!hasAnimation(baddie, 2) && Draw.random(0, 100) <= num
-                                            && baddie.stats.skills.size() > 0) {
+                                    if (!hasAnimation(fighter, 2) && Draw.random(0, 100) <= num
+                                            && fighter.stats.skills.size() > 0) {
                                         // This picks skills in round-robin order. The index steps
                                         // forward and wraps to 0 past the last skill. With 3
                                         // skills and selectedIndex 2, the next index is 0.
-                                        baddie.stats.skills.selectedIndex = ++baddie.stats.skills.selectedIndex > baddie.stats.skills.size() - 1 ? 0
-                                                : baddie.stats.skills.selectedIndex;
-                                        int skillId = ((int[]) baddie.stats.skills.get(baddie.stats.skills.selectedIndex))[0];
+                                        fighter.stats.skills.selectedIndex = ++fighter.stats.skills.selectedIndex > fighter.stats.skills.size() - 1 ? 0
+                                                : fighter.stats.skills.selectedIndex;
+                                        int skillId = ((int[]) fighter.stats.skills.get(fighter.stats.skills.selectedIndex))[0];
                                         refreshList(Game.skillData.targetCount(skillId));
-                                        castSkill(baddie, skillId);
+                                        castSkill(fighter, skillId);
                                     } else {
                                         refreshList(1);
-                                        baddie.actionType = 1;
+                                        fighter.actionType = 1;
                                     }
                                     // Moving to phase 2 hands the enemy to processAction on the
                                     // following frames.
                                     actionList.clear();
-                                    baddie.phase = 2;
-                                    baddie.tick = 0;
+                                    fighter.phase = 2;
+                                    fighter.tick = 0;
                                     resetListFlags(heroList);//重置可行列表
                                     break;
                                 }
@@ -2461,13 +2420,12 @@ public final class BattleScene implements Drawable {
                         case 0: {
                             //获取角色所在阵营的list
                             ObjectList list;
-                            Unit character2 = character;
-                            if (character2.playerSide) {
+                            if (character.playerSide) {
                                 list = heroList;
                             } else {
                                 list = enemyList;
                             }
-                            if (character2.action == 8) {
+                            if (character.action == 8) {
                                 // A character in action 8 is skipped by moving to the next index.
                                 // At the last index, control goes back to turnCount 1.
                                 if (list.selectedIndex < list.size() - 1) {
@@ -2475,7 +2433,7 @@ public final class BattleScene implements Drawable {
                                     break;
                                 }
                                 this.turnCount = 1;
-                                character2.tick = 0;
+                                character.tick = 0;
                                 this.resetListFlags(list);
                                 break;
                             }
@@ -2499,14 +2457,14 @@ public final class BattleScene implements Drawable {
                             // outside action 8 is left, so the turn ends.
                             if (list.selectedIndex == list.focusIndex) {
                                 this.turnCount = 1;
-                                character2.tick = 0;
+                                character.tick = 0;
                                 this.resetListFlags(list);
                                 break;
                             }
-                            character2.actionType = 1;
+                            character.actionType = 1;
                             this.actionList.clear();
-                            character2.phase = 2;
-                            character2.tick = 0;
+                            character.phase = 2;
+                            character.tick = 0;
                             this.resetListFlags(list);
                             break;
                         }
@@ -2621,11 +2579,8 @@ public final class BattleScene implements Drawable {
         int x = actor.posX;
         // Cursor bobs up and down with the frame counter
         int y = actor.posY - actor.getBarOffset(0) - 30 - ((int) (frameCounter % 4L) - 2);
-        int drawX = x;
-        Graphics g = graphics;
-        BattleScene scene = this;
         if (cursorImage != null) {
-            Draw.drawRegion(g, scene.cursorImage, drawX, y, 86, 33, 14, 18);
+            Draw.drawRegion(graphics, cursorImage, x, y, 86, 33, 14, 18);
         }
     }
 
@@ -2636,11 +2591,8 @@ public final class BattleScene implements Drawable {
         int x = actor.posX;
         // Flying actors are drawn barRaise higher, so their cursor is lifted by the same amount.
         int y = actor.posY - actor.getBarOffset(0) - (actor.flying ? barRaise : 0) - 30 - ((int) (frameCounter % 4L) - 2);
-        int drawX = x;
-        Graphics g = graphics;
-        BattleScene scene = this;
         if (cursorImage != null) {
-            Draw.drawRegion(g, scene.cursorImage, drawX, y, 86, 33, 14, 18);
+            Draw.drawRegion(graphics, cursorImage, x, y, 86, 33, 14, 18);
         }
     }
 
@@ -3376,19 +3328,16 @@ public final class BattleScene implements Drawable {
                         for (int j = 0; j < targetList.size(); j++) {
                             Unit target;
                             if ((target = (Unit) targetList.get(j)).targeted && collides(bullet, target)) {
-                                Unit target2 = target;
-                                Unit attacker = unit;
-                                BattleScene scene = this;
                                 // Targets in action 8 get no status effect but still count as hit
                                 // and still play action 6 for skills 35 and 42.
-                                if (target2.action != 8) {
-                                    int[] statusEffect = (int[]) Game.skillData.getEffects(attacker.skillId).get(0);
-                                    switch (attacker.skillId) {
+                                if (target.action != 8) {
+                                    int[] statusEffect = (int[]) Game.skillData.getEffects(unit.skillId).get(0);
+                                    switch (unit.skillId) {
                                         case 3:
-                                            setStatus(target2, 5, statusEffect[3], calcDamage(target2.data.baseAttack, Game.skillData.getStatusValue(attacker.skillId)));
+                                            setStatus(target, 5, statusEffect[3], calcDamage(target.data.baseAttack, Game.skillData.getStatusValue(unit.skillId)));
                                             break;
                                         case 14:
-                                            setStatus(target2, 7, statusEffect[3], calcDamage(target2.data.baseDefense, Game.skillData.getStatusValue(attacker.skillId)));
+                                            setStatus(target, 7, statusEffect[3], calcDamage(target.data.baseDefense, Game.skillData.getStatusValue(unit.skillId)));
                                             break;
                                     }
                                 }
@@ -3547,25 +3496,24 @@ public final class BattleScene implements Drawable {
                             // The speed used this frame is read before the acceleration below, so
                             // a speed-up takes effect next frame.
                             int speed = Math.abs(bullet.speed);
-                            Bullet bullet2 = bullet;
-                            if (bullet2.kind > 0) {
-                                bullet2.kind--;
+                            if (bullet.kind > 0) {
+                                bullet.kind--;
                             } else {
-                                bullet2.speed += 4;
+                                bullet.speed += 4;
                             }
-                            int dx = Math.abs(bullet2.targetX - bullet2.posX);
-                            int dy = Math.abs(bullet2.targetY - bullet2.posY);
-                            int dist = Draw.distance(bullet2.targetX, bullet2.targetY, bullet2.posX, bullet2.posY);
+                            int dx = Math.abs(bullet.targetX - bullet.posX);
+                            int dy = Math.abs(bullet.targetY - bullet.posY);
+                            int dist = Draw.distance(bullet.targetX, bullet.targetY, bullet.posX, bullet.posY);
                             // A bullet already on its target is retired here, which also avoids
                             // dividing by zero.
                             if (dist == 0) {
-                                bullet2.action = 11;
+                                bullet.action = 11;
                             } else {
                                 // Velocity points along the line to the target. For dx 30, dy 40,
                                 // dist 50 and speed 10 it is (6, 8); integer division drops
                                 // fractions.
-                                bullet2.velocityX = (bullet2.targetX < bullet2.posX ? -1 : 1) * dx * speed * 100 / dist / 100;
-                                bullet2.velocityY = (bullet2.targetY < bullet2.posY ? -1 : 1) * dy * speed * 100 / dist / 100;
+                                bullet.velocityX = (bullet.targetX < bullet.posX ? -1 : 1) * dx * speed * 100 / dist / 100;
+                                bullet.velocityY = (bullet.targetY < bullet.posY ? -1 : 1) * dy * speed * 100 / dist / 100;
                             }
                             if (bullet.style == 1) {
                                 if (bullet.isOnLastFrame()) {
@@ -3890,11 +3838,9 @@ public final class BattleScene implements Drawable {
     }
 
     private void stepActor(ObjectList list, Unit actor) {
-        // autoFlag chooses the source of the effects. When true, the item path is used:
+        // usingItem chooses the source of the effects. When set, the item path is used:
         // skillTable, with skill 16 special-cased, and one item consumed at tick 6 for player
         // actors. Otherwise the caster's skill is looked up in Game.skillData.
-        boolean autoFlag;
-        autoFlag = actor.usingItem;
         actor.tick++;
         updateActor(actor);
         // Tick 6 starts the cast animation. Effects and bullets are only processed from tick 7
@@ -3903,7 +3849,7 @@ public final class BattleScene implements Drawable {
             actor.setAction(4);
             actor.setState((byte) 1);
             loadSkillAnimation(false, actor);
-            if (!actor.playerSide || !autoFlag) {
+            if (!actor.playerSide || !actor.usingItem) {
 
             } else {
                 // an item was used: take one from the inventory
@@ -3954,7 +3900,7 @@ public final class BattleScene implements Drawable {
 
                             } else {
                                 int hitDamage = 0;
-                                if (autoFlag) {
+                                if (actor.usingItem) {
                                     int skill;
                                     if ((skill = actor.skillId) == 16) {
                                         setStatus(target, 0x4, 0x2, calcDamage(target.data.baseAttack, 50));
@@ -3993,11 +3939,9 @@ public final class BattleScene implements Drawable {
                                                             if (params[1] == 0) {
                                                                 hitDamage = calcDamage(target.data.maxHp, params[2]);
                                                                 target.pendingHeal = hitDamage;
-                                                                hitDamage = target.pendingHeal;
                                                             } else {
                                                                 hitDamage = params[2];
                                                                 target.pendingHeal = hitDamage;
-                                                                hitDamage = target.pendingHeal;
                                                             }
                                                             break;
                                                         case 3: // mp delta
@@ -4011,12 +3955,10 @@ public final class BattleScene implements Drawable {
                                                                             ((Enemy) target).stats.maxMp,
                                                                             params[2]);
                                                                     target.pendingMpGain = hitDamage;
-                                                                    hitDamage = target.pendingMpGain;
                                                                 }
                                                             } else {
                                                                 hitDamage = params[2];
                                                                 target.pendingMpGain = hitDamage;
-                                                                hitDamage = target.pendingMpGain;
                                                             }
                                                             break;
                                                         case 5: // attack modifier
@@ -4104,7 +4046,6 @@ public final class BattleScene implements Drawable {
                                                                 hitDamage = calcDamage(target.data.maxHp,
                                                                         params[2]);
                                                                 target.pendingHeal = hitDamage;
-                                                                hitDamage = target.pendingHeal;
                                                                 // A player caster's current effect entry is adjusted
                                                                 // by a tenth of the hp change, using integer
                                                                 // division. A delta of 57 adds 5, a delta of 9 adds
@@ -4122,7 +4063,6 @@ public final class BattleScene implements Drawable {
                                                                         calcDamage(target.data.maxHp, params[2]),
                                                                         params[4]);
                                                                 target.pendingHeal = hitDamage;
-                                                                hitDamage = target.pendingHeal;
                                                                 applySkill(params, 1, target,
                                                                         calcDamage(
                                                                                 ((Enemy) target).stats.maxHp,
@@ -4135,13 +4075,11 @@ public final class BattleScene implements Drawable {
                                                         } else if (params[3] == 1) {
                                                             hitDamage = calcDamage(target.data.maxHp, params[2]);
                                                             target.pendingHeal = hitDamage;
-                                                            hitDamage = target.pendingHeal;
                                                         } else {
                                                             hitDamage = calcDamage(
                                                                     calcDamage(target.data.maxHp, params[2]),
                                                                     params[4]);
                                                             target.pendingHeal = hitDamage;
-                                                            hitDamage = target.pendingHeal;
                                                             applySkill(params, 1, target,
                                                                     calcDamage(actor.getPower(),
                                                                             params[2]));
@@ -4168,8 +4106,7 @@ public final class BattleScene implements Drawable {
                     // A finished bullet is parked in action 11 and marks the caster finished. This
                     // is what lets the reset at tick 15 run.
                     if (bullet.isFinished()) {
-                        int flag = 11;
-                        bullet.action = flag;
+                        bullet.action = 11;
                         actor.finished = true;
                     }
                 }
@@ -4228,7 +4165,7 @@ public final class BattleScene implements Drawable {
             actor.hitFrame = 0xffffffff;
             for (int h = 0; h < list.size(); h++) {
                 Unit t;
-                ((Unit) (t = (Unit) list.get(h))).hitCount = 0;
+                (t = (Unit) list.get(h)).hitCount = 0;
                 t.hitFrame = 0;
             }
 
@@ -4446,13 +4383,12 @@ public final class BattleScene implements Drawable {
                                     (actor.moveType == 2)) {
                                 int hitX = target.posX;
                                 int hitY = target.posY - target.getBarOffset(0) / 2;
-                                Painter animation = bottomLayer;
                                 int mirror = 1;
                                 // Move type 1 plays the hit animation with mirror 0, and move type
                                 // 2 with mirror 1. Both are placed at the target's mid-height.
                                 if (actor.moveType == 1)
                                     mirror = 0;
-                                playAnimation(animation, hitX, hitY, hitX,
+                                playAnimation(bottomLayer, hitX, hitY, hitX,
                                         baseY + 1, true, false, 2, mirror, 0, 0,
                                         0, 0xffffffff, actor.skillId, 2, 0);
                             }
@@ -4549,9 +4485,6 @@ public final class BattleScene implements Drawable {
             actor.posX -= 2;
             showLabel(false, "攻击", 0xffffff, 0xffffff);
             actor.hitFrame = 0xffffffff;
-            if ((target != null) && (!target.lethal || (turnCount == 8))) {
-                ;
-            }
         } else if (actor.tick == 2) {
             if (target != null) {
                 if (actor.playerSide) {
@@ -4638,7 +4571,6 @@ public final class BattleScene implements Drawable {
                 // reaches maxHits - 1 before the caller increments it.
                 if (target.hitCount < (attacker.maxHits - 1) ||
                         target.lethal) {
-                    ;
                 } else {
                     target.setAction(6);
                 }
@@ -4938,7 +4870,6 @@ public final class BattleScene implements Drawable {
         int skillColor = entry[1];
         graphics.setClip(x - 2, y - 2, w + 4, h + 4);
         int iconW = 0;
-        int widthMode = 0;
         String info = null;
         // Mode 6 shows a skill name with its cost. Mode 4 shows an item name. Any other mode
         // leaves info null.
@@ -4950,10 +4881,10 @@ public final class BattleScene implements Drawable {
         }
         graphics.setColor(0xC1733E);
         if (selected) {
-            Game.drawOutlinedString(info, x, y + widthMode + (h - this.lineHeight) / 2, 20, 0xFFBA35,
+            Game.drawOutlinedString(info, x, y + (h - this.lineHeight) / 2, 20, 0xFFBA35,
                     color1);
         } else {
-            graphics.drawString(info, x, y + widthMode + (h - this.lineHeight) / 2, 20);
+            graphics.drawString(info, x, y + (h - this.lineHeight) / 2, 20);
         }
         byte[] colors = Draw.toDigits(skillColor);
         // Right-aligns the number. A digit 1 is 5 px wide and other digits are 6 px. For example,
@@ -5161,8 +5092,7 @@ public final class BattleScene implements Drawable {
                 break;
             }
             case 4: {
-                int n = dw;
-                this.menuMode = n;
+                this.menuMode = dw;
                 this.enemyList.selectedIndex = 0;
                 unit.actionType = 4;
                 unit.finished = false;
@@ -5327,16 +5257,12 @@ public final class BattleScene implements Drawable {
                 {
                     int offset = 0;
                     for (int idx = 0; idx < digits.length; idx++) {
-                        byte digit = digits[idx];
-                        int drawY = y + 0;
                         int drawX = x + offset;
-                        byte glyph = digit;
-                        Graphics target = graphics;
-                        BattleScene scene = this;
+                        byte glyph = digits[idx];
                         // Each glyph entry holds source x, source y, width and height, in that
                         // order, and is indexed from glyphBase by the digit value.
                         short[] region = dream.Game.frameTable[dream.Game.glyphBase + glyph];
-                        Draw.drawRegion(target, scene.backgroundImage, drawX, drawY, region[0], region[1],
+                        Draw.drawRegion(graphics, this.backgroundImage, drawX, y, region[0], region[1],
                                 region[2], region[3]);
                         // Digit 1 is narrower, so the pen moves 5 px after a 1, 7 px after a 2 and
                         // 8 px after any other digit.
@@ -5357,17 +5283,13 @@ public final class BattleScene implements Drawable {
                     int halfWidth = 7 * digits.length / 2;
                     int offset = 0;
                     for (int idx = 0; idx < digits.length; idx++) {
-                        byte digit = digits[idx];
-                        int row = palette;
-                        int drawY = y + 0 - 6;
+                        int drawY = y - 6;
                         int drawX = x + offset - halfWidth;
-                        byte glyph = digit;
-                        Graphics target = graphics;
-                        BattleScene scene = this;
+                        byte glyph = digits[idx];
                         // The strip holds 0 at x 0 (8 px wide), then 1 at x 8 (5 px wide), then
                         // 2..9 every 8 px from x 13. `glyph - 2 << 3` parses as (glyph - 2) * 8,
                         // so digit 5 starts at 13 + 24 = 37.
-                        int srcX = 0 + (glyph << 3);
+                        int srcX = glyph << 3;
                         int glyphWidth = 8;
                         if (glyph == 1) {
                             glyphWidth = 5;
@@ -5375,18 +5297,18 @@ public final class BattleScene implements Drawable {
                         if (glyph > 1) {
                             srcX = 13 + (glyph - 2 << 3);
                         }
-                        if (scene.iconImage != null) {
+                        if (iconImage != null) {
                             // Palette 0, 1 and 2 read rows at y 11, 22 and 0, each 11 px tall. Any
                             // other palette skips the glyph but still advances the pen.
-                            switch (row) {
+                            switch (palette) {
                                 case 0:
-                                    Draw.drawRegion(target, scene.iconImage, drawX, drawY, srcX, 11, glyphWidth, 11);
+                                    Draw.drawRegion(graphics, iconImage, drawX, drawY, srcX, 11, glyphWidth, 11);
                                     break;
                                 case 1:
-                                    Draw.drawRegion(target, scene.iconImage, drawX, drawY, srcX, 22, glyphWidth, 11);
+                                    Draw.drawRegion(graphics, iconImage, drawX, drawY, srcX, 22, glyphWidth, 11);
                                     break;
                                 case 2:
-                                    Draw.drawRegion(target, scene.iconImage, drawX, drawY, srcX, 0, glyphWidth, 11);
+                                    Draw.drawRegion(graphics, iconImage, drawX, drawY, srcX, 0, glyphWidth, 11);
                                     break;
                                 default:
                                     break;
@@ -5404,12 +5326,8 @@ public final class BattleScene implements Drawable {
                 {
                     int offset = 0;
                     for (int idx = 0; idx < digits.length; idx++) {
-                        byte digit = digits[idx];
-                        int drawY = y + 0;
                         int drawX = x + offset;
-                        byte glyph = digit;
-                        Graphics target = graphics;
-                        BattleScene scene = this;
+                        byte glyph = digits[idx];
                         // In this strip 1 sits at x 0 and is 5 px wide, 0 sits at x 70, and 2..9
                         // start at x 6 every 8 px, so 9 starts at 6 + 56 = 62.
                         int srcX = 6 + (glyph - 2 << 3);
@@ -5421,8 +5339,8 @@ public final class BattleScene implements Drawable {
                         if (glyph == 0) {
                             srcX = 70;
                         }
-                        if (scene.backgroundImage != null) {
-                            Draw.drawRegion(target, scene.backgroundImage, drawX, drawY, srcX, 48, glyphWidth, 8);
+                        if (this.backgroundImage != null) {
+                            Draw.drawRegion(graphics, this.backgroundImage, drawX, y, srcX, 48, glyphWidth, 8);
                         }
                         // The pen advances 6 px while glyphs are 7 px wide, so neighbouring digits
                         // overlap by one column.
@@ -5459,13 +5377,10 @@ public final class BattleScene implements Drawable {
         if (fighter.dyingFrame > 1) {
             if (fighter.shake != 0) {
                 fighter.posX += fighter.shake;
-                int frame = fighter.dyingFrame;
-                if (0 == 0) {
-                    // The shake runs -8, 7, -6, 5, -4, 3, -2, 1 and then 0. That is a net offset
-                    // of -4 px, which the settle step clears by snapping back to homeX.
-                    fighter.shake = damp(fighter.shake, 1);
-                    return;
-                }
+                // The shake runs -8, 7, -6, 5, -4, 3, -2, 1 and then 0. That is a net offset
+                // of -4 px, which the settle step clears by snapping back to homeX.
+                fighter.shake = damp(fighter.shake, 1);
+                return;
             } else {
                 // Settling happens once the shake has decayed to zero. hitDamage is merged into
                 // pendingDamage and the displayed copy is synced before hitDamage is cleared.
@@ -5480,33 +5395,31 @@ public final class BattleScene implements Drawable {
                     actionQueue.clear();
                     drawHeader(true, fighter);
                     showLabel(true, "倒下了", 0, 0);
-                    Fighter fighter2 = fighter;
-                    BattleScene self = this;
                     // Shares the fallen unit's experience reward among the units of the hero list.
-                    if (!fighter2.triggered) {
+                    if (!fighter.triggered) {
                         // The triggered flag limits the experience share to one time per fighter,
                         // however often this branch runs.
-                        fighter2.triggered = true;
+                        fighter.triggered = true;
                         // share carries across loop iterations. It is recomputed per hero only
                         // when totalLevel is non-zero.
                         int share = 0;
                         int totalLevel = 0;
-                        for (int i2 = 0; i2 < self.heroList.size(); i2++) {
-                            totalLevel += ((Enemy) self.heroList.get(i2)).stats.level;
+                        for (int i2 = 0; i2 < heroList.size(); i2++) {
+                            totalLevel += ((Enemy) heroList.get(i2)).stats.level;
                         }
-                        for (int i4 = 0; i4 < self.heroList.size(); i4++) {
-                            Enemy ins2 = (Enemy) self.heroList.get(i4);
+                        for (int i4 = 0; i4 < heroList.size(); i4++) {
+                            Enemy ins2 = (Enemy) heroList.get(i4);
                             if (totalLevel != 0) {
                                 // The reward is split evenly by head count, not by level, so a
                                 // reward of 30 among 3 heroes gives 10 each. totalLevel serves
                                 // only as a non-zero guard.
-                                share = fighter2.stats.getExpReward() / self.heroList.size();
+                                share = fighter.stats.getExpReward() / heroList.size();
                             }
                             // The gap is the hero's level minus the fallen unit's. More than 10
                             // above gives nothing, and more than 5 above halves the share.
-                            if (ins2.stats.level - fighter2.stats.level > 10) {
+                            if (ins2.stats.level - fighter.stats.level > 10) {
                                 share = 0;
-                            } else if (ins2.stats.level - fighter2.stats.level > 5) {
+                            } else if (ins2.stats.level - fighter.stats.level > 5) {
                                 share /= 2;
                             }
                             // Every hero gets at least 1, including those cut to 0 by the level
@@ -5516,7 +5429,7 @@ public final class BattleScene implements Drawable {
                             }
                             ins2.stunTimer += share;
                         }
-                        fighter2.active = false;
+                        fighter.active = false;
                     }
                 }
             }
@@ -5541,24 +5454,19 @@ public final class BattleScene implements Drawable {
             // resetPosition undoes.
             enemy.shake = 6;
             if (enemy.spawnsOnDeath) {
-                Unit self = enemy;
-                BattleScene self2 = this;
                 Bullet ins;
-                (ins = new Bullet(self2.bulletSprite, self.posX, self.posY, (byte) 0)).setState((byte) 2);
+                (ins = new Bullet(bulletSprite, enemy.posX, enemy.posY, (byte) 0)).setState((byte) 2);
                 // The death bullet goes into bufferList, where skill hit tests look for bullets,
                 // and into effects. The early return skips nothing else on frame 1.
-                self2.bufferList.add(ins);
-                self2.effects.add(ins);
+                this.bufferList.add(ins);
+                effects.add(ins);
                 return;
             }
         } else if (enemy.dyingFrame > 1) {
             if (enemy.shake != 0) {
                 enemy.posX += enemy.shake;
-                int frame = enemy.dyingFrame;
-                if (0 == 0) {
-                    enemy.shake = damp(enemy.shake, 1);
-                    return;
-                }
+                enemy.shake = damp(enemy.shake, 1);
+                return;
             } else {
                 // Here the position is restored through resetPosition, whereas a fighter snaps
                 // back to homeX.
@@ -5661,61 +5569,59 @@ public final class BattleScene implements Drawable {
                 return;
             case 3:
                 if (enemy.skillId == 5) {
-                    Unit fighter3 = enemy;
-                    BattleScene self3 = this;
-                    fighter3.tick++;
-                    if (fighter3.tick == 1) {
-                        if (fighter3.skillId == 5) {
+                    enemy.tick++;
+                    if (enemy.tick == 1) {
+                        if (enemy.skillId == 5) {
                             // Skill 5 is placed at a third of the width with y = baseY - barWidth
                             // - 10, which is 80, 208 with the current fields.
-                            setPosition(fighter3, screenWidth / 3,
-                                    self3.baseY - self3.barWidth - 10, !fighter3.playerSide);
-                            self3.battleEnded = true;
+                            setPosition(enemy, screenWidth / 3,
+                                    baseY - barWidth - 10, !enemy.playerSide);
+                            battleEnded = true;
                         } else {
-                            setPosition(fighter3, screenWidth / 2,
-                                    self3.baseY - self3.barWidth - 10, !fighter3.playerSide);
+                            setPosition(enemy, screenWidth / 2,
+                                    baseY - barWidth - 10, !enemy.playerSide);
                         }
-                        self3.updateActor(fighter3);
+                        updateActor(enemy);
                     }
                     // Frame 6 is the skill's setup frame. The cost is charged only for player
                     // units, and pathIndex restarts at 0 for the path stepping below.
-                    if (fighter3.tick == 6) {
-                        self3.battleEnded = true;
-                        self3.loadSkillAnimation(false, fighter3);
-                        self3.resetListFlags(self3.heroList);
-                        self3.resetListFlags(self3.enemyList);
-                        if (fighter3.playerSide) {
-                            fighter3.skillValue = dream.Game.skillData.cost(fighter3.skillId, fighter3.skillLevel);
-                            fighter3.skillValueLeft = fighter3.skillValue;
-                            updateSpawn((Enemy) self3.heroList.get(self3.heroList.indexOf(fighter3)));
+                    if (enemy.tick == 6) {
+                        battleEnded = true;
+                        loadSkillAnimation(false, enemy);
+                        resetListFlags(heroList);
+                        resetListFlags(enemyList);
+                        if (enemy.playerSide) {
+                            enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
+                            enemy.skillValueLeft = enemy.skillValue;
+                            updateSpawn((Enemy) heroList.get(heroList.indexOf(enemy)));
                         }
-                        if (fighter3.playerSide) {
-                            if (fighter3.skillId == 5) {
-                                fighter3.setState((byte) 1);
-                                fighter3.setAction(20);
+                        if (enemy.playerSide) {
+                            if (enemy.skillId == 5) {
+                                enemy.setState((byte) 1);
+                                enemy.setAction(20);
                             } else {
-                                fighter3.setState((byte) 1);
-                                fighter3.setAction(4);
+                                enemy.setState((byte) 1);
+                                enemy.setAction(4);
                             }
                         }
-                        fighter3.pathIndex = 0;
+                        enemy.pathIndex = 0;
                         break;
                     }
-                    if (fighter3.tick > 6) {
-                        if (!fighter3.effectsDone) {
-                            if (fighter3.playerSide) {
-                                for (int i3 = 0; i3 < self3.enemyList.size(); i3++) {
+                    if (enemy.tick > 6) {
+                        if (!enemy.effectsDone) {
+                            if (enemy.playerSide) {
+                                for (int i3 = 0; i3 < enemyList.size(); i3++) {
                                     Unit enemy3;
                                     // Each target takes at most maxHits hits, and hitCount counts
                                     // them across frames.
-                                    if ((enemy3 = (Unit) self3.enemyList.get(i3)).targeted && fighter3.skillId == 5
-                                            && collides(fighter3, enemy3) && enemy3.hitCount < fighter3.maxHits) {
-                                        if (fighter3.playerSide) {
-                                            fighter3.attacked = true;
-                                            self3.applyAttack(fighter3, enemy3, false, true);
+                                    if ((enemy3 = (Unit) enemyList.get(i3)).targeted && enemy.skillId == 5
+                                            && collides(enemy, enemy3) && enemy3.hitCount < enemy.maxHits) {
+                                        if (enemy.playerSide) {
+                                            enemy.attacked = true;
+                                            applyAttack(enemy, enemy3, false, true);
                                         } else {
-                                            fighter3.attacked = true;
-                                            self3.performAttack(fighter3, enemy3, false);
+                                            enemy.attacked = true;
+                                            performAttack(enemy, enemy3, false);
                                         }
                                         enemy3.hitCount++;
                                     }
@@ -5723,66 +5629,66 @@ public final class BattleScene implements Drawable {
                                 // When the cast animation finishes, one effect is spawned at every
                                 // x,y pair of the chosen path. That is 9 points for heroPath and 8
                                 // for enemyPath.
-                                if (fighter3.isFinished()) {
-                                    fighter3.effectsDone = true;
+                                if (enemy.isFinished()) {
+                                    enemy.effectsDone = true;
                                     short[] path;
-                                    if (fighter3.skillId == 5) {
-                                        path = self3.heroPath;
+                                    if (enemy.skillId == 5) {
+                                        path = heroPath;
                                     } else {
-                                        path = self3.enemyPath;
+                                        path = enemyPath;
                                     }
                                     // Paths store flat x,y pairs, so length / 2 is the point
                                     // count.
                                     for (int i3 = 0; i3 < path.length / 2; i3++) {
-                                        self3.playAnimation(self3.bottomLayer, 0, 0, path[i3 * 2],
+                                        playAnimation(bottomLayer, 0, 0, path[i3 * 2],
                                                 path[i3 * 2 + 1], false, false, 2, 0, 0, 0, 0, -1,
-                                                fighter3.skillId, -13, 0);
+                                                enemy.skillId, -13, 0);
                                     }
                                 }
-                                for (int i3 = 0; i3 < self3.enemyList.size(); i3++) {
-                                    Fighter enemy3 = (Fighter) self3.enemyList.get(i3);
+                                for (int i3 = 0; i3 < enemyList.size(); i3++) {
+                                    Fighter enemy3 = (Fighter) enemyList.get(i3);
                                     // hitFrame lets each hit frame trigger the hit reaction and
                                     // projectile only once per target.
-                                    if (collides(fighter3, enemy3) && fighter3.getFrame() != enemy3.hitFrame) {
-                                        enemy3.hitFrame = fighter3.getFrame();
+                                    if (collides(enemy, enemy3) && enemy.getFrame() != enemy3.hitFrame) {
+                                        enemy3.hitFrame = enemy.getFrame();
                                         enemy3.setAction(6);
-                                        self3.spawnProjectile(enemy3, false);
+                                        spawnProjectile(enemy3, false);
                                     }
                                 }
                                 break;
                             }
                             // This frame check is reached only for non-player casters. It ends
                             // their effect phase at frame 10 with a red flash, 0xFF0000.
-                            if (fighter3.tick == 10) {
-                                fighter3.effectsDone = true;
+                            if (enemy.tick == 10) {
+                                enemy.effectsDone = true;
                                 flashColor = 16711680;
                                 break;
                             }
                         } else {
                             short[] path;
-                            if (fighter3.skillId == 5) {
-                                path = self3.heroPath;
+                            if (enemy.skillId == 5) {
+                                path = heroPath;
                             } else {
-                                path = self3.enemyPath;
+                                path = enemyPath;
                             }
                             // Non-5 skills lay one path point every second frame. Effects on the
                             // enemy side are shifted right by screenWidth / 2 + 20 = 140 px.
-                            if (fighter3.skillId != 5 && fighter3.tick % 2 == 0) {
-                                if (fighter3.pathIndex < self3.enemyPath.length - 1) {
-                                    self3.playAnimation(self3.bottomLayer, 0, 0,
-                                            path[fighter3.pathIndex] + (fighter3.playerSide ? 0 : screenWidth / 2 + 20),
-                                            path[fighter3.pathIndex + 1], false, false, 2, 0, 0, 0, 0, -1,
-                                            fighter3.skillId, -13, 0);
+                            if (enemy.skillId != 5 && enemy.tick % 2 == 0) {
+                                if (enemy.pathIndex < enemyPath.length - 1) {
+                                    playAnimation(bottomLayer, 0, 0,
+                                            path[enemy.pathIndex] + (enemy.playerSide ? 0 : screenWidth / 2 + 20),
+                                            path[enemy.pathIndex + 1], false, false, 2, 0, 0, 0, 0, -1,
+                                            enemy.skillId, -13, 0);
                                 }
                                 // pathIndex steps over an x,y pair. The bound check stops spawning
                                 // but lets the index keep growing.
-                                fighter3.pathIndex += 2;
+                                enemy.pathIndex += 2;
                             }
                             ObjectList list;
-                            if (fighter3.playerSide) {
-                                list = self3.enemyList;
+                            if (enemy.playerSide) {
+                                list = enemyList;
                             } else {
-                                list = self3.heroList;
+                                list = heroList;
                             }
                             for (int i3 = 0; i3 < list.size(); i3++) {
                                 Unit enemy3;
@@ -5790,37 +5696,37 @@ public final class BattleScene implements Drawable {
                                     // The caster's finished mirrors the flag of the last chosen
                                     // target visited.
                                     if (enemy3.finished) {
-                                        fighter3.finished = true;
+                                        enemy.finished = true;
                                     } else {
-                                        fighter3.finished = false;
+                                        enemy.finished = false;
                                     }
-                                    for (int i4 = 0; i4 < self3.bufferList.size(); i4++) {
+                                    for (int i4 = 0; i4 < bufferList.size(); i4++) {
                                         Bullet projectile;
                                         // Only bullets tagged with this skill id and kind -13
                                         // count. That tag is the one passed to playAnimation for
                                         // these path effects.
-                                        if ((projectile = (Bullet) self3.bufferList.get(i4)).ownerSkill == fighter3.skillId
-                                                && projectile.kind == -13 && enemy3.hitCount < fighter3.maxHits
+                                        if ((projectile = (Bullet) bufferList.get(i4)).ownerSkill == enemy.skillId
+                                                && projectile.kind == -13 && enemy3.hitCount < enemy.maxHits
                                                 && collides(projectile, enemy3)
                                                 && projectile.getFrame() != enemy3.hitFrame) {
                                             enemy3.hitFrame = projectile.getFrame();
-                                            if (fighter3.playerSide) {
-                                                self3.applyAttack(fighter3, enemy3, true, true);
+                                            if (enemy.playerSide) {
+                                                applyAttack(enemy, enemy3, true, true);
                                             } else {
-                                                self3.performAttack(fighter3, enemy3, true);
+                                                performAttack(enemy, enemy3, true);
                                             }
                                             enemy3.hitCount++;
                                         }
                                     }
-                                    if (enemy3.hitCount >= fighter3.maxHits) {
+                                    if (enemy3.hitCount >= enemy.maxHits) {
                                         enemy3.finished = true;
                                     }
                                 }
                             }
                             // The round ends once targets are exhausted, or after frame 35 at the
                             // latest.
-                            if (fighter3.finished || fighter3.tick > 35) {
-                                self3.endRound(fighter3);
+                            if (enemy.finished || enemy.tick > 35) {
+                                endRound(enemy);
                             }
                         }
                     }
@@ -5829,66 +5735,62 @@ public final class BattleScene implements Drawable {
                 updateSpecial(enemy);
                 return;
             case 4: {
-                Enemy enemy0 = enemy;
-                BattleScene self = this;
-                switch (enemy0.skillId) {
+                switch (enemy.skillId) {
                     case 4:
                     case 26:
-                        self.updateMove(enemy0);
+                        updateMove(enemy);
                         return;
                     case 6:
-                        self.updateSpecial(enemy0);
+                        updateSpecial(enemy);
                         return;
                     case 9: {
-                        Unit self2 = enemy0;
-                        BattleScene self3 = self;
-                        ObjectList targetList = self.getTeamList(self2);
-                        self2.tick++;
+                        ObjectList targetList = getTeamList(enemy);
+                        enemy.tick++;
                         // Frame 1 sets up skill 9: hit limit from getMaxHits, per-target hit
                         // counters cleared, and the cost charged for player casters.
-                        if (self2.tick == 1) {
-                            self3.battleEnded = true;
-                            self3.showTextById(self2.skillId);
-                            self3.loadSkillAnimation(false, self2);
-                            self2.maxHits = dream.Game.skillData.getMaxHits(self2.skillId);
-                            self2.hitFrame = -1;
+                        if (enemy.tick == 1) {
+                            battleEnded = true;
+                            showTextById(enemy.skillId);
+                            loadSkillAnimation(false, enemy);
+                            enemy.maxHits = dream.Game.skillData.getMaxHits(enemy.skillId);
+                            enemy.hitFrame = -1;
                             for (int i3 = 0; i3 < targetList.size(); i3++) {
                                 Unit ins2 = (Unit) targetList.get(i3);
                                 ins2.hitCount = 0;
                                 ins2.hitFrame = 0;
                             }
-                            self3.resetListFlags(targetList);
-                            if (self2.playerSide) {
-                                self2.skillValue = dream.Game.skillData.cost(self2.skillId, self2.skillLevel);
-                                self2.skillValueLeft = self2.skillValue;
-                                updateSpawn((Enemy) self2);
+                            resetListFlags(targetList);
+                            if (enemy.playerSide) {
+                                enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
+                                enemy.skillValueLeft = enemy.skillValue;
+                                updateSpawn(enemy);
                             }
-                            int targetY = self2.homeY + 1;
+                            int targetY = enemy.homeY + 1;
                             int startX = screenWidth / 2 + 20;
                             // The strike starts at x 140 and y baseY - panelHeight / 4, which is
                             // 260 - 54 = 206, and travels to just below the caster's home point.
-                            int startY = self3.baseY - self3.panelHeight / 4;
-                            self3.playAnimation(self3.bottomLayer, startX, startY, self2.homeX, targetY,
-                                    true, false, 2, 0, 0, 0, 0, -1, self2.skillId, 2, 0);
-                            self3.resetBattle(1, 1, 8, false);
+                            int startY = baseY - panelHeight / 4;
+                            playAnimation(bottomLayer, startX, startY, enemy.homeX, targetY,
+                                    true, false, 2, 0, 0, 0, 0, -1, enemy.skillId, 2, 0);
+                            resetBattle(1, 1, 8, false);
                             return;
                         }
-                        for (int i3 = 0; i3 < self3.bufferList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) self3.bufferList.get(i3);
-                            if (skillEffect.ownerSkill != self2.skillId) {
+                        for (int i3 = 0; i3 < bufferList.size(); i3++) {
+                            Bullet skillEffect = (Bullet) bufferList.get(i3);
+                            if (skillEffect.ownerSkill != enemy.skillId) {
                                 continue;
                             }
                             if (!skillEffect.landed) {
                                 // A bullet reaching frame id 6 resets the pending command and the
                                 // combo counters.
                                 if (skillEffect.getFrame() == 6) {
-                                    self3.commandPending = false;
-                                    self3.animating = false;
+                                    commandPending = false;
+                                    animating = false;
                                     bonusCount2 = 0;
                                     comboCount = 0;
                                 }
                                 if (hasPendingHit(skillEffect)) {
-                                    self3.resetBattle(0, 1, 8, false);
+                                    resetBattle(0, 1, 8, false);
                                     for (int i4 = 0; i4 < targetList.size(); i4++) {
                                         Unit ins3 = (Unit) targetList.get(i4);
                                         // One follow-up effect is spawned per target, at a random
@@ -5896,26 +5798,26 @@ public final class BattleScene implements Drawable {
                                         int x2 = ins3.posX - ins3.getWidth(0) / 2
                                                 + Draw.random(0, ins3.getWidth(0));
                                         int y2 = ins3.posY - 20 + Draw.random(0, 20);
-                                        self3.playAnimation(self3.bottomLayer, x2, y2,
+                                        playAnimation(bottomLayer, x2, y2,
                                                 ins3.posX, ins3.posY + 1, true, true, 2, 1, 0, 0,
-                                                0, targetList.indexOf(ins3), self2.skillId, 2, 0);
+                                                0, targetList.indexOf(ins3), enemy.skillId, 2, 0);
                                     }
                                 }
                                 if (skillEffect.isFinished()) {
-                                    self2.effectsDone = true;
+                                    enemy.effectsDone = true;
                                     skillEffect.action = 11;
                                 }
                             } else {
                                 for (int i5 = 0; i5 < targetList.size(); i5++) {
                                     Unit enemy3 = (Unit) targetList.get(i5);
                                     if (enemy3.targeted && collides(skillEffect, enemy3)
-                                            && enemy3.hitCount < self2.maxHits) {
-                                        if (self2.playerSide) {
-                                            self2.attacked = true;
-                                            self3.applyAttack(self2, enemy3, false, true);
+                                            && enemy3.hitCount < enemy.maxHits) {
+                                        if (enemy.playerSide) {
+                                            enemy.attacked = true;
+                                            applyAttack(enemy, enemy3, false, true);
                                         } else {
-                                            self2.attacked = true;
-                                            self3.performAttack(self2, enemy3, false);
+                                            enemy.attacked = true;
+                                            performAttack(enemy, enemy3, false);
                                         }
                                         enemy3.hitCount++;
                                     }
@@ -5923,65 +5825,63 @@ public final class BattleScene implements Drawable {
                             }
                         }
                         // Skill 9 has no hit-based exit. It always ends after frame 45.
-                        if (self2.tick > 45) {
-                            self3.endRound(self2);
+                        if (enemy.tick > 45) {
+                            endRound(enemy);
                         }
                         break;
                     }
                     case 18: {
-                        Unit self4 = enemy0;
-                        BattleScene self5 = self;
                         // The round cannot end before 8 frames per allowed hit, for example 24
                         // frames when maxHits is 3.
-                        int ticks = 8 * self4.maxHits;
-                        self4.tick++;
-                        self5.updateActor(self4);
+                        int ticks = 8 * enemy.maxHits;
+                        enemy.tick++;
+                        updateActor(enemy);
                         ObjectList targetList;
-                        if (self4.playerSide) {
-                            targetList = self5.enemyList;
+                        if (enemy.playerSide) {
+                            targetList = enemyList;
                         } else {
-                            targetList = self5.heroList;
+                            targetList = heroList;
                         }
-                        if (self4.tick == 6) {
-                            self5.battleEnded = true;
-                            self5.loadSkillAnimation(false, self4);
-                            self5.resetListFlags(targetList);
-                            self4.hitFrame = -1;
-                            self5.loadSkillAnimation(false, self4);
-                            self5.resetListFlags(targetList);
-                            if (self4.playerSide) {
-                                self4.skillValue = dream.Game.skillData.cost(self4.skillId, self4.skillLevel);
-                                self4.skillValueLeft = self4.skillValue;
-                                updateSpawn((Enemy) self5.heroList.get(self5.heroList.indexOf(self4)));
+                        if (enemy.tick == 6) {
+                            battleEnded = true;
+                            loadSkillAnimation(false, enemy);
+                            resetListFlags(targetList);
+                            enemy.hitFrame = -1;
+                            loadSkillAnimation(false, enemy);
+                            resetListFlags(targetList);
+                            if (enemy.playerSide) {
+                                enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
+                                enemy.skillValueLeft = enemy.skillValue;
+                                updateSpawn((Enemy) heroList.get(heroList.indexOf(enemy)));
                             }
-                            self4.setState((byte) 1);
-                            self4.setAction(4);
+                            enemy.setState((byte) 1);
+                            enemy.setAction(4);
 
                             // Caster is placed at x 120 and y = anchorX + 2 * (baseY - anchorX) /
                             // 3, which is 118 + 284 / 3 = 212.
                             setPosition(
-                                    self4,
+                                    enemy,
                                     screenWidth / 2,
-                                    self5.anchorX + ((self5.baseY - self5.anchorX << 1) / 3),
-                                    !self4.playerSide);
-                        } else if (self4.tick > 6) {
-                            if (hasPendingHit(self4)) {
-                                self4.effectsDone = true;
+                                    anchorX + ((baseY - anchorX << 1) / 3),
+                                    !enemy.playerSide);
+                        } else if (enemy.tick > 6) {
+                            if (hasPendingHit(enemy)) {
+                                enemy.effectsDone = true;
                             }
-                            if (self4.effectsDone && !self4.finished) {
-                                int startX = self4.posX;
+                            if (enemy.effectsDone && !enemy.finished) {
+                                int startX = enemy.posX;
                                 // The spawn height is barWidth - 30 = 12 px plus a random value
                                 // between barWidth + 30 and baseY - 30, that is between 72 and
                                 // 230.
-                                int y = self5.barWidth - 30
-                                        + Draw.random(self5.barWidth + 30, self5.baseY - 30);
-                                self5.playAnimation(self5.bottomLayer, startX, y, startX, y + 40, true, false, 0,
-                                        0, -30, 0, 6, -1, self4.skillId, 2, 0);
+                                int y = barWidth - 30
+                                        + Draw.random(barWidth + 30, baseY - 30);
+                                playAnimation(bottomLayer, startX, y, startX, y + 40, true, false, 0,
+                                        0, -30, 0, 6, -1, enemy.skillId, 2, 0);
                             }
                         }
-                        for (int i3 = 0; i3 < self5.bufferList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) self5.bufferList.get(i3);
-                            if (skillEffect.ownerSkill != self4.skillId) {
+                        for (int i3 = 0; i3 < bufferList.size(); i3++) {
+                            Bullet skillEffect = (Bullet) bufferList.get(i3);
+                            if (skillEffect.ownerSkill != enemy.skillId) {
                                 continue;
                             }
                             // Bullets more than 20 px beyond either screen edge are retired with
@@ -5996,7 +5896,7 @@ public final class BattleScene implements Drawable {
                                     break;
                                 }
                                 if (j2 == targetList.size() - 1) {
-                                    self4.finished = true;
+                                    enemy.finished = true;
                                 }
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
@@ -6005,11 +5905,11 @@ public final class BattleScene implements Drawable {
                                     continue;
                                 }
                                 if (collides(skillEffect, enemy6)) {
-                                    if (enemy6.hitCount < self4.maxHits) {
-                                        if (self4.playerSide) {
-                                            self5.applyAttack(self4, enemy6, true, true);
+                                    if (enemy6.hitCount < enemy.maxHits) {
+                                        if (enemy.playerSide) {
+                                            applyAttack(enemy, enemy6, true, true);
                                         } else {
-                                            self5.performAttack(self4, enemy6, true);
+                                            performAttack(enemy, enemy6, true);
                                         }
                                         // Each bullet is consumed on its first hit. Targets
                                         // already at the limit are only marked finished.
@@ -6023,13 +5923,13 @@ public final class BattleScene implements Drawable {
                         }
                         // Ending requires both exhausted targets and the minimum duration. Every
                         // remaining bullet is retired first.
-                        if (self4.finished && self4.tick > ticks) {
-                            self5.resetTimer(false);
-                            for (int i3 = 0; i3 < self5.bufferList.size(); i3++) {
-                                Bullet skillEffect = (Bullet) self5.bufferList.get(i3);
+                        if (enemy.finished && enemy.tick > ticks) {
+                            resetTimer(false);
+                            for (int i3 = 0; i3 < bufferList.size(); i3++) {
+                                Bullet skillEffect = (Bullet) bufferList.get(i3);
                                 skillEffect.action = 11;
                             }
-                            self5.endRound(self4);
+                            endRound(enemy);
                         }
                         return;
                     }
@@ -6067,7 +5967,6 @@ public final class BattleScene implements Drawable {
                         fighter.getPainter().getPath().equals("/enemy/diren03.j10")){
                     Unit tmp2;
                     BattleScene self=this;
-                    Unit u = fighter;
                     Unit d2 = null;
                     // The target is the last hero flagged as targeted. Only when none is flagged
                     // does it fall back to the hero at the list cursor.
@@ -6082,22 +5981,22 @@ public final class BattleScene implements Drawable {
                     }
                     // tick counts calls. Call 1 sets up the attack, later calls fire and track
                     // the projectile.
-                    u.tick++;
-                    if (u.tick == 1) {
+                    fighter.tick++;
+                    if (fighter.tick == 1) {
                         self.showLabel(false, "攻击", 0xffffff, 0xffffff);
-                        self.alignToTarget(u, d2);
-                        u.setState((byte) 1);
-                        u.setAnimation(1, (byte) 1);
-                        u.setAction(19);
-                        u.maxHits = 1;
-                    } else if (u.tick > 1) {
-                        if (!u.attacked) {
-                            if (u.isFinished() && !u.attacked) {
-                                self.playAnimation(u.getPainter(),
-                                        u.posX + 20, u.posY,
-                                        u.posX + 20, d2.posY,
-                                        true, false, 2, 2, 0, 0, 0, -1, u.skillId, 2, 0);
-                                u.attacked = true;
+                        self.alignToTarget(fighter, d2);
+                        fighter.setState((byte) 1);
+                        fighter.setAnimation(1, (byte) 1);
+                        fighter.setAction(19);
+                        fighter.maxHits = 1;
+                    } else if (fighter.tick > 1) {
+                        if (!fighter.attacked) {
+                            if (fighter.isFinished() && !fighter.attacked) {
+                                self.playAnimation(fighter.getPainter(),
+                                        fighter.posX + 20, fighter.posY,
+                                        fighter.posX + 20, d2.posY,
+                                        true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
+                                fighter.attacked = true;
                             }
                         } else {
                             Bullet projectile;
@@ -6107,7 +6006,7 @@ public final class BattleScene implements Drawable {
                                 projectile = (Bullet) self.bufferList.get(i);
                                 // Bullets are matched to their shooter by comparing ownerSkill with
                                 // the shooter's skillId.
-                                if (projectile.ownerSkill == u.skillId && projectile.getPainter() != null) {
+                                if (projectile.ownerSkill == fighter.skillId && projectile.getPainter() != null) {
                                     if (!projectile.attacked && hasPendingHit(projectile)) {
                                         cx = projectile.posX + 25;
                                         cy = projectile.posY;
@@ -6115,18 +6014,18 @@ public final class BattleScene implements Drawable {
                                         // 240-pixel screen width ends the attack.
                                         if (cx > screenWidth) {
                                             projectile.action = 11;
-                                            u.finished = true;
+                                            fighter.finished = true;
                                         }
-                                        self.playAnimation(u.getPainter(),
+                                        self.playAnimation(fighter.getPainter(),
                                                 cx, cy,
                                                 cx, d2.posY,
-                                                true, false, 2, 2, 0, 0, 0, -1, u.skillId, 2, 0);
+                                                true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
                                         projectile.attacked = true;
                                     }
                                     // hitCount caps the damage at maxHits (1), so a projectile
                                     // overlapping the target on many frames hits only once.
-                                    if (collides(projectile, d2) && d2.hitCount < u.maxHits) {
-                                        self.performAttack(u, d2, false);
+                                    if (collides(projectile, d2) && d2.hitCount < fighter.maxHits) {
+                                        self.performAttack(fighter, d2, false);
                                         d2.hitCount++;
                                     }
                                     if (projectile.isFinished()) {
@@ -6137,8 +6036,8 @@ public final class BattleScene implements Drawable {
                         }
                         // The round ends only after the projectile left the screen and at least
                         // eight calls have passed.
-                        if (u.finished && u.tick > 8) {
-                            self.endRound(u);
+                        if (fighter.finished && fighter.tick > 8) {
+                            self.endRound(fighter);
                         }
                     }
                 }else {
@@ -6522,13 +6421,12 @@ public final class BattleScene implements Drawable {
     /** The battle items of Game.items; the item command and a script's item choice build it. */
     private void loadItemList() {
         ObjectList items = dream.Game.items;
-        BattleScene scene = this;
-        scene.itemList = new ObjectList();
+        itemList = new ObjectList();
         // Items with ids 17..44 are not usable in battle
         for (int i = 0; i < items.size(); ++i) {
             Item item;
             if ((item = (Item) items.get(i)).id < 17 || item.id > 44) {
-                scene.itemList.add(item);
+                itemList.add(item);
             }
         }
     }
