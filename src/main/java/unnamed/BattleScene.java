@@ -728,7 +728,7 @@ public final class BattleScene implements Drawable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // "drawn" counts only visible icons, so hidden slots leave no gap. Each icon is
                 // shifted right by its frame's third table entry from the unit's left edge.
-                Draw.drawRegion(g, spriteSheet, 0 + actor.posX - actor.getWidth(0) / 2 + drawn * Game.frameTable[frame][2], actor.posY - lift - headroom - 8, Game.frameTable[frame][0], Game.frameTable[frame][1], Game.frameTable[frame][2], Game.frameTable[frame][3]);
+                Draw.drawRegion(g, spriteSheet, actor.posX - actor.getWidth(0) / 2 + drawn * Game.frameTable[frame][2], actor.posY - lift - headroom - 8, Game.frameTable[frame][0], Game.frameTable[frame][1], Game.frameTable[frame][2], Game.frameTable[frame][3]);
                 ++drawn;
             }
         }
@@ -1023,7 +1023,7 @@ public final class BattleScene implements Drawable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            Draw.drawImage(graphics, backgroundImage2, bonusCount2, 0 + comboCount);
+            Draw.drawImage(graphics, backgroundImage2, bonusCount2, comboCount);
         }
         // This blanks the background drawn just above it. Actors are still drawn afterwards.
         if (battleEnded) {
@@ -1063,8 +1063,8 @@ public final class BattleScene implements Drawable {
                     Bullet label = (Bullet) effects.get(i);
                     graphics.setColor(0xffffff);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    // Anchor 20 is TOP|LEFT. The label rises with its altitude.
-                    graphics.drawString("闪避", label.posX, label.posY - label.altitude, 20);
+                    // The label rises with its altitude.
+                    graphics.drawString("闪避", label.posX, label.posY - label.altitude, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 case -12: {
@@ -1196,14 +1196,14 @@ public final class BattleScene implements Drawable {
         // Frame and hero panels below the background
         final int panelHeight = screenHeight - backgroundImage2.getHeight();
         // This is 0 on a 240-wide screen and centres the 240 layout on wider ones.
-        final int left = (screenWidth - 240) / 2;
-        drawFramedPanel(graphics, left + 2, 0 + screenHeight - panelHeight, 235, panelHeight - 6);
+        final int left = (screenWidth - fieldWidth) / 2;
+        drawFramedPanel(graphics, left + 2, screenHeight - panelHeight, 235, panelHeight - 6);
         int panelX = 0;
         // There are always three slots, with an empty panel for a missing hero. Slots are 125 wide
         // for the selected hero and 50 otherwise, plus a 2-pixel gap: 127 + 52 + 52 = 231, inside
         // the 235 frame. Under autoFight, panels are skipped but the x positions still advance.
         for (int k = 0; k < 3; ++k) {
-            int panelY = 0 + screenHeight - panelHeight + 4;
+            int panelY = screenHeight - panelHeight + 4;
             int slotX = left + 5 + panelX;
             if (!autoFight) {
                 if (k >= heroList.size()) {
@@ -1379,7 +1379,7 @@ public final class BattleScene implements Drawable {
                 case 0: {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (turnCount == 3) {
-                        Game.drawOutlinedString(entry.text, textX + textOffset, textY + 0 + k * lineHeight, 68, 9518848, entry.textColor);
+                        Game.drawOutlinedString(entry.text, textX + textOffset, textY + k * lineHeight, Graphics.BASELINE | Graphics.LEFT, 9518848, entry.textColor);
                         break;
                     }
                     // The text colour blinks: textColor for 4 frames of every 10, altColor for the
@@ -1392,10 +1392,10 @@ public final class BattleScene implements Drawable {
                     // A queued message is drawn alone, centred (anchor TOP|HCENTER). The loop
                     // breaks after the first entry.
                     if (actionQueue.size() > 0) {
-                        graphics.drawString(entry.text, screenWidth / 2, textY + 5 - lineHeight / 2, 17);
+                        graphics.drawString(entry.text, screenWidth / 2, textY + 5 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    graphics.drawString(entry.text, textX + textOffset, textY + 5 - lineHeight / 2, 20);
+                    graphics.drawString(entry.text, textX + textOffset, textY + 5 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
@@ -2665,7 +2665,7 @@ public final class BattleScene implements Drawable {
      * wait-counter delay.
      */
     private void handleActorInput(Enemy enemy, Input input) {
-        if (Input.isPressed(262176)) {
+        if (Input.isPressed(Game.OK)) {
             if (autoFight) {
                 if (enemy.targetCount == 1) {
                     if (((Enemy) heroList.get(enemy.attackPhase)).targeted) {
@@ -2698,7 +2698,7 @@ public final class BattleScene implements Drawable {
             if (!autoFight) {
                 actionList.clear();
             }
-        } else if (Input.isPressed(8192)) {
+        } else if (Input.isPressed(Game.CANCEL)) {
             // Cancel goes back to the item list if the actor is using an item, and to the skill
             // list otherwise.
             if (autoFight) {
@@ -2738,7 +2738,7 @@ public final class BattleScene implements Drawable {
         }
         // In autoFight, only a confirm on the unit at index attackPhase goes ahead. A targeted
         // unit elsewhere shows a red label.
-        if (Input.isPressed(262176)) {
+        if (Input.isPressed(Game.OK)) {
             if (autoFight) {
                 if (enemy.targetCount == 1) {
                     if (((Fighter) enemyList.get(enemy.attackPhase)).targeted) {
@@ -2772,7 +2772,7 @@ public final class BattleScene implements Drawable {
             if (!autoFight) {
                 actionList.clear();
             }
-        } else if (Input.isPressed(8192)) {
+        } else if (Input.isPressed(Game.CANCEL)) {
             if (autoFight) {
                 return;
             }
@@ -2815,7 +2815,7 @@ public final class BattleScene implements Drawable {
         switch (enemy.command) {
             case 3: 
             case 2: {
-                if (Input.isPressed(8192)) {
+                if (Input.isPressed(Game.CANCEL)) {
                     if (autoFight) {
                         return;
                     }
@@ -2838,7 +2838,7 @@ public final class BattleScene implements Drawable {
                     }
                     break;
                 }
-                if (!Input.isPressed(262176)) break;
+                if (!Input.isPressed(Game.OK)) break;
                 if (skills.size() <= 0) {
                     return;
                 }
@@ -2962,7 +2962,7 @@ public final class BattleScene implements Drawable {
         if (enemy.waitCounter < 3) {
             return;
         }
-        if (Input.isPressed(262176)) {
+        if (Input.isPressed(Game.OK)) {
             if (enemy.command == 2 && hasAnimation(enemy, 2)) {
                 dream.Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
             } else if (autoFight) {
@@ -3013,7 +3013,7 @@ public final class BattleScene implements Drawable {
             if (!autoFight) {
                 actionList.clear();
             }
-        } else if (Input.isPressed(8192)) {
+        } else if (Input.isPressed(Game.CANCEL)) {
             if (autoFight) {
                 return;
             }
@@ -4605,10 +4605,10 @@ public final class BattleScene implements Drawable {
         // For a target at x 100, 40 wide, and an attacker 30 wide: 100 - 20 - 10 = 70. Otherwise
         // it is 100 + 20 + 10 = 130.
         if (turnCount == 8)
-            actor.posX = 0 + target.posX - target.getWidth(0) / 2
+            actor.posX = target.posX - target.getWidth(0) / 2
                     - (actor.getWidth(0) / 3);
         else
-            actor.posX = 0 + target.posX
+            actor.posX = target.posX
                     + target.getWidth(0) / 2 + (actor.getWidth(0) / 3);
         // The attacker stands 3 pixels below the target so it is drawn on the target's row.
         actor.posY = target.posY + 3;
@@ -4881,10 +4881,10 @@ public final class BattleScene implements Drawable {
         }
         graphics.setColor(0xC1733E);
         if (selected) {
-            Game.drawOutlinedString(info, x, y + (h - this.lineHeight) / 2, 20, 0xFFBA35,
+            Game.drawOutlinedString(info, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, 0xFFBA35,
                     color1);
         } else {
-            graphics.drawString(info, x, y + (h - this.lineHeight) / 2, 20);
+            graphics.drawString(info, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
         byte[] colors = Draw.toDigits(skillColor);
         // Right-aligns the number. A digit 1 is 5 px wide and other digits are 6 px. For example,
