@@ -294,7 +294,7 @@ public class Game extends GameCanvas implements Runnable {
 		stateChanged = false;
 		switch (next) {
 			case 0:
-				battle.turnCount = 4;
+				battle.battleState = 4;
 				battle.frameCounter = 0L;
 				return;
 			case 4:
@@ -329,8 +329,8 @@ public class Game extends GameCanvas implements Runnable {
 		if (!paused) {
 			battle.update(controller);
 		}
-		if (BattleScene.showHud) {
-			if (BattleScene.battleOver) {
+		if (BattleScene.battleFinished) {
+			if (BattleScene.battleWon) {
 				playerData.gold += battle.goldEarned;
 			}
 			changeState(nextState);

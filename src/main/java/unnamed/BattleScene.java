@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 public final class BattleScene implements Drawable {
     /**
      * Layout assumes a fixed 240x320 screen.
-     * The screen size is shared by every scene; skill 9 uses the width to centre its animation.
      */
     private static int screenWidth = 240; // 屏幕宽度
     private static int screenHeight = 320; // 屏幕高度
@@ -23,85 +22,85 @@ public final class BattleScene implements Drawable {
      * Read at construction, so Game.font must be set before a BattleScene is created.
      */
     private int lineHeight = Game.font.getHeight() + 4;
-    private SkillTable skillTable;
-    public static boolean showHud;//绘制弹出窗口
-    public static boolean battleOver;//战斗结束
+    private SkillTable itemData;
+    public static boolean battleFinished;//战斗结束
+    public static boolean battleWon;//战斗胜利
     public static boolean autoBattle;
-    private boolean started;
+    private boolean darkBackground;
     /**
-     * The battle runs as a state machine on turnCount. 0 is the intro, 1 the turn loop, 2 automatic
+     * The battle runs as a state machine on battleState. 0 is the intro, 1 the turn loop, 2 automatic
      * play, 3 rewards, 4 defeat, 5 and 6 the hero and enemy turn starts, 7 the exit, and 8 random
      * target picking. frameCounter counts frames within the current state.
      */
-    public int turnCount;
+    public int battleState;
     /**
      * Handshake with the script methods: 1 while an attack or skill runs, 2 while a hurt runs, 3
      * while a menu selection runs. The matching is...Done/is...Selected check returns false only
      * while this still holds its value.
      */
-    private int scrollOffset;
+    private int scriptStep;
     private ObjectList heroList;// 英雄列表
     private ObjectList enemyList;// 敌军列表
-    private ObjectList effects;// 所有角色列表
-    public ObjectList actionList;
-    private ObjectList actionQueue;
-    private Image backgroundImage2;
+    private ObjectList drawList;// 所有角色列表
+    public ObjectList messageList;
+    private ObjectList messageQueue;
+    private Image battleBackground;
     private Image cardIcons;
     public static Image spriteSheet;
-    public boolean needRedraw;
+    public boolean retryOnDefeat;
     private int fieldWidth = 240;
-    private int panelHeight = 218;
+    private int fieldHeight = 218;
     private int offsetX = 0;
     private int offsetY = 0;
-    private int bonusCounter = 0;
-    private int barWidth = 42;
-    private int comboCount2 = 0;
-    private int anchorX = 118;
+    private int bandGrowth = 0;
+    private int barHeight = 42;
+    private int boxGrowth = 0;
+    private int topY = 118;
     private int baseY = 260;
     private Image cursorImage;
-    public Image backgroundImage;
+    public Image uiImage;
     private Image backImage;
     private Image iconImage;
-    private ObjectList bufferList;
+    private ObjectList bulletList;
     private Painter attackAnim;
-    private Painter bottomLayer;
+    private Painter skillAnim;
     private Painter buffAnim;
     private Painter castAnim;
     private Painter bulletSprite;
-    private boolean alreadyMarked;
+    private boolean whiteFlash;
     public long frameCounter;
     private Graphics graphics;
     public int goldEarned;
-    private ObjectList damageList;
+    private ObjectList dropList;
     private ObjectList itemList;
     // hero positions on the field, one row per party size
-    private int[][] heroSlots = {{fieldWidth * 5 / 6 - 5, (anchorX + baseY >> 1) + 10},
-            {fieldWidth * 5 / 6 - 5, anchorX + (baseY - anchorX) / 3 + 7, fieldWidth * 6 / 7 + 5, anchorX + (baseY - anchorX) * 3 / 4 + 10},
-            {fieldWidth * 5 / 6 - 5, anchorX + (baseY - anchorX) / 4 + 13, fieldWidth * 7 / 8, (anchorX + baseY >> 1) + 13, fieldWidth * 5 / 6 - 5,
-            anchorX + (baseY - anchorX) * 7 / 8 + 5}};
+    private int[][] heroSlots = {{fieldWidth * 5 / 6 - 5, (topY + baseY >> 1) + 10},
+            {fieldWidth * 5 / 6 - 5, topY + (baseY - topY) / 3 + 7, fieldWidth * 6 / 7 + 5, topY + (baseY - topY) * 3 / 4 + 10},
+            {fieldWidth * 5 / 6 - 5, topY + (baseY - topY) / 4 + 13, fieldWidth * 7 / 8, (topY + baseY >> 1) + 13, fieldWidth * 5 / 6 - 5,
+            topY + (baseY - topY) * 7 / 8 + 5}};
     // enemy positions on the field; four enemies pick one of the last two rows
-    private int[][] enemySlots = {{fieldWidth / 5 + 5, (anchorX + baseY >> 1) + 10},
-            {fieldWidth / 5 + 4, anchorX + (baseY - anchorX) / 3 + 13, fieldWidth / 5 + 10, anchorX + (baseY - anchorX) * 3 / 4 + 13},
-            {fieldWidth / 5 + 10, anchorX + (baseY - anchorX) / 4 + 13, fieldWidth / 5 - 8, (anchorX + baseY >> 1) + 10, fieldWidth / 5 + 10, anchorX + (baseY - anchorX) * 7 / 8 + 5},
-            {fieldWidth / 6 + 20, anchorX + (baseY - anchorX) / 4 + 13, fieldWidth / 6 - 8, anchorX + baseY >> 1, fieldWidth / 6 + 20, (anchorX + baseY >> 1) + 20, fieldWidth / 6 - 5,
-            anchorX + (baseY - anchorX) * 7 / 8 + 5},
-            {fieldWidth / 6 - 8, anchorX + (baseY - anchorX) / 4 + 13, fieldWidth / 6 + 24, (anchorX + baseY >> 1) - 4, fieldWidth / 6 + 14, (anchorX + baseY >> 1) + 24,
-            fieldWidth / 6 - 5, anchorX + (baseY - anchorX) * 7 / 8 + 5}};
+    private int[][] enemySlots = {{fieldWidth / 5 + 5, (topY + baseY >> 1) + 10},
+            {fieldWidth / 5 + 4, topY + (baseY - topY) / 3 + 13, fieldWidth / 5 + 10, topY + (baseY - topY) * 3 / 4 + 13},
+            {fieldWidth / 5 + 10, topY + (baseY - topY) / 4 + 13, fieldWidth / 5 - 8, (topY + baseY >> 1) + 10, fieldWidth / 5 + 10, topY + (baseY - topY) * 7 / 8 + 5},
+            {fieldWidth / 6 + 20, topY + (baseY - topY) / 4 + 13, fieldWidth / 6 - 8, topY + baseY >> 1, fieldWidth / 6 + 20, (topY + baseY >> 1) + 20, fieldWidth / 6 - 5,
+            topY + (baseY - topY) * 7 / 8 + 5},
+            {fieldWidth / 6 - 8, topY + (baseY - topY) / 4 + 13, fieldWidth / 6 + 24, (topY + baseY >> 1) - 4, fieldWidth / 6 + 14, (topY + baseY >> 1) + 24,
+            fieldWidth / 6 - 5, topY + (baseY - topY) * 7 / 8 + 5}};
     private Game game;
     private int flashTimer;
     private int fadeTimer;
-    private boolean battleEnded;
+    private boolean hideBackground;
     public static int[] cachedStats;
-    private static int cameraX;
-    private boolean blocked = false;
-    private boolean evading = false;
+    private static int bandWidth;
+    private boolean slowFlash = false;
+    private boolean fading = false;
     public static int alphaLevel = 191;
-    public static int colorWhite = 16777215;
+    public static int overlayColor = 16777215;
     private static int flashColor;
     private String[] enemyNames;
-    private int cursor;
-    private boolean ready = true;
-    private int cursorIndex;
+    private int messageTimer;
+    private boolean playerTurn = true;
+    private int rewardPage;
     /**
      * Set by the script methods: 0 command menu, 6 skills, 4 items, 1 enemy targets, 2 hero
      * targets, 3 after a scripted attack.
@@ -110,7 +109,7 @@ public final class BattleScene implements Drawable {
      * follows backing out of it.
      */
     private int menuMode = 5;
-    private boolean autoMode = true;
+    private boolean choosingCommand = true;
     /**
      * barRaise is the height a flying target's hit point is raised by.
      */
@@ -120,20 +119,20 @@ public final class BattleScene implements Drawable {
      * Nine x,y pairs.
      */
     private short[] heroPath = {16, 178, 36, 158, 75, 159, 92, 182, 84, 212, 82, 237, 54, 251, 17, 238, 31, 216};
-    private static Image cachedImage;
-    private int bonusCount;
-    private boolean animating;
-    private int commandType;
-    private int blinkTimer;
-    private boolean commandPending;
-    public static int comboCount;
-    public static int bonusCount2;
-    private int damageValue;
-    private int expShown;
-    private int bonus;
+    private static Image shadowImage;
+    private int shakeCycleLength;
+    private boolean shaking;
+    private int shakeMode;
+    private int shakeCycles;
+    private boolean endlessShake;
+    public static int shakeY;
+    public static int shakeX;
+    private int shakeFrame;
+    private int shakeCyclesDone;
+    private int shakeJitter;
     private byte[] offsetTable;
     private boolean playerSide;
-    private Image bgOverlay;
+    private Image altCursorImage;
 
     /**
      * The extra argument is ignored: type is always 0, and the bullet flies from the start point
@@ -175,10 +174,10 @@ public final class BattleScene implements Drawable {
         if (target == -200) {
             bullet.targetParam = type;
         }
-        bufferList.add(bullet);
-        effects.add(bullet);
-        // Returns where the new bullet sits in bufferList.
-        return bufferList.indexOf(bullet);
+        bulletList.add(bullet);
+        drawList.add(bullet);
+        // Returns where the new bullet sits in bulletList.
+        return bulletList.indexOf(bullet);
     }
 
     private void updateActor(Unit unit) {
@@ -204,7 +203,7 @@ public final class BattleScene implements Drawable {
             showTextById(unit.skillId);
             return;
         }
-        showLabel(false, skillTable.getName(unit.skillId), 16777215, 16777215);
+        showLabel(false, itemData.getName(unit.skillId), 16777215, 16777215);
     }
 
     public BattleScene(Game game) {
@@ -220,28 +219,28 @@ public final class BattleScene implements Drawable {
         }
         // The lists are reused across battles: each one is created once and cleared on later
         // starts.
-        if (effects == null) {
-            effects = new ObjectList();
+        if (drawList == null) {
+            drawList = new ObjectList();
         } else {
-            effects.clear();
+            drawList.clear();
         }
-        if (actionList == null) {
-            actionList = new ObjectList();
+        if (messageList == null) {
+            messageList = new ObjectList();
         } else {
-            actionList.clear();
+            messageList.clear();
         }
-        if (actionQueue == null) {
-            actionQueue = new ObjectList();
+        if (messageQueue == null) {
+            messageQueue = new ObjectList();
         } else {
-            actionQueue.clear();
+            messageQueue.clear();
         }
-        if (damageList == null) {
-            damageList = new ObjectList();
+        if (dropList == null) {
+            dropList = new ObjectList();
         } else {
-            damageList.clear();
+            dropList.clear();
         }
         goldEarned = 0;
-        skillTable = Game.itemData;
+        itemData = Game.itemData;
         this.heroList = new ObjectList();
         for (int index = 0; index < heroData.size(); index++) {
             Enemy hero;
@@ -252,10 +251,10 @@ public final class BattleScene implements Drawable {
             hero.stats.position = index + 1;
             heroList.add(hero);
         }
-        if (bufferList == null) {
-            bufferList = new ObjectList();
+        if (bulletList == null) {
+            bulletList = new ObjectList();
         } else {
-            bufferList.clear();
+            bulletList.clear();
         }
         enemyList = new ObjectList();
         for (int index = 0; index < enemyData.size(); index++) {
@@ -265,13 +264,13 @@ public final class BattleScene implements Drawable {
             fighter.savedPosition = (byte) fighter.stats.position;
             fighter.stats.position = index + 4;
             fighter.setAction(0);
-            // Enemy id 3269 sets started.
+            // Enemy id 3269 sets darkBackground.
             if (fighter.stats.id == 3269) {
-                started = true;
+                darkBackground = true;
             }
             enemyList.add(fighter);
         }
-        this.backgroundImage2 = background;
+        this.battleBackground = background;
         addEffects(this.heroList);
         addEffects(enemyList);
         int heroCount = this.heroList.size();
@@ -308,7 +307,7 @@ public final class BattleScene implements Drawable {
         attackAnim = new Painter("/hero/jineng29.j10");
         cursorImage = Draw.loadImage("/ui.png");
         iconImage = Draw.loadImage("/ui_num.png");
-        backgroundImage = Draw.loadImage("/UI/ui_2.png");
+        uiImage = Draw.loadImage("/UI/ui_2.png");
         // The bar image already held by Game is reused when present.
         if (Game.uiImage1 != null) {
             backImage = Game.uiImage1;
@@ -320,10 +319,10 @@ public final class BattleScene implements Drawable {
         bulletSprite = new Painter("/hero/jineng12.j10");
         cardIcons = Draw.loadImage("/face/image.png");
         spriteSheet = Draw.loadImage("/estate.png");
-        turnCount = 0;
+        battleState = 0;
         frameCounter = 0L;
-        showHud = false;
-        battleOver = false;
+        battleFinished = false;
+        battleWon = false;
         enemyNames = new String[4];
         // Only the first four enemy names are kept.
         for (int index = 0; index < enemyList.size(); index++) {
@@ -331,10 +330,10 @@ public final class BattleScene implements Drawable {
                 enemyNames[index] = ((Fighter) enemyList.get(index)).stats.name;
             }
         }
-        showHud = false;
-        ready = true;
+        battleFinished = false;
+        playerTurn = true;
         // With autoFight on, no gold or drops are gathered, so goldEarned stays at the 0 set above
-        // and damageList stays empty.
+        // and dropList stays empty.
         if (!autoFight) {
             int levelSum = 0;
             int minLevel = 0;
@@ -370,9 +369,9 @@ public final class BattleScene implements Drawable {
                         // item 177 is never collected; equal items are merged by adding their counts
                         if (itemId != 177) {
                             int found = 0;
-                            for (int entryIndex = 0; entryIndex < damageList.size(); entryIndex++) {
+                            for (int entryIndex = 0; entryIndex < dropList.size(); entryIndex++) {
                                 int[] entry;
-                                if ((entry = (int[]) damageList.get(entryIndex))[0] == itemId) {
+                                if ((entry = (int[]) dropList.get(entryIndex))[0] == itemId) {
                                     entry[1] += count;
                                     found = 1;
                                     break;
@@ -381,7 +380,7 @@ public final class BattleScene implements Drawable {
                             if (found == 0) {
                                 // The first array for an item is stored as it is, and later drops
                                 // of that item add their counts into it.
-                                damageList.add(drop);
+                                dropList.add(drop);
                             }
                         }
                     }
@@ -394,7 +393,7 @@ public final class BattleScene implements Drawable {
                 goldEarned /= 10;
             }
         }
-        turnCount = 0;
+        battleState = 0;
         frameCounter = 0L;
         Game.controller.resetKeys();
         autoBattle = false;
@@ -417,8 +416,8 @@ public final class BattleScene implements Drawable {
         mark.altitude = unit.getBarOffset(0);
         mark.startSpeedX = 0;
         mark.startSpeedY = -12;
-        bufferList.add(mark);
-        effects.add(mark);
+        bulletList.add(mark);
+        drawList.add(mark);
     }
 
     private void showDamageText(Unit unit, boolean toLeft, int value, int row) {
@@ -441,8 +440,8 @@ public final class BattleScene implements Drawable {
         text.kind = -14;
         text.style = row;
         text.mode = 0;
-        bufferList.add(text);
-        effects.add(text);
+        bulletList.add(text);
+        drawList.add(text);
     }
 
     // percent of value, never less than 1
@@ -574,7 +573,7 @@ public final class BattleScene implements Drawable {
             int triggered = 0;
             clearAnimation(defender, 0, false);
             if (defender.critical) {
-                alreadyMarked = true;
+                whiteFlash = true;
             }
             if (hitRates != null) {
                 // A status id of 11 means the skill has no status. Since hitRates stays null for
@@ -629,7 +628,7 @@ public final class BattleScene implements Drawable {
                     // The label is shown, and the pending queue dropped, only while the defender
                     // has no animation 11 running.
                     if (!hasAnimation(defender, 11)) {
-                        actionQueue.clear();
+                        messageQueue.clear();
                         String name = defender.data.name;
                         switch (status) {
                             case 0:
@@ -770,19 +769,19 @@ public final class BattleScene implements Drawable {
         bullet.setState((byte)2);
         bullet.setAnimation(0, (byte)2);
         bullet.kind = -10;
-        // Kept in both lists: bufferList drives movement, effects drives drawing.
-        this.bufferList.add(bullet);
-        this.effects.add(bullet);
+        // Kept in both lists: bulletList drives movement, drawList drives drawing.
+        this.bulletList.add(bullet);
+        this.drawList.add(bullet);
     }
 
     private void updateProjectiles() {
         // Pruning runs before the loop, so the list is never resized while it is indexed.
-        removeDeadEntries(this.bufferList);
+        removeDeadEntries(this.bulletList);
 
-        for(int index = 0; index < this.bufferList.size(); ++index) {
+        for(int index = 0; index < this.bulletList.size(); ++index) {
             Bullet bullet;
             // kind selects how each effect moves; action 11 ends it
-            switch((bullet = (Bullet)this.bufferList.get(index)).kind) {
+            switch((bullet = (Bullet)this.bulletList.get(index)).kind) {
             case -18:
             case -14:
                 // A falling bullet with style 0 flies a full arc with gravity 4 per move until
@@ -858,7 +857,7 @@ public final class BattleScene implements Drawable {
     private void addEffects(ObjectList list) {
         for(int index = 0; index < list.size(); ++index) {
             Unit actor = (Unit)list.get(index);
-            this.effects.add(actor);
+            this.drawList.add(actor);
         }
 
     }
@@ -894,13 +893,13 @@ public final class BattleScene implements Drawable {
         }
 
         this.enemyList = null;
-        this.actionList = null;
+        this.messageList = null;
         this.heroList = null;
-        this.backgroundImage2 = null;
+        this.battleBackground = null;
         this.offsetY = 0;
-        this.comboCount2 = 0;
-        this.bonusCounter = 0;
-        this.damageList = null;
+        this.boxGrowth = 0;
+        this.bandGrowth = 0;
+        this.dropList = null;
         // Returns to the same mode the field starts with.
         this.menuMode = 5;
         // Each sprite is released before its reference is dropped, so the release never sees a
@@ -925,18 +924,18 @@ public final class BattleScene implements Drawable {
         }
 
         this.castAnim = null;
-        if(this.bottomLayer != null) {
-            this.bottomLayer.release();
+        if(this.skillAnim != null) {
+            this.skillAnim.release();
         }
 
-        this.bottomLayer = null;
+        this.skillAnim = null;
         this.cursorImage = null;
         this.backImage = null;
-        this.backgroundImage = null;
+        this.uiImage = null;
         this.iconImage = null;
         this.cardIcons = null;
         spriteSheet = null;
-        cachedImage = null;
+        shadowImage = null;
         // Runs last, once every image and list reference above is cleared.
         System.gc();
     }
@@ -960,73 +959,73 @@ public final class BattleScene implements Drawable {
         }
         // This runs before the sort and the draw loop, so both see the list as this call leaves
         // it.
-        removeDeadEntries(effects);
+        removeDeadEntries(drawList);
         // Screen shake: moves the background by the offsets in offsetTable
-        if (!animating) {
-            if (comboCount != 0) {
+        if (!shaking) {
+            if (shakeY != 0) {
                 // Any value of magnitude 2 or more snaps to ±2 in one frame (7 becomes 2, -9
                 // becomes -2). Values between -1 and 1 are left as they are.
-                comboCount -= (2 <= Math.abs(comboCount) && Math.abs(comboCount) > 0 ? comboCount > 0 ? comboCount - 2 : comboCount + 2 : 0);
+                shakeY -= (2 <= Math.abs(shakeY) && Math.abs(shakeY) > 0 ? shakeY > 0 ? shakeY - 2 : shakeY + 2 : 0);
             }
         } else {
-            if (!commandPending) {
-                damageValue++;
+            if (!endlessShake) {
+                shakeFrame++;
             }
-            // With commandPending the shake runs until something else clears animating. Otherwise it runs
-            // for blinkTimer cycles of bonusCount frames each.
-            if (commandPending || expShown < blinkTimer) {
-                int step = (commandPending ? (int) frameCounter : bonusCount - damageValue);
-                // Without commandPending, step counts down from bonusCount as damageValue rises. A step past
+            // With endlessShake the shake runs until something else clears shaking. Otherwise it runs
+            // for shakeCycles cycles of shakeCycleLength frames each.
+            if (endlessShake || shakeCyclesDone < shakeCycles) {
+                int step = (endlessShake ? (int) frameCounter : shakeCycleLength - shakeFrame);
+                // Without endlessShake, step counts down from shakeCycleLength as shakeFrame rises. A step past
                 // the table end alternates between the last two entries by parity, and a negative
-                // step clamps to 0. With a 5-entry table and bonusCount 8, damageValue 1 gives step 7
-                // and entry 4, and damageValue 8 gives entry 0.
-                int offset = (commandPending ? offsetTable[step % 2 == 0 ? offsetTable.length - 2 : offsetTable.length - 1] : step > offsetTable.length - 1 ? offsetTable[step % 2 == 0 ? offsetTable.length - 2 : offsetTable.length - 1] : offsetTable[(step < 0 ? 0 : step)]);
-                switch (commandType) {
+                // step clamps to 0. With a 5-entry table and shakeCycleLength 8, shakeFrame 1 gives step 7
+                // and entry 4, and shakeFrame 8 gives entry 0.
+                int offset = (endlessShake ? offsetTable[step % 2 == 0 ? offsetTable.length - 2 : offsetTable.length - 1] : step > offsetTable.length - 1 ? offsetTable[step % 2 == 0 ? offsetTable.length - 2 : offsetTable.length - 1] : offsetTable[(step < 0 ? 0 : step)]);
+                switch (shakeMode) {
                     case 0:
                         // Offsets accumulate into the shake position rather than replacing it.
-                        // comboCount is the background y and bonusCount2 is the background x, both
+                        // shakeY is the background y and shakeX is the background x, both
                         // used at the drawImage call below.
-                        comboCount += offset;
+                        shakeY += offset;
                         break;
                     case 1:
-                        bonusCount2 += offset;
+                        shakeX += offset;
                         break;
                     case 2:
-                        comboCount += offset;
-                        // Mode 2 also jitters x by ±bonus, with the sign alternating with the
-                        // parity of damageValue.
-                        if (damageValue % 2 == 0) {
-                            bonusCount2 -= bonus;
+                        shakeY += offset;
+                        // Mode 2 also jitters x by ±shakeJitter, with the sign alternating with the
+                        // parity of shakeFrame.
+                        if (shakeFrame % 2 == 0) {
+                            shakeX -= shakeJitter;
                         } else {
-                            bonusCount2 += bonus;
+                            shakeX += shakeJitter;
                         }
                         break;
                     default:
                         break;
                 }
-                if (damageValue >= bonusCount) {
-                    damageValue = 0;
-                    expShown++;
+                if (shakeFrame >= shakeCycleLength) {
+                    shakeFrame = 0;
+                    shakeCyclesDone++;
                 }
             } else {
                 // The counters are reset so the next shake starts again from cycle 0.
-                animating = false;
-                expShown = 0;
-                damageValue = 0;
+                shaking = false;
+                shakeCyclesDone = 0;
+                shakeFrame = 0;
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (started) {
+        if (darkBackground) {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            Draw.drawImage(graphics, backgroundImage2, bonusCount2, comboCount);
+            Draw.drawImage(graphics, battleBackground, shakeX, shakeY);
         }
         // This blanks the background drawn just above it. Actors are still drawn afterwards.
-        if (battleEnded) {
+        if (hideBackground) {
             graphics.setColor(0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1034,25 +1033,25 @@ public final class BattleScene implements Drawable {
         // Insertion sort of the actors into drawing order
         // An in-place, stable insertion sort. The inner loop stops at the first pair already in
         // order, so a list kept sorted from the previous frame costs one comparison per actor.
-        for (int i = 1; i < effects.size(); ++i) {
+        for (int i = 1; i < drawList.size(); ++i) {
             for (int k = i; k > 0; --k) {
-                Unit current = (Unit) effects.get(k);
-                Unit previous = (Unit) effects.get(k - 1);
+                Unit current = (Unit) drawList.get(k);
+                Unit previous = (Unit) drawList.get(k - 1);
                 // Each actor sorts by clipHeight when sortByHeight is set and by posY otherwise. In a
                 // mixed pair, the clipHeight of one is compared with the posY of the other. A lower key
                 // is drawn earlier and so ends up behind.
                 if ((current.sortByHeight && previous.sortByHeight) ? current.clipHeight < previous.clipHeight : current.sortByHeight ? current.clipHeight < previous.posY : (previous.sortByHeight ? current.posY < previous.clipHeight : current.posY < previous.posY)) {
-                    Unit swap = (Unit) effects.get(k);
-                    effects.set(k, effects.get(k - 1));
-                    effects.set(k - 1, swap);
+                    Unit swap = (Unit) drawList.get(k);
+                    drawList.set(k, drawList.get(k - 1));
+                    drawList.set(k - 1, swap);
                 } else {
                     break;
                 }
             }
         }
-        for (int i = 0; i < effects.size(); ++i) {
+        for (int i = 0; i < drawList.size(); ++i) {
             Bullet bullet;
-            Unit actor = (Unit) effects.get(i);
+            Unit actor = (Unit) drawList.get(i);
             // Moving bullets advance before they are drawn, except effect 41.
             if (actor.isBullet && (bullet = (Bullet) actor).animated && bullet.ownerSkill != 41) {
                 bullet.posX += bullet.velocityX;
@@ -1060,7 +1059,7 @@ public final class BattleScene implements Drawable {
             }
             switch (actor.kind) {
                 case -18: {
-                    Bullet label = (Bullet) effects.get(i);
+                    Bullet label = (Bullet) drawList.get(i);
                     graphics.setColor(0xffffff);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The label rises with its altitude.
@@ -1068,7 +1067,7 @@ public final class BattleScene implements Drawable {
                     continue;
                 }
                 case -12: {
-                    if ((bullet = (Bullet) effects.get(i)) != null) {
+                    if ((bullet = (Bullet) drawList.get(i)) != null) {
                         switch (bullet.mode) {
                             case 3: {
                                 // This variant only advances while enemies remain; otherwise it
@@ -1123,12 +1122,12 @@ public final class BattleScene implements Drawable {
                     }
                 }
                 case -14: {
-                    final Bullet number = (Bullet) effects.get(i);
+                    final Bullet number = (Bullet) drawList.get(i);
                     drawNumber(graphics, number.number, number.posX, number.posY - number.altitude, 1, number.style);
                     continue;
                 }
                 case -11: {
-                    Bullet spark = (Bullet) effects.get(i);
+                    Bullet spark = (Bullet) drawList.get(i);
                     graphics.setColor(0xff0000);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawLine(spark.posX, spark.posY - spark.altitude, spark.posX + 1, spark.posY - spark.altitude);
@@ -1136,10 +1135,10 @@ public final class BattleScene implements Drawable {
                 }
                 default: {
                     actor.paint(graphics);
-                    if (turnCount == 1) {
-                        // Under turnCount 1, cursors need ready. Under turnCount 2 they do not,
+                    if (battleState == 1) {
+                        // Under battleState 1, cursors need playerTurn. Under battleState 2 they do not,
                         // and menuMode 6 gets no cursor there.
-                        if (ready && turnCount != 3 && turnCount != 4 && turnCount != 0) {
+                        if (playerTurn && battleState != 3 && battleState != 4 && battleState != 0) {
                             switch (menuMode) {
                                 case 1:
                                     if (enemyList.size() > 0 && actor.targeted && !actor.playerSide) {
@@ -1168,7 +1167,7 @@ public final class BattleScene implements Drawable {
                         // This leaves the switch, not the actor loop.
                         break;
                     }
-                    if (turnCount == 2) {
+                    if (battleState == 2) {
                         switch (menuMode) {
                             case 1:
                                 if (enemyList.size() > 0 && actor.targeted && !actor.playerSide) {
@@ -1194,7 +1193,7 @@ public final class BattleScene implements Drawable {
             }
         }
         // Frame and hero panels below the background
-        final int panelHeight = screenHeight - backgroundImage2.getHeight();
+        final int panelHeight = screenHeight - battleBackground.getHeight();
         // This is 0 on a 240-wide screen and centres the 240 layout on wider ones.
         final int left = (screenWidth - fieldWidth) / 2;
         drawFramedPanel(graphics, left + 2, screenHeight - panelHeight, 235, panelHeight - 6);
@@ -1223,7 +1222,7 @@ public final class BattleScene implements Drawable {
                 panelX += 52;
             }
         }
-        if (ready) {
+        if (playerTurn) {
             switch (menuMode) {
                 case 0: {
                     // Direction cursor around the selected hero
@@ -1252,8 +1251,8 @@ public final class BattleScene implements Drawable {
                             drawSkillIcon(graphics, this.cursorImage, cx, cy + 18, 4, false);
                             drawSkillIcon(graphics, this.cursorImage, cx, cy, 0, false);
                             // Under autoFight, when attackPhase differs from command, the
-                            // highlight uses bgOverlay if it is loaded and cursorImage otherwise.
-                            Image image = (autoFight && hero.attackPhase != hero.command) ? ((bgOverlay != null) ? bgOverlay : cursorImage) : cursorImage;
+                            // highlight uses altCursorImage if it is loaded and cursorImage otherwise.
+                            Image image = (autoFight && hero.attackPhase != hero.command) ? ((altCursorImage != null) ? altCursorImage : cursorImage) : cursorImage;
                             switch (hero.command) {
                                 case 0:
                                     drawSkillIcon(graphics, image, cx, cy, 0, true);
@@ -1290,41 +1289,41 @@ public final class BattleScene implements Drawable {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // colorWhite and alphaLevel are shared statics, and each effect overwrites whatever the
+        // overlayColor and alphaLevel are shared statics, and each effect overwrites whatever the
         // previous one left.
-        if (turnCount == 3) {
-            colorWhite = 0;
+        if (battleState == 3) {
+            overlayColor = 0;
             alphaLevel = 85;
-            drawGradientBand(null, graphics, 0, 0, screenWidth, barWidth + bonusCounter);
+            drawGradientBand(null, graphics, 0, 0, screenWidth, barHeight + bandGrowth);
         }
 
         final int centreX = screenWidth / 2;
-        final int centreY = (barWidth + offsetY) / 2;
+        final int centreY = (barHeight + offsetY) / 2;
 
         // Queued messages are shown one at a time, each for a few frames
-        if (actionQueue.size() > 0) {
-            // cursor counts the frames left for the front message. At 1 the queue advances, and
-            // each following message gets 12 frames. While cursor is 0 the queue never advances.
-            if (cursor > 1) {
-                --cursor;
-            } else if (cursor == 1) {
-                if (actionQueue.size() == 1) {
-                    actionQueue.clear();
-                    cursor = 0;
+        if (messageQueue.size() > 0) {
+            // messageTimer counts the frames left for the front message. At 1 the queue advances, and
+            // each following message gets 12 frames. While messageTimer is 0 the queue never advances.
+            if (messageTimer > 1) {
+                --messageTimer;
+            } else if (messageTimer == 1) {
+                if (messageQueue.size() == 1) {
+                    messageQueue.clear();
+                    messageTimer = 0;
                 } else {
                     // Entries shift one place toward the front, and then the duplicated last slot
                     // is dropped.
-                    for (int k = 0; k < actionQueue.size() - 1; ++k) {
-                        actionQueue.set(k, actionQueue.get(k + 1));
+                    for (int k = 0; k < messageQueue.size() - 1; ++k) {
+                        messageQueue.set(k, messageQueue.get(k + 1));
                     }
-                    actionQueue.remove(actionQueue.size() - 1);
-                    cursor = 12;
+                    messageQueue.remove(messageQueue.size() - 1);
+                    messageTimer = 12;
                 }
             }
         }
         int textOffset = 0;
         // Message box
-        final int boxHeight = barWidth + comboCount2 - 4;
+        final int boxHeight = barHeight + boxGrowth - 4;
         // With nothing added, the box is 200 wide at x 20 and 38 tall at y 2 (centreY 21).
         final int boxWidth = screenWidth * 5 / 6;
         final int boxX = centreX - boxWidth / 2;
@@ -1340,18 +1339,18 @@ public final class BattleScene implements Drawable {
         graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
         graphics.setColor(16181384);
         graphics.drawLine(boxX, boxY + boxHeight - 1, boxX + boxWidth - 2, boxY + boxHeight - 1);
-        Draw.drawRegion(graphics, backgroundImage, boxX - 2, boxY - 2, 0, 69, 18, 18);
-        Draw.drawRegion(graphics, backgroundImage, boxX + boxWidth - 18 + 2, boxY + boxHeight - 18 + 2, 57, 69, 18, 18);
+        Draw.drawRegion(graphics, uiImage, boxX - 2, boxY - 2, 0, 69, 18, 18);
+        Draw.drawRegion(graphics, uiImage, boxX + boxWidth - 18 + 2, boxY + boxHeight - 18 + 2, 57, 69, 18, 18);
 
         // Case 0 below widens the clip to the full screen, so only the other entry types stay
         // clipped to the box.
         graphics.setClip(centreX - boxWidth / 2, centreY - boxHeight / 2, boxWidth, boxHeight);
         graphics.setColor(0);
 
-        final ObjectList entries = (actionQueue.size() == 0) ? actionList : actionQueue;
+        final ObjectList entries = (messageQueue.size() == 0) ? messageList : messageQueue;
         int textX;
         int textY;
-        if (turnCount == 3) {
+        if (battleState == 3) {
             int totalHeight = entries.size() * lineHeight;
             textY = centreY + lineHeight - 4 - totalHeight / 2;
             textX = 0;
@@ -1360,17 +1359,17 @@ public final class BattleScene implements Drawable {
                 textOffset += ((Unit) entries.get(k)).labelWidth + 4;
             }
             textX = (screenWidth - textOffset) / 2;
-            textY = (barWidth + comboCount2) / 2;
+            textY = (barHeight + boxGrowth) / 2;
             textOffset = 0;
         }
         for (int k = 0; k < entries.size(); ++k) {
             final Bullet entry = (Bullet) entries.get(k);
-            if (turnCount == 3) {
+            if (battleState == 3) {
                 textX = screenWidth / 2 - entry.clipHeight / 2;
-                // In the results layout, fullHeight - barWidth is the final box growth when
-                // entries is actionList. Nothing is drawn until comboCount2 reaches it, so the
+                // In the results layout, fullHeight - barHeight is the final box growth when
+                // entries is messageList. Nothing is drawn until boxGrowth reaches it, so the
                 // text appears only once the box is fully open.
-                if (comboCount2 < 60 + lineHeight * entries.size() - barWidth) {
+                if (boxGrowth < 60 + lineHeight * entries.size() - barHeight) {
                     break;
                 }
                 textOffset = 0;
@@ -1378,7 +1377,7 @@ public final class BattleScene implements Drawable {
             switch (entry.kind) {
                 case 0: {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (turnCount == 3) {
+                    if (battleState == 3) {
                         Game.drawOutlinedString(entry.text, textX + textOffset, textY + k * lineHeight, Graphics.BASELINE | Graphics.LEFT, 9518848, entry.textColor);
                         break;
                     }
@@ -1391,7 +1390,7 @@ public final class BattleScene implements Drawable {
                     }
                     // A queued message is drawn alone, centred (anchor TOP|HCENTER). The loop
                     // breaks after the first entry.
-                    if (actionQueue.size() > 0) {
+                    if (messageQueue.size() > 0) {
                         graphics.drawString(entry.text, screenWidth / 2, textY + 5 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
@@ -1403,7 +1402,7 @@ public final class BattleScene implements Drawable {
                     break;
                 }
                 case 2: {
-                    drawNumber(graphics, entry.posX, textX + textOffset, ((turnCount == 3) ? 5 : -5) + textY + k * lineHeight - lineHeight, 0, 0);
+                    drawNumber(graphics, entry.posX, textX + textOffset, ((battleState == 3) ? 5 : -5) + textY + k * lineHeight - lineHeight, 0, 0);
                     break;
                 }
                 case 3: {
@@ -1427,39 +1426,39 @@ public final class BattleScene implements Drawable {
                     break;
             }
             textOffset += entry.labelWidth + 4;
-            if (actionQueue.size() > 0) {
+            if (messageQueue.size() > 0) {
                 break;
             }
         }
-        if (turnCount == 3) {
-            final int fullHeight = 60 + lineHeight * actionList.size();
+        if (battleState == 3) {
+            final int fullHeight = 60 + lineHeight * messageList.size();
             // From the second results frame on, the dark band covers the screen, 42 + 278 tall:
             // drawRGB in the host does not clip rows below the screen.
-            bonusCounter = screenHeight - barWidth;
+            bandGrowth = screenHeight - barHeight;
             // offsetY grows by 80 per frame up to 278, at which point centreY = (42 + 278) / 2 =
             // 160, the screen centre. Only then does the box height grow, by 40 per frame. With a
-            // lineHeight of 16 and 3 entries, fullHeight is 108 and comboCount2 stops at 66.
-            if (offsetY + 80 < screenHeight - barWidth) {
+            // lineHeight of 16 and 3 entries, fullHeight is 108 and boxGrowth stops at 66.
+            if (offsetY + 80 < screenHeight - barHeight) {
                 offsetY += 80;
             } else {
-                offsetY = screenHeight - barWidth;
-                if (comboCount2 + 40 < fullHeight - barWidth) {
-                    comboCount2 += 40;
+                offsetY = screenHeight - barHeight;
+                if (boxGrowth + 40 < fullHeight - barHeight) {
+                    boxGrowth += 40;
                 } else {
-                    comboCount2 = fullHeight - barWidth;
+                    boxGrowth = fullHeight - barHeight;
                 }
             }
         }
         // One-frame white flash over the field
-        if (alreadyMarked) {
+        if (whiteFlash) {
             // This one-frame flash covers the field from y 42 to 260 and clears itself.
-            graphics.setClip(0, barWidth, screenWidth, baseY - barWidth);
+            graphics.setClip(0, barHeight, screenWidth, baseY - barHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, barWidth, screenWidth, baseY - barWidth);
-            alreadyMarked = false;
+            graphics.fillRect(0, barHeight, screenWidth, baseY - barHeight);
+            whiteFlash = false;
         }
         if (flashTimer > 0) {
-            colorWhite = flashColor;
+            overlayColor = flashColor;
             // The alpha is picked from the value before the decrement: counting down from 6 gives
             // 127, 63, 63, 127, 255, 255. Values above 6 keep whatever alpha was set last.
             switch (flashTimer) {
@@ -1484,8 +1483,8 @@ public final class BattleScene implements Drawable {
                 default:
                     break;
             }
-            // While blocked, the timer only drops on even frames, which doubles the flash length.
-            if (!blocked) {
+            // While slowFlash is set, the timer only drops on even frames, which doubles the flash length.
+            if (!slowFlash) {
                 --flashTimer;
             } else if (frameCounter % 2L == 0L) {
                 --flashTimer;
@@ -1506,8 +1505,8 @@ public final class BattleScene implements Drawable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Fade to black
-        if (evading) {
-            colorWhite = 0;
+        if (fading) {
+            overlayColor = 0;
 
             if (frameCounter % 2 == 0L) {
                 cachedStats = null;
@@ -1518,7 +1517,7 @@ public final class BattleScene implements Drawable {
                 if (fadeTimer > 0) {
                     --fadeTimer;
                 } else {
-                    evading = false;
+                    fading = false;
                 }
             }
             drawGradientBand(null, graphics, 0, 0, screenWidth, screenHeight);
@@ -1546,10 +1545,10 @@ public final class BattleScene implements Drawable {
     private void drawSummary(Unit hero) {
         // The list is cleared first, so the summary replaces any earlier entries rather than
         // adding to them.
-        this.actionList.clear();
-        addTextEntry(false, null, 1, backgroundImage, Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][0], Game.frameTable[Game.panelRow][1], Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][3], 0, 0);
+        this.messageList.clear();
+        addTextEntry(false, null, 1, uiImage, Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][0], Game.frameTable[Game.panelRow][1], Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][3], 0, 0);
         int labelX = hero.data.level;
-        addTextEntry(false, "\u738b\u5a55", 2, backgroundImage, 16, labelX, 10, 0, 0, 0, 0);
+        addTextEntry(false, "\u738b\u5a55", 2, uiImage, 16, labelX, 10, 0, 0, 0, 0);
         drawHeader(false, hero);
     }
 
@@ -1557,11 +1556,11 @@ public final class BattleScene implements Drawable {
         // A flash already counting down is not restarted; only an idle timer is set to 6.
         if (flashTimer == 0)
             flashTimer = 6;
-        blocked = false;
+        slowFlash = false;
     }
 
     /**
-     * With colors null, builds a 2-row buffer of one ARGB colour and stores w in cameraX. The
+     * With colors null, builds a 2-row buffer of one ARGB colour and stores w in bandWidth. The
      * alpha byte is inverted: alphaLevel 191 gives ~191 = 0xFFFFFF40, so after <<24 the colour is
      * 0x40FFFFFF (alpha 64). Values above 255 skip the inversion.
      */
@@ -1570,12 +1569,12 @@ public final class BattleScene implements Drawable {
         if (colors != null) {
             grad = colors;
         } else {
-            cameraX = w;
+            bandWidth = w;
             grad = new int[w << 1];
             int alpha = alphaLevel;
             if (alpha <= 255)
                 alpha ^= 0xFFFFFFFF;
-            int gradColor = (alpha << 24) | colorWhite;
+            int gradColor = (alpha << 24) | overlayColor;
             for (int i = 0; i < grad.length; i++)
                 grad[i] = gradColor;
         }
@@ -1593,7 +1592,7 @@ public final class BattleScene implements Drawable {
     }
 
     private void showScore(int value) {
-        actionList.clear();
+        messageList.clear();
         Game.textBox.addText(Game.messageFont, 3, String.valueOf(value));
         Game.textBox.addText(Game.font, 4, screenWidth, screenHeight - 10);
         addTextEntry(false, null, 3, null, 0, 0, 0, 0, 0, 0xFFFFFF, 0x0FFFFFFF);
@@ -1601,7 +1600,7 @@ public final class BattleScene implements Drawable {
 
     /**
      * 向消息列表中添加一个文本条目（默认字体）。
-     * @param isQueue 是否加入动作队列 true=队列 false=消息列表
+     * @param isQueue 是否加入消息队列 true=队列 false=消息列表
      * @param text 文本
      * @param textColor 文字颜色
      * @param shadowColor 阴影颜色
@@ -1626,11 +1625,11 @@ public final class BattleScene implements Drawable {
         bullet.altColor = shadowColor;
 
         if (back) {
-            // Queued entries also set cursor to 0xC; list entries leave cursor unchanged.
-            actionQueue.add(bullet);
-            cursor = 0xC;
+            // Queued entries also set messageTimer to 0xC; list entries leave messageTimer unchanged.
+            messageQueue.add(bullet);
+            messageTimer = 0xC;
         } else {
-            actionList.add(bullet);
+            messageList.add(bullet);
         }
     }
 
@@ -1639,7 +1638,7 @@ public final class BattleScene implements Drawable {
         // Each icon code owns two consecutive frame rows: selected first (state 0), then
         // unselected. Code 3 uses rowOffset+4 when selected and rowOffset+5 otherwise.
         int row = Game.rowOffset + ((code - 1) << 1), state = isSelected ? 0 : 1;
-        Draw.drawRegion(g, backgroundImage, x, y, Game.frameTable[row + state][0], Game.frameTable[row + state][1], Game.frameTable[row + state][2], Game.frameTable[row + state][3]);
+        Draw.drawRegion(g, uiImage, x, y, Game.frameTable[row + state][0], Game.frameTable[row + state][1], Game.frameTable[row + state][2], Game.frameTable[row + state][3]);
     }
 
     public static void drawFramedBox(Graphics g, int x, int y, int w, int h, int color, int edgeColor, int shadowColor) {
@@ -1702,7 +1701,7 @@ public final class BattleScene implements Drawable {
                 g.drawRect(offset_x + 1, top + 1, boxW - 3, boxH - 3);
                 int frameY = y + 1;
                 int frameX = offset_x + (Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][2] + 4);
-                Draw.drawFrame(g, backgroundImage, frameX, frameY, Game.frameTable[Game.panelRow]);
+                Draw.drawFrame(g, uiImage, frameX, frameY, Game.frameTable[Game.panelRow]);
                 drawPanel(g, frameX + Game.frameTable[Game.panelRow][2] + 3, frameY, 27, Game.frameTable[Game.panelRow][3], 11590548, 10406800,
                         11590548);
                 // 计算数字宽度以右对齐
@@ -1793,16 +1792,16 @@ public final class BattleScene implements Drawable {
                         index--;
                         val3 = 1;
                     }
-                    // Each effect goes into both bufferList and effects.
-                    bufferList.add(baseFx);
-                    effects.add(baseFx);
+                    // Each effect goes into both bulletList and drawList.
+                    bulletList.add(baseFx);
+                    drawList.add(baseFx);
                 }
                 break;
         }
     }
 
     /**
-     * The battle runs as a state machine on turnCount. 0 is the intro, 1 the turn loop, 2 automatic
+     * The battle runs as a state machine on battleState. 0 is the intro, 1 the turn loop, 2 automatic
      * play, 3 rewards, 4 defeat, 5 and 6 the hero and enemy turn starts, 7 the exit, and 8 random
      * target picking. frameCounter counts frames within the current state.
      */
@@ -1814,8 +1813,8 @@ public final class BattleScene implements Drawable {
                 && (!Game.autoTimer.isRunning())) {
             Game.autoTimer.start();
         }
-        //弹出框显示中不进行所有逻辑
-        if (showHud) {
+        //战斗结束后不进行所有逻辑
+        if (battleFinished) {
             return;
         }
         Game.overlay.update();
@@ -1826,7 +1825,7 @@ public final class BattleScene implements Drawable {
         // so every frame-based wait below is held.
         if (!game.dialogActive
                 && !game.menuActive) {
-            switch (turnCount) {
+            switch (battleState) {
             //战斗初始化
             case 0:
                 // frameCounter only reaches 0 here on the first counted frame, so the intro
@@ -1839,10 +1838,10 @@ public final class BattleScene implements Drawable {
                     // When the intro transition ends, autoFight goes straight to the automatic
                     // state 2. Otherwise the hero turn starts at state 5.
                     if (autoFight) {
-                        turnCount = 2;
+                        battleState = 2;
                         break;
                     }
-                    turnCount = 5;
+                    battleState = 5;
                     frameCounter = 0L;
                 }
                 break;
@@ -1850,13 +1849,13 @@ public final class BattleScene implements Drawable {
                 //我方全部阵亡
                 for (int i = 0; i < heroList.size() && ((Enemy) heroList.get(i)).action == 8; i++) {
                     if (i == heroList.size() - 1) {
-                        // With needRedraw set, a lost battle restores every hero to full HP and MP
+                        // With retryOnDefeat set, a lost battle restores every hero to full HP and MP
                         // and restarts from the hero turn. Otherwise the game changes to state 0.
-                        if (!needRedraw) {
-                            if (animating) {
-                                animating = false;
-                                bonusCount2 = 0;
-                                comboCount = 0;
+                        if (!retryOnDefeat) {
+                            if (shaking) {
+                                shaking = false;
+                                shakeX = 0;
+                                shakeY = 0;
                             }
                             game.changeState(0);
                         } else {
@@ -1871,25 +1870,25 @@ public final class BattleScene implements Drawable {
                                 drawSkillEffect(tempCharacter, helper, tempCharacter, 0);
                                 tempCharacter.resetting = false;
                                 tempCharacter.action = 0;
-                                actionList.clear();
+                                messageList.clear();
                                 tempCharacter.busy = false;
                                 tempCharacter.setAction(0);
                                 setStatus(tempCharacter, 11, 1, 1);
                                 menuMode = 5;
                                 tempCharacter.turnDone = false;
                             }
-                            ready = true;
+                            playerTurn = true;
                             resetList(heroList);
                             resetList(enemyList);
-                            // Every buffered bullet is set to action 11 and moved into effects.
-                            for (int i2 = 0; i2 < bufferList.size(); i2++) {
-                                Bullet bullet = (Bullet) bufferList.get(i2);
+                            // Every buffered bullet is set to action 11 and moved into drawList.
+                            for (int i2 = 0; i2 < bulletList.size(); i2++) {
+                                Bullet bullet = (Bullet) bulletList.get(i2);
                                 bullet.action = 11;
-                                effects.add(bullet);
+                                drawList.add(bullet);
                             }
-                            alreadyMarked = false;
-                            battleEnded = false;
-                            needRedraw = false;
+                            whiteFlash = false;
+                            hideBackground = false;
+                            retryOnDefeat = false;
                             flashColor = 16777215;
                             resetTimer(false);
                         }
@@ -1897,9 +1896,9 @@ public final class BattleScene implements Drawable {
                 }
                 //敌人行动
                 Fighter fighter;
-                if (!ready && enemyList.size() > 0
+                if (!playerTurn && enemyList.size() > 0
                         && (fighter = (Fighter) enemyList.get(enemyList.selectedIndex)).damageCounter == 0) {
-                    // Nothing runs unless ready is false and the current enemy's damageCounter is
+                    // Nothing runs unless playerTurn is false and the current enemy's damageCounter is
                     // 0.
                     enemyTurn: switch (fighter.phase) {
                     case 0: {
@@ -1941,7 +1940,7 @@ public final class BattleScene implements Drawable {
                                     }
                                     // Moving to phase 2 hands the enemy to processAction on the
                                     // following frames.
-                                    actionList.clear();
+                                    messageList.clear();
                                     fighter.phase = 2;
                                     fighter.tick = 0;
                                     resetListFlags(heroList);//重置可行列表
@@ -1974,8 +1973,8 @@ public final class BattleScene implements Drawable {
                                 break enemyTurn;
                             }
                         }
-                        actionList.clear();
-                        turnCount = 5;
+                        messageList.clear();
+                        battleState = 5;
                         frameCounter = 0L;
                         break;
                     case 2:
@@ -1995,7 +1994,7 @@ public final class BattleScene implements Drawable {
                                 break heroTurn;
                             }
                         }
-                        if (this.ready) {
+                        if (this.playerTurn) {
                             Enemy enemy1;
                             switch ((enemy1 = (Enemy) (this.heroList.get(this.heroList.selectedIndex))).phase) {
                             case 0:
@@ -2039,7 +2038,7 @@ public final class BattleScene implements Drawable {
                                     k++;
                                 }
                                 if (k == this.heroList.size()) {
-                                    this.turnCount = 6;
+                                    this.battleState = 6;
                                     this.frameCounter = 0L;
                                 } else {
                                     this.heroList.selectedIndex = k;
@@ -2058,22 +2057,22 @@ public final class BattleScene implements Drawable {
                     }
                 }
                 // This is checked after both the enemy and the hero blocks have run in the same
-                // frame. An empty enemy list moves straight to rewards with cursorIndex 1.
+                // frame. An empty enemy list moves straight to rewards with rewardPage 1.
                 if (enemyList.size() <= 0) {//我方赢了
-                    commandPending = false;
+                    endlessShake = false;
                     flashTimer = 0;
-                    battleEnded = false;
-                    alreadyMarked = false;
-                    turnCount = 3;
-                    cursorIndex = 1;
+                    hideBackground = false;
+                    whiteFlash = false;
+                    battleState = 3;
+                    rewardPage = 1;
                     frameCounter = 0L;
-                    battleEnded = false;
-                    alreadyMarked = false;
+                    hideBackground = false;
+                    whiteFlash = false;
                     flashTimer = 0;
                     // Both queues are emptied so the reward screens start with no leftover
                     // entries.
-                    actionList.clear();
-                    actionQueue.clear();
+                    messageList.clear();
+                    messageQueue.clear();
                     resetList(heroList);
                 }
                 break;
@@ -2085,9 +2084,9 @@ public final class BattleScene implements Drawable {
                 for (int m_2 = 0; m_2 < this.enemyList.size(); m_2++) {
                     this.updateFall((Fighter) this.enemyList.get(m_2), -8);
                 }
-                // In automatic mode, scrollOffset chooses the sub-step. 1 runs the current actor,
+                // In automatic mode, scriptStep chooses the sub-step. 1 runs the current actor,
                 // 2 waits for effects, 3 takes command input. Any other value does nothing.
-                switch (this.scrollOffset) {
+                switch (this.scriptStep) {
                 case 1:
                     // With playerSide set, the current hero acts. Otherwise the current enemy
                     // acts, and the sub-step drops back to 0 when that enemy is turnDone.
@@ -2097,21 +2096,21 @@ public final class BattleScene implements Drawable {
                     }
                     this.processAction((Fighter) this.enemyList.get(this.enemyList.selectedIndex));
                     if (((Fighter) this.enemyList.get(this.enemyList.selectedIndex)).turnDone) {
-                        this.scrollOffset = 0;
+                        this.scriptStep = 0;
                     }
                     break;
                 case 2: {
                     int t = 1;
                     // The sub-step ends only when no effect in action 6 is left unfinished.
-                    for (int k = 0; k < this.effects.size(); k++) {
+                    for (int k = 0; k < this.drawList.size(); k++) {
                         Unit tempChar2;
-                        if ((!(tempChar2 = (Unit) this.effects.get(k)).finished) && (tempChar2.action == 6)) {
+                        if ((!(tempChar2 = (Unit) this.drawList.get(k)).finished) && (tempChar2.action == 6)) {
                             t = 0;
                             break;
                         }
                     }
                     if (t != 0) {
-                        this.scrollOffset = 0;
+                        this.scriptStep = 0;
                     }
                     break;
                 }
@@ -2147,9 +2146,9 @@ public final class BattleScene implements Drawable {
                 break;
             //经验与掉落物品处理
             case 3:
-                switch (this.cursorIndex) {
+                switch (this.rewardPage) {
                 case 1:
-                    if (this.actionList.size() == 0) {
+                    if (this.messageList.size() == 0) {
                         for (int k = 0; k < this.heroList.size(); k++) {
                             Enemy temp2;
                             if ((temp2 = (Enemy) this.heroList.get(k)).action == 8) {
@@ -2170,7 +2169,7 @@ public final class BattleScene implements Drawable {
                     // The page advances after 15 frames, or after 5 frames if key mask 4128 is
                     // pressed.
                     if (frameCounter > 15 || ((Input.isPressed(4128)) && frameCounter > 5)) {
-                        this.actionList.clear();
+                        this.messageList.clear();
                         for (int i = 0; i < this.heroList.size(); i++) {
                             Enemy tempCharacter = (Enemy) this.heroList.get(i);
                             // Status effects are cleared before experience is added, so they never
@@ -2183,58 +2182,58 @@ public final class BattleScene implements Drawable {
                                 }
                             }
                         }
-                        // actionList was cleared just before, so any entries now were added by the
-                        // level-up lines. They get their own wait in cursorIndex 3 before the
+                        // messageList was cleared just before, so any entries now were added by the
+                        // level-up lines. They get their own wait in rewardPage 3 before the
                         // items page.
-                        if (this.actionList.size() > 0) {
+                        if (this.messageList.size() > 0) {
                             this.frameCounter = 0L;
-                            this.cursorIndex = 3;
+                            this.rewardPage = 3;
                             // Returning here skips updateProjectiles and the frameCounter
                             // increment for this frame. That is why frameCounter is set to 0
                             // explicitly.
                             return;
                         }
-                        this.cursorIndex = 2;
+                        this.rewardPage = 2;
                         this.frameCounter = 0L;
-                        this.damageList.selectedIndex = 0;
+                        this.dropList.selectedIndex = 0;
                     }
                     break;
                 case 2:
-                    if (this.actionList.size() == 0) {
-                        if (this.damageList.selectedIndex == 0) {
+                    if (this.messageList.size() == 0) {
+                        if (this.dropList.selectedIndex == 0) {
                             showLabel(false, "获得金钱 ", 16777215, 16777215);
                             showLabel(false, "" + this.goldEarned, 16777215, 16777215);
                         }
-                        if (this.damageList.size() > 0) {
+                        if (this.dropList.size() > 0) {
                             showLabel(false, "获得道具", 16777215, 16777215);
                             //每次最多显示4个道具
-                            int start = this.damageList.selectedIndex;
+                            int start = this.dropList.selectedIndex;
                             int mxCount = 4;
                             // Items are shown in pages of up to four, starting at
-                            // damageList.selectedIndex. With six items, the first page shows items 0 to
+                            // dropList.selectedIndex. With six items, the first page shows items 0 to
                             // 3. The second starts at 4, where 4 + 4 > 6, so it stops at 6.
-                            if ((start + mxCount) <= this.damageList.size()) {
+                            if ((start + mxCount) <= this.dropList.size()) {
                                 mxCount += start;
                             } else {
-                                mxCount = this.damageList.size();
+                                mxCount = this.dropList.size();
                             }
                             for (int k = start; k < mxCount; k++) {
-                                int[] item = (int[]) this.damageList.get(k);
+                                int[] item = (int[]) this.dropList.get(k);
                                 int color = 16777215;
                                 if (item[1] > 1) {
                                     showLabel(false, Game.itemData.getName(item[0]) + " x " + item[1], color, 16777215);
                                 } else {
                                     showLabel(false, Game.itemData.getName(item[0]), color, 16777215);
                                 }
-                                // damageList.selectedIndex moves past every item drawn, so it serves as
+                                // dropList.selectedIndex moves past every item drawn, so it serves as
                                 // the page cursor. Once it reaches size, the rewards can be
                                 // committed.
-                                this.damageList.selectedIndex = this.damageList.selectedIndex + 1;
+                                this.dropList.selectedIndex = this.dropList.selectedIndex + 1;
                             }
                         }
                     }
                     if (frameCounter > 15 || ((frameCounter > 5) && (Input.isPressed(4128)))) {
-                        if (this.damageList.selectedIndex >= this.damageList.size()) {
+                        if (this.dropList.selectedIndex >= this.dropList.size()) {
                             for (int k = 0; k < this.heroList.size(); k++) {
                                 Enemy s;
                                 // Heroes in action 8 come out of a won battle with 1 HP.
@@ -2245,37 +2244,37 @@ public final class BattleScene implements Drawable {
                             }
                             // Items go into the inventory only once every page has been shown, so
                             // each item is added exactly once.
-                            for (int k = 0; k < damageList.size(); k++) {
-                                Game.addItem(((int[]) damageList.get(k))[0], ((int[]) damageList.get(k))[1]);
+                            for (int k = 0; k < dropList.size(); k++) {
+                                Game.addItem(((int[]) dropList.get(k))[0], ((int[]) dropList.get(k))[1]);
                             }
-                            this.actionList.clear();
-                            battleOver = true;
-                            turnCount = 7;
+                            this.messageList.clear();
+                            battleWon = true;
+                            battleState = 7;
                             frameCounter = 0L;
                             break;
                         }
-                        // Clearing actionList without reaching the end makes the next frame draw
+                        // Clearing messageList without reaching the end makes the next frame draw
                         // the following page of items, which gets its own wait.
-                        this.actionList.clear();
+                        this.messageList.clear();
                         frameCounter = 0L;
                     }
                     break;
                 case 3:
                     if (frameCounter > 15 || ((frameCounter > 5) && (Input.isPressed(4128)))) {
-                        this.actionList.clear();
+                        this.messageList.clear();
                         this.heroList.selectedIndex = 0;
-                        cursorIndex = 2;
+                        rewardPage = 2;
                         frameCounter = 0L;
-                        damageList.selectedIndex = 0;
+                        dropList.selectedIndex = 0;
                     }
                     break;
                 case 4:
                     if (frameCounter > 15 || ((frameCounter > 5) && (Input.isPressed(4128)))) {
-                        this.actionList.clear();
+                        this.messageList.clear();
                         this.heroList.selectedIndex = 0;
-                        cursorIndex = 2;
+                        rewardPage = 2;
                         frameCounter = 0L;
-                        damageList.selectedIndex = 0;
+                        dropList.selectedIndex = 0;
                     }
                     break;
                 default:
@@ -2288,20 +2287,20 @@ public final class BattleScene implements Drawable {
                 // exit waits until it reads 1.
                 if (frameCounter == 1L) {
                     fadeTimer = 18;
-                    evading = true;
+                    fading = true;
                     break;
                 }
                 if (frameCounter > 1L) {
                     System.out.println("flashScreenL = " + fadeTimer);
                     if (fadeTimer == 1) {
                         System.out.println("fightLose");
-                        showHud = true;
-                        battleOver = false;
-                        evading = false;
+                        battleFinished = true;
+                        battleWon = false;
+                        fading = false;
                         cachedStats = null;
-                        colorWhite = 0xFFFFFF;
+                        overlayColor = 0xFFFFFF;
                         alphaLevel = 0x7F;
-                        turnCount = 7;
+                        battleState = 7;
                         Game.nextState = 36;
                         game.selection = 0;
                         clearScene();
@@ -2323,7 +2322,7 @@ public final class BattleScene implements Drawable {
                     }
                 }
                 if (frameCounter == 1L) {
-                    this.actionList.clear();
+                    this.messageList.clear();
                     this.showLabel(false, "我方行动", 16777215, 16777215);
                     for (int m_2 = 0; m_2 < this.enemyList.size(); m_2++) {
                         Fighter tempCharacter2;
@@ -2347,7 +2346,7 @@ public final class BattleScene implements Drawable {
                     break;
                 }
                 if (this.frameCounter > count) {
-                    this.turnCount = 1;
+                    this.battleState = 1;
                     for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
                         Enemy enemy3;
                         // A hero with a first condition entry gets effectState 1 as the turn
@@ -2356,9 +2355,9 @@ public final class BattleScene implements Drawable {
                             enemy3.effectState = 1;
                         }
                     }
-                    this.ready = true;
+                    this.playerTurn = true;
                     this.frameCounter = 0L;
-                    this.actionList.clear();
+                    this.messageList.clear();
                 }
                 break;
             }
@@ -2373,7 +2372,7 @@ public final class BattleScene implements Drawable {
                     }
                 }
                 if (frameCounter == 1L) {
-                    this.actionList.clear();
+                    this.messageList.clear();
                     showLabel(false, "敌人行动", 16777215, 16777215);
                     for (int i1 = 0; i1 < this.heroList.size(); i1++) {
                         Enemy fighter;
@@ -2391,11 +2390,11 @@ public final class BattleScene implements Drawable {
                     break;
                 }
                 if (frameCounter > count2) {
-                    turnCount = 1;
+                    battleState = 1;
                     frameCounter = 0L;
-                    // Setting ready to false moves the turn loop in case 1 from the hero block to
+                    // Setting playerTurn to false moves the turn loop in case 1 from the hero block to
                     // the enemy block.
-                    ready = false;
+                    playerTurn = false;
                     System.gc();
                 }
                 break;
@@ -2413,7 +2412,7 @@ public final class BattleScene implements Drawable {
                 }
                 break;
             case 8:
-                if (this.ready) {
+                if (this.playerTurn) {
                     if (this.heroList.selectedIndex < this.heroList.size()) {
                         Unit character = (Unit) this.heroList.get(this.heroList.selectedIndex);
                         switch (character.phase) {
@@ -2427,12 +2426,12 @@ public final class BattleScene implements Drawable {
                             }
                             if (character.action == 8) {
                                 // A character in action 8 is skipped by moving to the next index.
-                                // At the last index, control goes back to turnCount 1.
+                                // At the last index, control goes back to battleState 1.
                                 if (list.selectedIndex < list.size() - 1) {
                                     list.selectedIndex++;
                                     break;
                                 }
-                                this.turnCount = 1;
+                                this.battleState = 1;
                                 character.tick = 0;
                                 this.resetListFlags(list);
                                 break;
@@ -2456,13 +2455,13 @@ public final class BattleScene implements Drawable {
                             // If the search wraps back to the character itself, no other unit
                             // outside action 8 is left, so the turn ends.
                             if (list.selectedIndex == list.focusIndex) {
-                                this.turnCount = 1;
+                                this.battleState = 1;
                                 character.tick = 0;
                                 this.resetListFlags(list);
                                 break;
                             }
                             character.actionType = 1;
-                            this.actionList.clear();
+                            this.messageList.clear();
                             character.phase = 2;
                             character.tick = 0;
                             this.resetListFlags(list);
@@ -2473,7 +2472,7 @@ public final class BattleScene implements Drawable {
                                 this.heroList.selectedIndex++;
                                 break;
                             }
-                            this.turnCount = 1;
+                            this.battleState = 1;
                             this.heroList.selectedIndex = 0;
                             this.menuMode = 5;
                             break;
@@ -2486,11 +2485,11 @@ public final class BattleScene implements Drawable {
                         break;
                     }
                     // Once selectedIndex runs past the list, this resets it to 0 and returns to
-                    // turnCount 1. The return skips updateProjectiles and the frameCounter
+                    // battleState 1. The return skips updateProjectiles and the frameCounter
                     // increment.
-                    this.actionList.clear();
+                    this.messageList.clear();
                     this.heroList.selectedIndex = 0;
-                    this.turnCount = 1;
+                    this.battleState = 1;
                     return;
                 }
                 break;
@@ -2505,20 +2504,20 @@ public final class BattleScene implements Drawable {
     }
 
     /**
-     * This sets showHud, which stops update at its early return from then on. The exit code
+     * This sets battleFinished, which stops update at its early return from then on. The exit code
      * becomes the game's next state.
      */
     public final void exitBattle(int exitCode) {
         this.frameCounter = 0L;
-        showHud = true;
-        this.battleEnded = false;
+        battleFinished = true;
+        this.hideBackground = false;
         Game.nextState = exitCode;
         this.clearScene();
     }
 
     /*
      * Battle screen state and its per-frame input handlers. Many handlers delay input with the acting
-     * unit's waitCounter, and they queue labels only when actionList is empty.
+     * unit's waitCounter, and they queue labels only when messageList is empty.
      */
 
     /**
@@ -2669,14 +2668,14 @@ public final class BattleScene implements Drawable {
             if (autoFight) {
                 if (enemy.targetCount == 1) {
                     if (((Enemy) heroList.get(enemy.attackPhase)).targeted) {
-                        scrollOffset = 0;
+                        scriptStep = 0;
                         menuMode = 3;
                         return;
                     }
                     return;
                 }
                 if (enemy.targetCount > 1) {
-                    scrollOffset = 0;
+                    scriptStep = 0;
                     menuMode = 3;
                     return;
                 }
@@ -2685,18 +2684,18 @@ public final class BattleScene implements Drawable {
             enemy.waitCounter = 0;
             menuMode = 3;
             enemy.phase = 2;
-            actionList.clear();
+            messageList.clear();
             return;
         }
         if (Input.isPressed(16388)) {
             rotatePrev(heroList);
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(131328)) {
             rotateNext(heroList);
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(Game.CANCEL)) {
             // Cancel goes back to the item list if the actor is using an item, and to the skill
@@ -2710,10 +2709,10 @@ public final class BattleScene implements Drawable {
                 menuMode = 6;
             }
             enemy.waitCounter = 0;
-            actionList.clear();
+            messageList.clear();
             return;
         }
-        if (actionList.size() <= 0) {
+        if (messageList.size() <= 0) {
             if (enemy.targetCount == 1) {
                 for (int i = 0; i < heroList.size(); ++i) {
                     if (!((Enemy) heroList.get(i)).targeted) continue;
@@ -2742,7 +2741,7 @@ public final class BattleScene implements Drawable {
             if (autoFight) {
                 if (enemy.targetCount == 1) {
                     if (((Fighter) enemyList.get(enemy.attackPhase)).targeted) {
-                        scrollOffset = 0;
+                        scriptStep = 0;
                         menuMode = 3;
                         return;
                     }
@@ -2750,7 +2749,7 @@ public final class BattleScene implements Drawable {
                     return;
                 }
                 if (enemy.targetCount > 1) {
-                    scrollOffset = 0;
+                    scriptStep = 0;
                     menuMode = 3;
                     return;
                 }
@@ -2759,18 +2758,18 @@ public final class BattleScene implements Drawable {
             enemy.phase = 2;
             enemy.waitCounter = 0;
             menuMode = 3;
-            actionList.clear();
+            messageList.clear();
             return;
         }
         if (Input.isPressed(16388)) {
             rotatePrev(enemyList);
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(131328)) {
             rotateNext(enemyList);
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(Game.CANCEL)) {
             if (autoFight) {
@@ -2778,7 +2777,7 @@ public final class BattleScene implements Drawable {
             }
             menuMode = 0;
             enemy.waitCounter = 0;
-            actionList.clear();
+            messageList.clear();
             return;
         }
         // Only the targeted enemy unit shows its HP bar. All others are cleared every call.
@@ -2790,9 +2789,9 @@ public final class BattleScene implements Drawable {
             }
             enemyUnit.showingHpBar = false;
         }
-        // Nothing is queued while actionList still holds entries. Otherwise the targeted unit's
+        // Nothing is queued while messageList still holds entries. Otherwise the targeted unit's
         // summary or a label is shown.
-        if (actionList.size() <= 0) {
+        if (messageList.size() <= 0) {
             if (enemy.targetCount == 1) {
                 for (i = 0; i < enemyList.size(); ++i) {
                     if (!((Fighter) enemyList.get(i)).targeted) continue;
@@ -2821,20 +2820,20 @@ public final class BattleScene implements Drawable {
                     }
                     enemy.waitCounter = 0;
                     menuMode = 0;
-                    actionList.clear();
+                    messageList.clear();
                     return;
                 }
                 if (Input.isPressed(131328)) {
                     BattleScene.moveSelectionDown(skills, true);
                     if (!autoFight) {
-                        actionList.clear();
+                        messageList.clear();
                     }
                     break;
                 }
                 if (Input.isPressed(16388)) {
                     BattleScene.moveSelectionUp(skills, true);
                     if (!autoFight) {
-                        actionList.clear();
+                        messageList.clear();
                     }
                     break;
                 }
@@ -2852,7 +2851,7 @@ public final class BattleScene implements Drawable {
                 }
                 if (autoFight) {
                     if (skills.selectedIndex == enemy.attackPhase) {
-                        scrollOffset = 0;
+                        scriptStep = 0;
                         return;
                     }
                     return;
@@ -2864,16 +2863,16 @@ public final class BattleScene implements Drawable {
                     assignSkill(enemy, skillId);
                 }
                 if (!autoFight) {
-                    actionList.clear();
+                    messageList.clear();
                 }
                 return;
             }
         }
-        if (actionList.size() <= 0) {
+        if (messageList.size() <= 0) {
             if (enemy.command == 3) {
                 if (itemList.size() > 0) {
                     int id = ((Item) itemList.get(itemList.selectedIndex)).id;
-                    showLabel(false, skillTable.getName(id), 0xFFFFFF, 0xFFFFFF);
+                    showLabel(false, itemData.getName(id), 0xFFFFFF, 0xFFFFFF);
                 } else {
                     showLabel(false, "\u65e0\u53ef\u7528\u9053\u5177", 0xFFFFFF, 0xFFFFFF);
                 }
@@ -2889,9 +2888,9 @@ public final class BattleScene implements Drawable {
     }
 
     /**
-     * Runs the command only once autoMode is false. A confirm press clears autoMode; the next
+     * Runs the command only once choosingCommand is false. A confirm press clears choosingCommand; the next
      * frame resets waitCounter to 0, and the frame after that runs the chosen command and sets
-     * autoMode back to true. If any enemy unit is busy, that frame returns early and the command
+     * choosingCommand back to true. If any enemy unit is busy, that frame returns early and the command
      * is retried on the next frame.
      */
     private void handleCommandInput(Enemy enemy, Input input) {
@@ -2902,9 +2901,9 @@ public final class BattleScene implements Drawable {
             enemy.turnDone = true;
             enemy.phase = 1;
         }
-        // While autoMode is on, waitCounter counts up and stops at 6. Input below is read only
+        // While choosingCommand is on, waitCounter counts up and stops at 6. Input below is read only
         // once it reaches 3, so every return to this menu blocks input for three frames.
-        if (autoMode) {
+        if (choosingCommand) {
             if (enemy.waitCounter < 6) {
                 ++enemy.waitCounter;
             }
@@ -2916,7 +2915,7 @@ public final class BattleScene implements Drawable {
                 if (!((Fighter) enemyList.get(i)).busy) continue;
                 return;
             }
-            autoMode = true;
+            choosingCommand = true;
             switch (enemy.command) {
                 case 0: {
                     menuMode = 1;
@@ -2925,7 +2924,7 @@ public final class BattleScene implements Drawable {
                     enemy.maxHits = 1;
                     enemy.targetCount = 1;
                     markVisibleEntries(1, enemyList);
-                    actionList.clear();
+                    messageList.clear();
                     return;
                 }
                 case 2: {
@@ -2957,7 +2956,7 @@ public final class BattleScene implements Drawable {
                     break;
                 }
             }
-            actionList.clear();
+            messageList.clear();
         }
         if (enemy.waitCounter < 3) {
             return;
@@ -2970,12 +2969,12 @@ public final class BattleScene implements Drawable {
                 // attackPhase. Any other choice is ignored.
                 if (enemy.command == enemy.attackPhase) {
                     enemy.turnDone = true;
-                    scrollOffset = 0;
-                    bgOverlay = null;
+                    scriptStep = 0;
+                    altCursorImage = null;
                     menuMode = 3;
                 }
             } else {
-                autoMode = false;
+                choosingCommand = false;
             }
         } else if (Input.isPressed(16388)) {
             if (enemy.command == 4) {
@@ -2984,7 +2983,7 @@ public final class BattleScene implements Drawable {
                 enemy.command = 2;
             }
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(131328)) {
             if (enemy.command == 2) {
@@ -2993,7 +2992,7 @@ public final class BattleScene implements Drawable {
                 enemy.command = 4;
             }
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(32784)) {
             if (enemy.command == 1) {
@@ -3002,7 +3001,7 @@ public final class BattleScene implements Drawable {
                 enemy.command = 3;
             }
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(65600)) {
             if (enemy.command == 3) {
@@ -3011,7 +3010,7 @@ public final class BattleScene implements Drawable {
                 enemy.command = 1;
             }
             if (!autoFight) {
-                actionList.clear();
+                messageList.clear();
             }
         } else if (Input.isPressed(Game.CANCEL)) {
             if (autoFight) {
@@ -3020,10 +3019,10 @@ public final class BattleScene implements Drawable {
             drawSummary(enemy);
             menuMode = 5;
             if (autoFight) return;
-            actionList.clear();
+            messageList.clear();
             return;
         }
-        if (actionList.size() <= 0) {
+        if (messageList.size() <= 0) {
             switch (enemy.command) {
                 case 0: {
                     showLabel(false, "\u53d1\u8d77\u666e\u901a\u653b\u51fb", 0xFFFFFF, 0xFFFFFF);
@@ -3084,24 +3083,24 @@ public final class BattleScene implements Drawable {
         if (Input.isPressed(16388)) {
             enemy.waitCounter = 0;
             heroList.selectedIndex = prevSelectable(heroList);
-            actionList.clear();
+            messageList.clear();
         } else if (Input.isPressed(131328)) {
             enemy.waitCounter = 0;
             nextSelectable(heroList);
-            actionList.clear();
+            messageList.clear();
         } else if (Input.isPressed(266272)) {
-            actionList.clear();
+            messageList.clear();
             menuMode = 0;
             enemy.command = 0;
             enemy.waitCounter = 0;
             return;
         }
-        if (actionList.size() > 0) return;
+        if (messageList.size() > 0) return;
         drawSummary((Enemy)heroList.get(heroList.selectedIndex));
     }
 
     /**
-     * Sets battleEnded for skills 5 and 10 before the animation is chosen. Skill 2 gives a null
+     * Sets hideBackground for skills 5 and 10 before the animation is chosen. Skill 2 gives a null
      * name. An id with no case keeps the empty name. Several ids share one file, such as 6 and 13,
      * 7 and 21, and 17 and 29.
      */
@@ -3110,7 +3109,7 @@ public final class BattleScene implements Drawable {
         switch (actor.skillId) {
             case 5: 
             case 10: {
-                battleEnded = true;
+                hideBackground = true;
             }
         }
         if (false) {
@@ -3237,13 +3236,13 @@ public final class BattleScene implements Drawable {
                 }
             }
         }
-        // Replaces the previous bottomLayer sprite, then clears the global loading flag.
-        bottomLayer = new Painter(name);
+        // Replaces the previous skillAnim sprite, then clears the global loading flag.
+        skillAnim = new Painter(name);
         dream.Game.loading = false;
     }
 
     /**
-     * Item use and skills of type 5 play buffAnim. All other skills play the bottomLayer loaded by
+     * Item use and skills of type 5 play buffAnim. All other skills play the skillAnim loaded by
      * loadSkillAnimation. The effect is anchored at the source's posX and one pixel below its posY.
      */
     private void drawSkillEffect(Unit source, int slot, Unit target, int delay) {
@@ -3253,7 +3252,7 @@ public final class BattleScene implements Drawable {
         } else if (dream.Game.skillData.getType(target.skillId) == 5) {
             sprite = buffAnim;
         } else {
-            sprite = bottomLayer;
+            sprite = skillAnim;
         }
         playAnimation(sprite, source.posX, 0, source.posX, source.posY + 1, false, false, 2, delay, 0, 0, 0, slot, target.skillId, -13, 0);
     }
@@ -3316,15 +3315,15 @@ public final class BattleScene implements Drawable {
                         if (unit.skillId == 35 || unit.skillId == 42) {
                             targetY = other.posY - other.getBarOffset(0) / 2;
                         }
-                        playAnimation(bottomLayer, other.posX, targetY, other.posX, other.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.skillId, 7, 0);
+                        playAnimation(skillAnim, other.posX, targetY, other.posX, other.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.skillId, 7, 0);
                         unit.effectsDone = true;
                     }
                 }
             }
             if (unit.effectsDone) {
-                for (int i = 0; i < bufferList.size(); i++) {
+                for (int i = 0; i < bulletList.size(); i++) {
                     Bullet bullet;
-                    if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
+                    if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
                         for (int j = 0; j < targetList.size(); j++) {
                             Unit target;
                             if ((target = (Unit) targetList.get(j)).targeted && collides(bullet, target)) {
@@ -3360,16 +3359,16 @@ public final class BattleScene implements Drawable {
 
     /**
      * Closes a caster's turn: clears the shared round flags, combo counters and every unit's hit
-     * state, returns the caster to idle with skill 0, and empties actionList.
+     * state, returns the caster to idle with skill 0, and empties messageList.
      */
     private void endRound(Unit unit) {
-        battleEnded = false;
-        alreadyMarked = false;
+        hideBackground = false;
+        whiteFlash = false;
         flashTimer = 0;
-        commandPending = false;
-        animating = false;
-        bonusCount2 = 0;
-        comboCount = 0;
+        endlessShake = false;
+        shaking = false;
+        shakeX = 0;
+        shakeY = 0;
         unit.hitFrame = -1;
         // 16777215 is 0xFFFFFF, white in RGB.
         flashColor = 16777215;
@@ -3402,9 +3401,9 @@ public final class BattleScene implements Drawable {
         menuMode = 5;
         countdownEffect(unit);
         if (autoFight) {
-            scrollOffset = 0;
+            scriptStep = 0;
         }
-        actionList.clear();
+        messageList.clear();
 
     }
 
@@ -3419,14 +3418,14 @@ public final class BattleScene implements Drawable {
         if (unit.tick == 1) {
             // With the defaults this stands the caster at y 260 - 42 - 10 = 208, a quarter screen
             // (60 px) off centre.
-            setPosition(unit, screenWidth / 2, baseY - barWidth - 10, !unit.playerSide);
+            setPosition(unit, screenWidth / 2, baseY - barHeight - 10, !unit.playerSide);
             updateActor(unit);
             return;
         }
         if (unit.tick == 6) {
             unit.hitCount = 0;
             loadSkillAnimation(false, unit);
-            resetListFlags(actionList);
+            resetListFlags(messageList);
             if (unit.playerSide) {
                 unit.skillValue = Game.skillData.cost(unit.skillId, unit.skillLevel);
                 unit.skillValueLeft = unit.skillValue;
@@ -3442,14 +3441,14 @@ public final class BattleScene implements Drawable {
             }
             if (!unit.effectsDone) {
                 if (unit.isFinished()) {
-                    playAnimation(bottomLayer, unit.posX + direction * 20, baseY / 2 + direction * 10, unit.posX + direction * 20, baseY, true, true, 1, 0, 0, 0, 0, -1, unit.skillId, 0, 0);
+                    playAnimation(skillAnim, unit.posX + direction * 20, baseY / 2 + direction * 10, unit.posX + direction * 20, baseY, true, true, 1, 0, 0, 0, 0, -1, unit.skillId, 0, 0);
                     unit.effectsDone = true;
                     return;
                 }
             } else {
-                for (int i = 0; i < bufferList.size(); i++) {
+                for (int i = 0; i < bulletList.size(); i++) {
                     Bullet bullet;
-                    if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
+                    if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
                         if (bullet.landed) {
                             if (bullet.isFinished()) {
                                 // Each landed bullet splits into four shots per chosen target over
@@ -3484,7 +3483,7 @@ public final class BattleScene implements Drawable {
                                             } else if (dstY < ty - target.getBarOffset(0)) {
                                                 ttype = 2;
                                             }
-                                            spawnEffectAt(bottomLayer, dstX, dstY, target.posX, target.posY, target.posX, target.posY - rand1 - biasY / 6, true, false, 1, ttype, 0, 0, direction * 4, targetList.indexOf(target), unit.skillId, k, 1);
+                                            spawnEffectAt(skillAnim, dstX, dstY, target.posX, target.posY, target.posX, target.posY - rand1 - biasY / 6, true, false, 1, ttype, 0, 0, direction * 4, targetList.indexOf(target), unit.skillId, k, 1);
                                         }
                                     }
                                 }
@@ -3569,7 +3568,7 @@ public final class BattleScene implements Drawable {
 
     /**
      * Clears per-round hit state on every unit in the list; every element must be a Unit. Also
-     * clears commandPending as a side effect.
+     * clears endlessShake as a side effect.
      */
     private void resetListFlags(ObjectList targetList) {
         for (int i = 0; i < targetList.size(); i++) {
@@ -3578,7 +3577,7 @@ public final class BattleScene implements Drawable {
             ((Unit) targetList.get(i)).finished = false;
             ((Unit) targetList.get(i)).effectsDone = false;
         }
-        commandPending = false;
+        endlessShake = false;
     }
 
     private static void updateSpawn(Enemy unit) {
@@ -3626,7 +3625,7 @@ public final class BattleScene implements Drawable {
                     }
                 }
             } else {
-                setPosition(u, screenWidth / 2, baseY - barWidth - 10, !u.playerSide);
+                setPosition(u, screenWidth / 2, baseY - barHeight - 10, !u.playerSide);
             }
         }
         updateActor(u);
@@ -3676,16 +3675,16 @@ public final class BattleScene implements Drawable {
                         int destY = target.posY - (target.flying ? barRaise : 0) - target.getBarOffset(0) / 2;
                         int run = target.posX - startX;
                         // vertical step scaled so the shot travels towards the target's centre
-                        playAnimation(bottomLayer, startX, startY, u.posX, target.posY + 1, true, false, 1, 0, velX,
+                        playAnimation(skillAnim, startX, startY, u.posX, target.posY + 1, true, false, 1, 0, velX,
                                 run == 0 ? 0 : (destY - startY) * velX * 100 / run / 100, 0, targets.indexOf(target), u.skillId, -13,
                                 0);
                     }
                 }
                 u.hitCount++;
             }
-            for (int i = 0; i < bufferList.size(); i++) {
+            for (int i = 0; i < bulletList.size(); i++) {
                 Bullet bullet;
-                if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == u.skillId) {
+                if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == u.skillId) {
                     bullet.tick++;
                     // Bullets launched with zero horizontal speed are never accelerated sideways.
                     if (bullet.velocityX != 0) {
@@ -3707,10 +3706,10 @@ public final class BattleScene implements Drawable {
             for (int i = 0; i < targets.size(); i++) {
                 Unit target;
                 if ((target = (Unit) targets.get(i)).targeted) {
-                    for (int j = 0; j < bufferList.size(); j++) {
+                    for (int j = 0; j < bulletList.size(); j++) {
                         Bullet bullet;
                         // A shot can only hit the target it was aimed at.
-                        if ((bullet = (Bullet) bufferList.get(j)).action != 11 && bullet.ownerSkill == u.skillId && target == targets.get(bullet.targetIndex) && collides(bullet, target)) {
+                        if ((bullet = (Bullet) bulletList.get(j)).action != 11 && bullet.ownerSkill == u.skillId && target == targets.get(bullet.targetIndex) && collides(bullet, target)) {
                             // Non-landing ownerSkill values, and landing ones still in flight, deal damage. A
                             // landed one instead plays an impact on the target, raised by half its
                             // height for ownerSkill 17, 18 and 29 and by barRaise if flying, then
@@ -3725,7 +3724,7 @@ public final class BattleScene implements Drawable {
                                     target.hitCount++;
                                 }
                             } else {
-                                playAnimation(bottomLayer, target.posX,
+                                playAnimation(skillAnim, target.posX,
                                         target.posY + 1 - (target.flying ? barRaise : 0)
                                         - (bullet.ownerSkill != 17 && bullet.ownerSkill != 29 && bullet.ownerSkill != 18 ? 0 : target.getBarOffset(0) / 2), target.posX,
                                         target.posY + 1, true, false, 2, 2, 0, 0, 0, bullet.targetIndex, u.skillId, -13, 0);
@@ -3763,10 +3762,10 @@ public final class BattleScene implements Drawable {
                 updateSpawn((Enemy) unit);
             }
             resetListFlags(targetList);
-            // Skills 6, 5, 10, 9 and 24 set battleEnded on their first active tick; endRound
+            // Skills 6, 5, 10, 9 and 24 set hideBackground on their first active tick; endRound
             // clears it again.
             if (unit.skillId == 6 || unit.skillId == 5 || unit.skillId == 10 || unit.skillId == 9 || unit.skillId == 24) {
-                battleEnded = true;
+                hideBackground = true;
                 return;
             }
         } else if (unit.tick > 6) {
@@ -3798,10 +3797,10 @@ public final class BattleScene implements Drawable {
                 // round.
                 unit.effectsDone = true;
             }
-            for (int i = 0; i < bufferList.size(); i++) {
+            for (int i = 0; i < bulletList.size(); i++) {
                 Bullet bullet;
-                if ((bullet = (Bullet) bufferList.get(i)).ownerSkill == unit.skillId) {
-                    if (!animating && !unit.attacked && bullet.getFrameLength() > 0 && !animating) {
+                if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
+                    if (!shaking && !unit.attacked && bullet.getFrameLength() > 0 && !shaking) {
                         // Skills other than 6 and 21 call resetBattle as soon as the effect has
                         // frames; skills 6 and 21 call it on a hit instead.
                         if (!(unit.skillId == 6 || unit.skillId == 21)) {
@@ -3814,7 +3813,7 @@ public final class BattleScene implements Drawable {
                     // hitFrame limits each bullet to one hit per animation frame.
                     if ((target = (Unit) targetList.get(j)).targeted && bullet.ownerSkill == unit.skillId && bullet.targetIndex == j && bullet.hitFrame != bullet.getFrame() && collides(bullet, target)) {
                         bullet.hitFrame = bullet.getFrame();
-                        if (!animating && (unit.skillId == 6 || unit.skillId == 21)) {
+                        if (!shaking && (unit.skillId == 6 || unit.skillId == 21)) {
                             resetBattle(0, 1, 8, false);
                         }
                         if (target.hitCount < unit.maxHits) {
@@ -3839,7 +3838,7 @@ public final class BattleScene implements Drawable {
 
     private void stepActor(ObjectList list, Unit actor) {
         // usingItem chooses the source of the effects. When set, the item path is used:
-        // skillTable, with skill 16 special-cased, and one item consumed at tick 6 for player
+        // itemData, with skill 16 special-cased, and one item consumed at tick 6 for player
         // actors. Otherwise the caster's skill is looked up in Game.skillData.
         actor.tick++;
         updateActor(actor);
@@ -3875,10 +3874,10 @@ public final class BattleScene implements Drawable {
                 }
             }
             // Only bullets of kind 0xfffffff3 are advanced and checked for hits here.
-            for (int index = 0; index < bufferList.size(); index++)
+            for (int index = 0; index < bulletList.size(); index++)
             {
                 Bullet bullet;
-                if ((bullet = (Bullet) bufferList.get(index))
+                if ((bullet = (Bullet) bulletList.get(index))
                         .kind == 0xfffffff3)
                 {
                     bullet.tick++;
@@ -3906,8 +3905,8 @@ public final class BattleScene implements Drawable {
                                         setStatus(target, 0x4, 0x2, calcDamage(target.data.baseAttack, 50));
                                         setStatus(target, 0x6, 0x2, calcDamage(target.data.baseDefense, 50));
                                     } else {
-                                        ObjectList skills = skillTable.getEffects(skill);
-                                        int type = skillTable.getType(skill);
+                                        ObjectList skills = itemData.getEffects(skill);
+                                        int type = itemData.getType(skill);
                                         // A target in action 8 is skipped unless the skill type is
                                         // 8. Type 8 is the only type that acts on such a target:
                                         // it sets action 0 and hp to 1 and then goes on to its
@@ -4123,15 +4122,15 @@ public final class BattleScene implements Drawable {
             resetPosition(actor);
             resetListFlags(heroList);
             resetListFlags(enemyList);
-            battleEnded = false;
+            hideBackground = false;
             actor.phase = 1;
             actor.tick = 0;
             menuMode = 5;
             countdownEffect(actor);
             actor.usingItem = false;
-            actionList.clear();
+            messageList.clear();
             if (autoFight)
-                scrollOffset = 0;
+                scriptStep = 0;
         }
     }
 
@@ -4156,7 +4155,7 @@ public final class BattleScene implements Drawable {
         actor.tick++;
         if (actor.tick == 1) {
             if (actor.skillId == 27)
-                battleEnded = true;
+                hideBackground = true;
             showTextById(actor.skillId);
             loadSkillAnimation(false, actor);
             actor.maxHits = Game.skillData.getMaxHits(actor.skillId);
@@ -4188,9 +4187,9 @@ public final class BattleScene implements Drawable {
                     // Skill 9 is centred on the battle panel. With the default fields this is x =
                     // 240 / 2 = 120 and y = 260 - 218 / 2 = 151.
                     spawnX = screenWidth / 2;
-                    spawnY = baseY - panelHeight / 2;
+                    spawnY = baseY - fieldHeight / 2;
                 }
-                playAnimation(bottomLayer,
+                playAnimation(skillAnim,
                         spawnX,
                         spawnY,
                         actor.homeX,
@@ -4223,8 +4222,8 @@ public final class BattleScene implements Drawable {
                 // skill's bullets has finished, then steps to the first chosen target. Skills 27
                 // and 8 stay in place, because the loop skips every target for them.
                 if ((actor.moveType != 1) && (actor.moveType != 4)) {
-                    for (int index = 0; index < bufferList.size(); index++) {
-                        Bullet bullet = (Bullet) bufferList.get(index);
+                    for (int index = 0; index < bulletList.size(); index++) {
+                        Bullet bullet = (Bullet) bulletList.get(index);
                         if (bullet.ownerSkill != actor.skillId)
                             continue;
                         if (!bullet.isFinished())
@@ -4300,9 +4299,9 @@ public final class BattleScene implements Drawable {
                     }
                 } else if ((actor.skillId == 27) || (actor.skillId == 8)) {
                     for (int index = 0;; index++) {
-                        if (index >= bufferList.size())
+                        if (index >= bulletList.size())
                             break;
-                        Bullet bullet = (Bullet) bufferList.get(index);
+                        Bullet bullet = (Bullet) bulletList.get(index);
                         if (bullet != null) {
                             if ((bullet.ownerSkill == 27) || (bullet.ownerSkill == 8)) {
                                 // A bullet of skill 27 or 8 that is not yet landed plays one hit
@@ -4327,7 +4326,7 @@ public final class BattleScene implements Drawable {
                                             if (bullet.ownerSkill == 8) {
                                                 j -= target.getBarOffset(0) / 2;
                                             }
-                                            playAnimation(bottomLayer, i, j,
+                                            playAnimation(skillAnim, i, j,
                                                     target.posX,
                                                     target.posY + 1,
                                                     true,
@@ -4388,14 +4387,14 @@ public final class BattleScene implements Drawable {
                                 // 2 with mirror 1. Both are placed at the target's mid-height.
                                 if (actor.moveType == 1)
                                     mirror = 0;
-                                playAnimation(bottomLayer, hitX, hitY, hitX,
+                                playAnimation(skillAnim, hitX, hitY, hitX,
                                         baseY + 1, true, false, 2, mirror, 0, 0,
                                         0, 0xffffffff, actor.skillId, 2, 0);
                             }
                         }
                         // hits by the skill's bullets
-                        for (int index = 0; index < bufferList.size(); ++index) {
-                            Bullet bullet = (Bullet) bufferList.get(index);
+                        for (int index = 0; index < bulletList.size(); ++index) {
+                            Bullet bullet = (Bullet) bulletList.get(index);
                             if (bullet.ownerSkill != actor.skillId)
                                 continue;
                             if (!(collides(bullet, target)))
@@ -4453,9 +4452,9 @@ public final class BattleScene implements Drawable {
         ObjectList list = actor.playerSide ? enemyList : heroList;
         Unit target;
         if (!autoFight) {
-            // When turnCount is 8 the target comes from the list's focusIndex slot, otherwise from its
+            // When battleState is 8 the target comes from the list's focusIndex slot, otherwise from its
             // selectedIndex.
-            if (turnCount == 8)
+            if (battleState == 8)
             {
                 target = (Unit) list.get(list.focusIndex);
             } else {
@@ -4464,7 +4463,7 @@ public final class BattleScene implements Drawable {
                     target = (Unit) list.get(list.selectedIndex);
             }
         } else {
-            if (turnCount == 8)
+            if (battleState == 8)
             {
                 target = (Unit) list.get(list.focusIndex);
             } else {
@@ -4528,9 +4527,9 @@ public final class BattleScene implements Drawable {
                     }
                 }
                 // The round ends once the animation is finished and at least 9 ticks have passed.
-                // With turnCount 8, endFlag is also set.
+                // With battleState 8, endFlag is also set.
                 if (actor.tick >= 9) {
-                    if (turnCount == 8)
+                    if (battleState == 8)
                         actor.endFlag = true;
                     endRound(actor);
                 }
@@ -4601,10 +4600,10 @@ public final class BattleScene implements Drawable {
     }
 
     private void positionAfter(Unit actor, Unit target, int mode) {
-        // When turnCount is 8 the sides are mirrored and the attacker stands on the target's left.
+        // When battleState is 8 the sides are mirrored and the attacker stands on the target's left.
         // For a target at x 100, 40 wide, and an attacker 30 wide: 100 - 20 - 10 = 70. Otherwise
         // it is 100 + 20 + 10 = 130.
-        if (turnCount == 8)
+        if (battleState == 8)
             actor.posX = target.posX - target.getWidth(0) / 2
                     - (actor.getWidth(0) / 3);
         else
@@ -4615,9 +4614,9 @@ public final class BattleScene implements Drawable {
     }
 
     private void positionBefore(Unit actor, Unit target) {
-        // This is the mirror of positionAfter: on the target's right when turnCount is 8, and on
+        // This is the mirror of positionAfter: on the target's right when battleState is 8, and on
         // its left otherwise.
-        if (turnCount == 8)
+        if (battleState == 8)
             actor.posX = target.posX + target.getWidth(0) / 2
                     + (actor.getWidth(0) / 3);
         else
@@ -4629,9 +4628,9 @@ public final class BattleScene implements Drawable {
     private static void resetPosition(Unit actor) {
         actor.posX = actor.homeX;
         actor.posY = actor.homeY;
-        // Returning to the spawn point also clears the static combo and bonus counters.
-        bonusCount2 = 0;
-        comboCount = 0;
+        // Returning to the spawn point also clears the static shake offsets.
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
@@ -4643,12 +4642,12 @@ public final class BattleScene implements Drawable {
         int oldClipY = graphics.getClipY();
         int oldClipW = graphics.getClipWidth();
         int oldClipH = graphics.getClipHeight();
-        if (cachedImage == null) {
-            cachedImage = Draw.loadImage("/shadow2.png");
+        if (shadowImage == null) {
+            shadowImage = Draw.loadImage("/shadow2.png");
         } else {
-            graphics.setClip(x - cachedImage.getWidth() / 2, y - cachedImage.getHeight() / 2,
-                    cachedImage.getWidth(), cachedImage.getHeight());
-            Draw.drawImage(graphics, cachedImage, x - cachedImage.getWidth() / 2, y - cachedImage.getHeight() / 2);
+            graphics.setClip(x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2,
+                    shadowImage.getWidth(), shadowImage.getHeight());
+            Draw.drawImage(graphics, shadowImage, x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2);
         }
         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
@@ -4920,12 +4919,12 @@ public final class BattleScene implements Drawable {
         // Corner pieces are 18x18 cells in one strip at source y = 69. They are ordered top-left
         // (0), top-right (19), bottom-left (38), bottom-right (57), and each overhangs the frame
         // by 4 px.
-        Draw.drawRegion(graphics, this.backgroundImage, x - 4, y - 4, 0, 69, 18, 18);
-        Draw.drawRegion(graphics, this.backgroundImage, x - 4, y + h - 13, 38, 69,
+        Draw.drawRegion(graphics, this.uiImage, x - 4, y - 4, 0, 69, 18, 18);
+        Draw.drawRegion(graphics, this.uiImage, x - 4, y + h - 13, 38, 69,
                 18, 18);
-        Draw.drawRegion(graphics, this.backgroundImage, x + w - 13, y - 4, 19, 69,
+        Draw.drawRegion(graphics, this.uiImage, x + w - 13, y - 4, 19, 69,
                 18, 18);
-        Draw.drawRegion(graphics, this.backgroundImage, x + w - 13, y + h - 13, 57, 69,
+        Draw.drawRegion(graphics, this.uiImage, x + w - 13, y + h - 13, 57, 69,
                 18, 18);
     }
 
@@ -4991,7 +4990,7 @@ public final class BattleScene implements Drawable {
                     0xFFFFFF);
             return;
         }
-        int count = this.skillTable.targetCount(skillId);
+        int count = this.itemData.targetCount(skillId);
         unit.targetCount = count;
         unit.skillId = skillId;
         unit.usingItem = true;
@@ -5037,7 +5036,7 @@ public final class BattleScene implements Drawable {
         // no action is queued.
         if (!this.autoFight && unit.playerSide
                 && unit.data.mp < Game.skillData.cost(unit.skillId, unit.skillLevel)) {
-            if (this.actionQueue.size() == 0) {
+            if (this.messageQueue.size() == 0) {
                 this.showLabel(true, "灵力不足", 0xFF0000, 0xFFFFFF);
             }
             return;
@@ -5249,8 +5248,8 @@ public final class BattleScene implements Drawable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         byte[] digits = Draw.toDigits(value);
-        // style picks the digit font: 0 uses the shared glyph table on backgroundImage, 1 uses
-        // iconImage with a colour row chosen by palette, and 2 uses a strip on backgroundImage.
+        // style picks the digit font: 0 uses the shared glyph table on uiImage, 1 uses
+        // iconImage with a colour row chosen by palette, and 2 uses a strip on uiImage.
         // Any other style draws nothing.
         switch (style) {
             case 0:
@@ -5262,7 +5261,7 @@ public final class BattleScene implements Drawable {
                         // Each glyph entry holds source x, source y, width and height, in that
                         // order, and is indexed from glyphBase by the digit value.
                         short[] region = dream.Game.frameTable[dream.Game.glyphBase + glyph];
-                        Draw.drawRegion(graphics, this.backgroundImage, drawX, y, region[0], region[1],
+                        Draw.drawRegion(graphics, this.uiImage, drawX, y, region[0], region[1],
                                 region[2], region[3]);
                         // Digit 1 is narrower, so the pen moves 5 px after a 1, 7 px after a 2 and
                         // 8 px after any other digit.
@@ -5339,8 +5338,8 @@ public final class BattleScene implements Drawable {
                         if (glyph == 0) {
                             srcX = 70;
                         }
-                        if (this.backgroundImage != null) {
-                            Draw.drawRegion(graphics, this.backgroundImage, drawX, y, srcX, 48, glyphWidth, 8);
+                        if (this.uiImage != null) {
+                            Draw.drawRegion(graphics, this.uiImage, drawX, y, srcX, 48, glyphWidth, 8);
                         }
                         // The pen advances 6 px while glyphs are 7 px wide, so neighbouring digits
                         // overlap by one column.
@@ -5392,7 +5391,7 @@ public final class BattleScene implements Drawable {
                 fighter.hitDamage = 0;
                 // Only a lethal unit clears queued actions and shows the fallen banner.
                 if (fighter.lethal) {
-                    actionQueue.clear();
+                    messageQueue.clear();
                     drawHeader(true, fighter);
                     showLabel(true, "倒下了", 0, 0);
                     // Shares the fallen unit's experience reward among the units of the hero list.
@@ -5456,10 +5455,10 @@ public final class BattleScene implements Drawable {
             if (enemy.spawnsOnDeath) {
                 Bullet ins;
                 (ins = new Bullet(bulletSprite, enemy.posX, enemy.posY, (byte) 0)).setState((byte) 2);
-                // The death bullet goes into bufferList, where skill hit tests look for bullets,
-                // and into effects. The early return skips nothing else on frame 1.
-                this.bufferList.add(ins);
-                effects.add(ins);
+                // The death bullet goes into bulletList, where skill hit tests look for bullets,
+                // and into drawList. The early return skips nothing else on frame 1.
+                this.bulletList.add(ins);
+                drawList.add(ins);
                 return;
             }
         } else if (enemy.dyingFrame > 1) {
@@ -5477,7 +5476,7 @@ public final class BattleScene implements Drawable {
                 enemy.damageCounter = enemy.pendingDamage;
                 enemy.hitDamage = 0;
                 if (enemy.lethal) {
-                    actionQueue.clear();
+                    messageQueue.clear();
                     showLabel(true, enemy.data.name + "死亡", 0, 0);
                 }
             }
@@ -5572,21 +5571,21 @@ public final class BattleScene implements Drawable {
                     enemy.tick++;
                     if (enemy.tick == 1) {
                         if (enemy.skillId == 5) {
-                            // Skill 5 is placed at a third of the width with y = baseY - barWidth
+                            // Skill 5 is placed at a third of the width with y = baseY - barHeight
                             // - 10, which is 80, 208 with the current fields.
                             setPosition(enemy, screenWidth / 3,
-                                    baseY - barWidth - 10, !enemy.playerSide);
-                            battleEnded = true;
+                                    baseY - barHeight - 10, !enemy.playerSide);
+                            hideBackground = true;
                         } else {
                             setPosition(enemy, screenWidth / 2,
-                                    baseY - barWidth - 10, !enemy.playerSide);
+                                    baseY - barHeight - 10, !enemy.playerSide);
                         }
                         updateActor(enemy);
                     }
                     // Frame 6 is the skill's setup frame. The cost is charged only for player
                     // units, and pathIndex restarts at 0 for the path stepping below.
                     if (enemy.tick == 6) {
-                        battleEnded = true;
+                        hideBackground = true;
                         loadSkillAnimation(false, enemy);
                         resetListFlags(heroList);
                         resetListFlags(enemyList);
@@ -5640,7 +5639,7 @@ public final class BattleScene implements Drawable {
                                     // Paths store flat x,y pairs, so length / 2 is the point
                                     // count.
                                     for (int i3 = 0; i3 < path.length / 2; i3++) {
-                                        playAnimation(bottomLayer, 0, 0, path[i3 * 2],
+                                        playAnimation(skillAnim, 0, 0, path[i3 * 2],
                                                 path[i3 * 2 + 1], false, false, 2, 0, 0, 0, 0, -1,
                                                 enemy.skillId, -13, 0);
                                     }
@@ -5675,7 +5674,7 @@ public final class BattleScene implements Drawable {
                             // enemy side are shifted right by screenWidth / 2 + 20 = 140 px.
                             if (enemy.skillId != 5 && enemy.tick % 2 == 0) {
                                 if (enemy.pathIndex < enemyPath.length - 1) {
-                                    playAnimation(bottomLayer, 0, 0,
+                                    playAnimation(skillAnim, 0, 0,
                                             path[enemy.pathIndex] + (enemy.playerSide ? 0 : screenWidth / 2 + 20),
                                             path[enemy.pathIndex + 1], false, false, 2, 0, 0, 0, 0, -1,
                                             enemy.skillId, -13, 0);
@@ -5700,12 +5699,12 @@ public final class BattleScene implements Drawable {
                                     } else {
                                         enemy.finished = false;
                                     }
-                                    for (int i4 = 0; i4 < bufferList.size(); i4++) {
+                                    for (int i4 = 0; i4 < bulletList.size(); i4++) {
                                         Bullet projectile;
                                         // Only bullets tagged with this skill id and kind -13
                                         // count. That tag is the one passed to playAnimation for
                                         // these path effects.
-                                        if ((projectile = (Bullet) bufferList.get(i4)).ownerSkill == enemy.skillId
+                                        if ((projectile = (Bullet) bulletList.get(i4)).ownerSkill == enemy.skillId
                                                 && projectile.kind == -13 && enemy3.hitCount < enemy.maxHits
                                                 && collides(projectile, enemy3)
                                                 && projectile.getFrame() != enemy3.hitFrame) {
@@ -5749,7 +5748,7 @@ public final class BattleScene implements Drawable {
                         // Frame 1 sets up skill 9: hit limit from getMaxHits, per-target hit
                         // counters cleared, and the cost charged for player casters.
                         if (enemy.tick == 1) {
-                            battleEnded = true;
+                            hideBackground = true;
                             showTextById(enemy.skillId);
                             loadSkillAnimation(false, enemy);
                             enemy.maxHits = dream.Game.skillData.getMaxHits(enemy.skillId);
@@ -5767,16 +5766,16 @@ public final class BattleScene implements Drawable {
                             }
                             int targetY = enemy.homeY + 1;
                             int startX = screenWidth / 2 + 20;
-                            // The strike starts at x 140 and y baseY - panelHeight / 4, which is
+                            // The strike starts at x 140 and y baseY - fieldHeight / 4, which is
                             // 260 - 54 = 206, and travels to just below the caster's home point.
-                            int startY = baseY - panelHeight / 4;
-                            playAnimation(bottomLayer, startX, startY, enemy.homeX, targetY,
+                            int startY = baseY - fieldHeight / 4;
+                            playAnimation(skillAnim, startX, startY, enemy.homeX, targetY,
                                     true, false, 2, 0, 0, 0, 0, -1, enemy.skillId, 2, 0);
                             resetBattle(1, 1, 8, false);
                             return;
                         }
-                        for (int i3 = 0; i3 < bufferList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) bufferList.get(i3);
+                        for (int i3 = 0; i3 < bulletList.size(); i3++) {
+                            Bullet skillEffect = (Bullet) bulletList.get(i3);
                             if (skillEffect.ownerSkill != enemy.skillId) {
                                 continue;
                             }
@@ -5784,10 +5783,10 @@ public final class BattleScene implements Drawable {
                                 // A bullet reaching frame id 6 resets the pending command and the
                                 // combo counters.
                                 if (skillEffect.getFrame() == 6) {
-                                    commandPending = false;
-                                    animating = false;
-                                    bonusCount2 = 0;
-                                    comboCount = 0;
+                                    endlessShake = false;
+                                    shaking = false;
+                                    shakeX = 0;
+                                    shakeY = 0;
                                 }
                                 if (hasPendingHit(skillEffect)) {
                                     resetBattle(0, 1, 8, false);
@@ -5798,7 +5797,7 @@ public final class BattleScene implements Drawable {
                                         int x2 = ins3.posX - ins3.getWidth(0) / 2
                                                 + Draw.random(0, ins3.getWidth(0));
                                         int y2 = ins3.posY - 20 + Draw.random(0, 20);
-                                        playAnimation(bottomLayer, x2, y2,
+                                        playAnimation(skillAnim, x2, y2,
                                                 ins3.posX, ins3.posY + 1, true, true, 2, 1, 0, 0,
                                                 0, targetList.indexOf(ins3), enemy.skillId, 2, 0);
                                     }
@@ -5843,7 +5842,7 @@ public final class BattleScene implements Drawable {
                             targetList = heroList;
                         }
                         if (enemy.tick == 6) {
-                            battleEnded = true;
+                            hideBackground = true;
                             loadSkillAnimation(false, enemy);
                             resetListFlags(targetList);
                             enemy.hitFrame = -1;
@@ -5857,12 +5856,12 @@ public final class BattleScene implements Drawable {
                             enemy.setState((byte) 1);
                             enemy.setAction(4);
 
-                            // Caster is placed at x 120 and y = anchorX + 2 * (baseY - anchorX) /
+                            // Caster is placed at x 120 and y = topY + 2 * (baseY - topY) /
                             // 3, which is 118 + 284 / 3 = 212.
                             setPosition(
                                     enemy,
                                     screenWidth / 2,
-                                    anchorX + ((baseY - anchorX << 1) / 3),
+                                    topY + ((baseY - topY << 1) / 3),
                                     !enemy.playerSide);
                         } else if (enemy.tick > 6) {
                             if (hasPendingHit(enemy)) {
@@ -5870,17 +5869,17 @@ public final class BattleScene implements Drawable {
                             }
                             if (enemy.effectsDone && !enemy.finished) {
                                 int startX = enemy.posX;
-                                // The spawn height is barWidth - 30 = 12 px plus a random value
-                                // between barWidth + 30 and baseY - 30, that is between 72 and
+                                // The spawn height is barHeight - 30 = 12 px plus a random value
+                                // between barHeight + 30 and baseY - 30, that is between 72 and
                                 // 230.
-                                int y = barWidth - 30
-                                        + Draw.random(barWidth + 30, baseY - 30);
-                                playAnimation(bottomLayer, startX, y, startX, y + 40, true, false, 0,
+                                int y = barHeight - 30
+                                        + Draw.random(barHeight + 30, baseY - 30);
+                                playAnimation(skillAnim, startX, y, startX, y + 40, true, false, 0,
                                         0, -30, 0, 6, -1, enemy.skillId, 2, 0);
                             }
                         }
-                        for (int i3 = 0; i3 < bufferList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) bufferList.get(i3);
+                        for (int i3 = 0; i3 < bulletList.size(); i3++) {
+                            Bullet skillEffect = (Bullet) bulletList.get(i3);
                             if (skillEffect.ownerSkill != enemy.skillId) {
                                 continue;
                             }
@@ -5925,8 +5924,8 @@ public final class BattleScene implements Drawable {
                         // remaining bullet is retired first.
                         if (enemy.finished && enemy.tick > ticks) {
                             resetTimer(false);
-                            for (int i3 = 0; i3 < bufferList.size(); i3++) {
-                                Bullet skillEffect = (Bullet) bufferList.get(i3);
+                            for (int i3 = 0; i3 < bulletList.size(); i3++) {
+                                Bullet skillEffect = (Bullet) bulletList.get(i3);
                                 skillEffect.action = 11;
                             }
                             endRound(enemy);
@@ -5966,25 +5965,24 @@ public final class BattleScene implements Drawable {
                 if(fighter.getPainter().getPath().equals("/enemy/diren02.j10")||
                         fighter.getPainter().getPath().equals("/enemy/diren03.j10")){
                     Unit tmp2;
-                    BattleScene self=this;
                     Unit d2 = null;
                     // The target is the last hero flagged as targeted. Only when none is flagged
                     // does it fall back to the hero at the list cursor.
-                    for (int i = 0; i < self.heroList.size(); i++) {
-                        tmp2 = (Unit) self.heroList.get(i);
+                    for (int i = 0; i < heroList.size(); i++) {
+                        tmp2 = (Unit) heroList.get(i);
                         if (tmp2.targeted) {
                             d2 = tmp2;
                         }
                     }
                     if (d2 == null) {
-                        d2 = (Unit) self.heroList.get(self.heroList.selectedIndex);
+                        d2 = (Unit) heroList.get(heroList.selectedIndex);
                     }
                     // tick counts calls. Call 1 sets up the attack, later calls fire and track
                     // the projectile.
                     fighter.tick++;
                     if (fighter.tick == 1) {
-                        self.showLabel(false, "攻击", 0xffffff, 0xffffff);
-                        self.alignToTarget(fighter, d2);
+                        showLabel(false, "攻击", 0xffffff, 0xffffff);
+                        alignToTarget(fighter, d2);
                         fighter.setState((byte) 1);
                         fighter.setAnimation(1, (byte) 1);
                         fighter.setAction(19);
@@ -5992,7 +5990,7 @@ public final class BattleScene implements Drawable {
                     } else if (fighter.tick > 1) {
                         if (!fighter.attacked) {
                             if (fighter.isFinished() && !fighter.attacked) {
-                                self.playAnimation(fighter.getPainter(),
+                                playAnimation(fighter.getPainter(),
                                         fighter.posX + 20, fighter.posY,
                                         fighter.posX + 20, d2.posY,
                                         true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
@@ -6002,8 +6000,8 @@ public final class BattleScene implements Drawable {
                             Bullet projectile;
                             int cx;
                             int cy;
-                            for (int i = 0; i < self.bufferList.size(); i++) {
-                                projectile = (Bullet) self.bufferList.get(i);
+                            for (int i = 0; i < bulletList.size(); i++) {
+                                projectile = (Bullet) bulletList.get(i);
                                 // Bullets are matched to their shooter by comparing ownerSkill with
                                 // the shooter's skillId.
                                 if (projectile.ownerSkill == fighter.skillId && projectile.getPainter() != null) {
@@ -6016,7 +6014,7 @@ public final class BattleScene implements Drawable {
                                             projectile.action = 11;
                                             fighter.finished = true;
                                         }
-                                        self.playAnimation(fighter.getPainter(),
+                                        playAnimation(fighter.getPainter(),
                                                 cx, cy,
                                                 cx, d2.posY,
                                                 true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
@@ -6025,7 +6023,7 @@ public final class BattleScene implements Drawable {
                                     // hitCount caps the damage at maxHits (1), so a projectile
                                     // overlapping the target on many frames hits only once.
                                     if (collides(projectile, d2) && d2.hitCount < fighter.maxHits) {
-                                        self.performAttack(fighter, d2, false);
+                                        performAttack(fighter, d2, false);
                                         d2.hitCount++;
                                     }
                                     if (projectile.isFinished()) {
@@ -6037,7 +6035,7 @@ public final class BattleScene implements Drawable {
                         // The round ends only after the projectile left the screen and at least
                         // eight calls have passed.
                         if (fighter.finished && fighter.tick > 8) {
-                            self.endRound(fighter);
+                            endRound(fighter);
                         }
                     }
                 }else {
@@ -6079,23 +6077,23 @@ public final class BattleScene implements Drawable {
     }
 
     private void resetBattle(int mode, int count, int flags, boolean neg) {
-        comboCount = 0;
-        animating = true;
-        bonusCount = 8;
-        damageValue = 0;
+        shakeY = 0;
+        shaking = true;
+        shakeCycleLength = 8;
+        shakeFrame = 0;
         frameCounter = 0L;
-        commandPending = false;
+        endlessShake = false;
         if (mode == 2) {
             int ra = Draw.random(0, 10);
-            // Mode 2 gives a random bonus of +4 or -4.
+            // Mode 2 gives a random jitter of +4 or -4.
             if (ra > 5) {
-                bonus = 4;
+                shakeJitter = 4;
             } else {
-                bonus = -4;
+                shakeJitter = -4;
             }
         }
-        commandType = mode;
-        blinkTimer = 1;
+        shakeMode = mode;
+        shakeCycles = 1;
     }
 
     private void prepareUnit(Unit unit, int duration, boolean aiMode, boolean defend) {
@@ -6111,8 +6109,8 @@ public final class BattleScene implements Drawable {
     public final void scriptAttack(int attackerId, int targetId, int skillIndex, int defendFlag, int counterFlag, int damage) {
         Unit attacker = null;
         autoFight = true;
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             if (!unit.isBullet) {
                 if (unit.data.id == attackerId) {
                     if (unit.playerSide) {
@@ -6148,7 +6146,7 @@ public final class BattleScene implements Drawable {
                 }
             }
         }
-        // If no live unit has attackerId, scrollOffset is never set to 1. The target's flags and
+        // If no live unit has attackerId, scriptStep is never set to 1. The target's flags and
         // damage have still been written.
         if (attacker == null) {
             return;
@@ -6224,14 +6222,14 @@ public final class BattleScene implements Drawable {
         }
         attacker.turnDone = false;
         attacker.tick = 0;
-        scrollOffset = 1;
-        turnCount = 2;
+        scriptStep = 1;
+        battleState = 2;
         menuMode = 3;
-        actionList.clear();
+        messageList.clear();
     }
 
     public final boolean isAttackDone() {
-        if (scrollOffset == 1) {
+        if (scriptStep == 1) {
             return false;
         }
         return true;
@@ -6239,16 +6237,16 @@ public final class BattleScene implements Drawable {
 
     public final void scriptHurt(int unitId, int damage) {
         autoFight = true;
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
-            // The first unit with this id is used even if isBullet is set. If none matches, scrollOffset
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
+            // The first unit with this id is used even if isBullet is set. If none matches, scriptStep
             // is untouched, so isHurtDone may already be true.
             if (unit.data.id == unitId) {
                 unit.tick = 0;
                 unit.damageAmount = damage;
                 showDamageText(unit, !unit.playerSide, damage, 0);
                 unit.setAction(6);
-                scrollOffset = 2;
+                scriptStep = 2;
                 unit.tick = 0;
                 return;
             }
@@ -6256,7 +6254,7 @@ public final class BattleScene implements Drawable {
     }
 
     public final boolean isHurtDone() {
-        if (scrollOffset == 2) {
+        if (scriptStep == 2) {
             return false;
         }
         return true;
@@ -6264,8 +6262,8 @@ public final class BattleScene implements Drawable {
 
     public final void scriptUseSkill(int casterId, int targetId, int skillId) {
         Unit caster = null;
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             if (!unit.isBullet) {
                 if (unit.data.id == casterId) {
                     // A second live unit with casterId aborts the whole call. Any targeted flags
@@ -6293,23 +6291,23 @@ public final class BattleScene implements Drawable {
             return;
         }
         // The pending action queue is emptied before the new skill is assigned to the caster.
-        actionList.clear();
+        messageList.clear();
         assignSkill(caster, skillId);
         caster.phase = 3;
         caster.tick = 0;
-        scrollOffset = 1;
+        scriptStep = 1;
     }
 
     public final boolean isSkillDone() {
-        if (scrollOffset == 1) {
+        if (scriptStep == 1) {
             return false;
         }
         return true;
     }
 
     public final void toggleMark(int unitId) {
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             if (!unit.isBullet && unit.data.id == unitId) {
                 // Every live unit with this id is flipped, while isMarked reads only the first
                 // one.
@@ -6319,8 +6317,8 @@ public final class BattleScene implements Drawable {
     }
 
     public final boolean isMarked(int unitId) {
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             if (!unit.isBullet && unit.data.id == unitId) {
                 return unit.marked;
             }
@@ -6329,11 +6327,11 @@ public final class BattleScene implements Drawable {
     }
 
     public final void knockDown(int unitId) {
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             if (!unit.isBullet && unit.data.id == unitId) {
                 unit.data.hp = 0;
-                actionList.clear();
+                messageList.clear();
                 showLabel(true, unit.data.name + " 倒下了", 0, 0);
                 return;
             }
@@ -6341,8 +6339,8 @@ public final class BattleScene implements Drawable {
     }
 
     public final boolean isKnockedDown(int unitId) {
-        for (int i = 0; i < effects.size(); i++) {
-            Unit unit = (Unit) effects.get(i);
+        for (int i = 0; i < drawList.size(); i++) {
+            Unit unit = (Unit) drawList.get(i);
             // Checks the unit's action, not hp. After knockDown this stays false until the unit's
             // action becomes 8.
             if (!unit.isBullet && unit.data.id == unitId && unit.action == 8) {
@@ -6354,7 +6352,7 @@ public final class BattleScene implements Drawable {
 
     public final void scriptSelectCommand(int mode, int heroId, int commandIndex) {
         // Only command indexes 0 to 4 are accepted. Anything else changes nothing, including
-        // scrollOffset.
+        // scriptStep.
         if (commandIndex >= 0 && commandIndex <= 4) {
             for (int i = 0; i < heroList.size(); i++) {
                 Enemy hero = (Enemy) heroList.get(i);
@@ -6371,16 +6369,16 @@ public final class BattleScene implements Drawable {
             // The overlay image is reloaded from /ui.png on every call.
             ImageLoader loader = new ImageLoader("/ui.png", (byte) 1);
             loader.prepare(2);
-            bgOverlay = loader.getImage();
+            altCursorImage = loader.getImage();
             menuMode = 0;
-            scrollOffset = 3;
+            scriptStep = 3;
             showScore(mode);
             return;
         }
     }
 
     public final boolean isCommandSelected() {
-        if (scrollOffset == 3) {
+        if (scriptStep == 3) {
             return false;
         }
         return true;
@@ -6390,7 +6388,7 @@ public final class BattleScene implements Drawable {
         for (int i = 0; i < heroList.size(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.stats.id == heroId) {
-                // An out-of-range skill index returns before scrollOffset is set, so
+                // An out-of-range skill index returns before scriptStep is set, so
                 // isSkillSelected does not wait. If no hero matches, the current cursor hero is
                 // still used.
                 if (skillIndex >= hero.stats.skills.size()) {
@@ -6406,13 +6404,13 @@ public final class BattleScene implements Drawable {
         }
         autoFight = true;
         menuMode = 6;
-        scrollOffset = 3;
+        scriptStep = 3;
         showScore(mode);
         populateItems(((Enemy) heroList.get(heroList.selectedIndex)).stats.skills, 5);
     }
 
     public final boolean isSkillSelected() {
-        if (scrollOffset == 3) {
+        if (scriptStep == 3) {
             return false;
         }
         return true;
@@ -6459,13 +6457,13 @@ public final class BattleScene implements Drawable {
         }
         autoFight = true;
         menuMode = 4;
-        scrollOffset = 3;
+        scriptStep = 3;
         showScore(mode);
         populateItems(itemList, 5);
     }
 
     public final boolean isItemSelected() {
-        if (scrollOffset == 3) {
+        if (scriptStep == 3) {
             return false;
         }
         return true;
@@ -6488,8 +6486,8 @@ public final class BattleScene implements Drawable {
             hero.targetCount = heroList.size();
             menuMode = 2;
         } else {
-            for (int i = 0; i < effects.size(); i++) {
-                Unit unit = (Unit) effects.get(i);
+            for (int i = 0; i < drawList.size(); i++) {
+                Unit unit = (Unit) drawList.get(i);
                 if (!unit.isBullet && unit.data.id == targetId) {
                     if (unit.playerSide) {
                         menuMode = 2;
@@ -6509,12 +6507,12 @@ public final class BattleScene implements Drawable {
                 }
             }
         }
-        scrollOffset = 3;
+        scriptStep = 3;
         showScore(mode);
     }
 
     public final boolean isTargetSelected() {
-        if (scrollOffset != 3) {
+        if (scriptStep != 3) {
             return true;
         }
         return false;

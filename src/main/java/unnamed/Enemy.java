@@ -28,8 +28,8 @@ public final class Enemy extends Unit implements Drawable {
 		if (deathStarted) {
 			return;
 		}
-		int intPosX = posX + BattleScene.bonusCount2;
-		int intPosY = posY + BattleScene.comboCount;
+		int intPosX = posX + BattleScene.shakeX;
+		int intPosY = posY + BattleScene.shakeY;
 		// Queued heal and MP changes are applied once, cleared, and clamped to the range 0 to max.
 		if (pendingHeal > 0) {
 			stats.hp += pendingHeal;

@@ -31,8 +31,8 @@ public final class Fighter extends Unit {
 	}
 
 	public final void paint(Graphics g) {
-		int px = posX + BattleScene.bonusCount2;
-		int py = posY + BattleScene.comboCount;
+		int px = posX + BattleScene.shakeX;
+		int py = posY + BattleScene.shakeY;
 		// Once the death countdown runs, nothing is drawn; after stunTimer frames the action
 		// becomes 11.
 		if (deathStarted) {

@@ -79,7 +79,7 @@ public class BattleTest {
 
 	static String labels() {
 		StringBuilder s = new StringBuilder();
-		for (String name : new String[]{"actionList", "actionQueue"}) {
+		for (String name : new String[]{"messageList", "messageQueue"}) {
 			ObjectList l = list(name);
 			for (int i = 0; l != null && i < l.size(); i++) {
 				s.append(((Bullet) l.get(i)).text).append('|');
@@ -100,7 +100,7 @@ public class BattleTest {
 	static void heroTurn() {
 		for (int i = 0; i < 2000; i++) {
 			Unit h = hero(list("heroList").selectedIndex);
-			boolean busy = b().turnCount != 1 || menu() != 5 || !(Boolean) get(b(), "ready") || h.phase != 0
+			boolean busy = b().battleState != 1 || menu() != 5 || !(Boolean) get(b(), "playerTurn") || h.phase != 0
 					|| h.turnDone || h.action == 8;
 			for (int k = 0; busy == false && k < list("enemyList").size(); k++) {
 				busy = foe(k).action == 6 || foe(k).action == 8 || ((Fighter) foe(k)).pendingDamage != 0;
@@ -231,8 +231,8 @@ public class BattleTest {
 			frames(1);
 			nearest = Math.min(nearest, hero(0).posX);
 			bar |= Host.pixel(foe(0).hpBarX - 14, foe(0).hpBarY - 42) == 0x9DFF06;
-			for (int k = 0; k < list("bufferList").size(); k++) {
-				Bullet e = (Bullet) list("bufferList").get(k);
+			for (int k = 0; k < list("bulletList").size(); k++) {
+				Bullet e = (Bullet) list("bulletList").get(k);
 				shown = e.kind == -14 ? e.number : shown;
 			}
 		}
@@ -396,7 +396,7 @@ public class BattleTest {
 		int[] turns = {0};
 		onFrame = new Runnable() {
 			public void run() {
-				if (b().turnCount == 6 && b().frameCounter == 2) {
+				if (b().battleState == 6 && b().frameCounter == 2) {
 					assertTrue(labels().contains("\u654c\u4eba\u884c\u52a8"));
 					turns[0]++;
 				}
@@ -495,7 +495,7 @@ public class BattleTest {
 		boolean faded = false;
 		for (int n = 0; n < 200 && g.state == 4; n++) {
 			frames(1);
-			faded |= b().turnCount == 4 && (Boolean) get(b(), "evading");
+			faded |= b().battleState == 4 && (Boolean) get(b(), "fading");
 		}
 		assertTrue(faded);
 		assertEquals(36, g.state);
