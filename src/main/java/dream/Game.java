@@ -1032,7 +1032,7 @@ public class Game extends GameCanvas implements Runnable {
 				if (shopAvailable[slot]) {
 					shopIndex = slot;
 					shopItem = getShopItem(slot, act.shop);
-					BattleScene.populateItems(shopItem, 6);
+					BattleScene.resetPage(shopItem, 6);
 					forceDraw = true;
 					break;
 				}

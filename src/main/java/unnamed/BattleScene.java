@@ -135,44 +135,44 @@ public final class BattleScene implements Drawable {
     private Image altCursorImage;
 
     /**
-     * The extra argument is ignored: type is always 0, and the bullet flies from the start point
+     * The extra argument is ignored: style is always 0, and the bullet flies from the start point
      * to the same point.
      */
-    private void playAnimation(Painter painter, int posX, int posY, int startX, int startY, boolean positioned, boolean flipped,
-            int motion, int frame, int offsetX, int offsetY, int anchor, int depth, int target, int timer, int extra) {
-        spawnEffectAt(painter, posX, posY, startX, startY, startX, startY, positioned, flipped, motion, frame, offsetX, offsetY,
-                anchor, depth, target, timer, 0);
+    private void playAnimation(Painter painter, int posX, int posY, int startX, int startY, boolean positioned, boolean landed,
+            int mode, int group, int velocityX, int velocityY, int speed, int targetIndex, int ownerSkill, int kind, int extra) {
+        spawnEffectAt(painter, posX, posY, startX, startY, startX, startY, positioned, landed, mode, group, velocityX, velocityY,
+                speed, targetIndex, ownerSkill, kind, 0);
     }
 
     private int spawnEffectAt(Painter painter, int posX, int posY, int startX, int startY, int targetX, int targetY,
-            boolean positioned, boolean flipped, int motion, int frame, int offsetX, int offsetY, int anchor, int depth,
-            int target, int timer, int type) {
+            boolean positioned, boolean landed, int mode, int group, int velocityX, int velocityY, int speed, int targetIndex,
+            int ownerSkill, int kind, int style) {
         Bullet bullet;
         (bullet = new Bullet(painter, startX, startY, (byte) 0)).positioned = positioned;
         bullet.targetX = targetX;
         bullet.targetY = targetY;
         bullet.visible = true;
         bullet.animated = true;
-        bullet.landed = flipped;
-        bullet.kind = timer;
-        bullet.setState((byte) motion);
-        bullet.setAnimation(frame, (byte) motion);
-        // A negative depth keeps the targetIndex the Bullet already has.
-        if (depth >= 0) {
-            bullet.targetIndex = depth;
+        bullet.landed = landed;
+        bullet.kind = kind;
+        bullet.setState((byte) mode);
+        bullet.setAnimation(group, (byte) mode);
+        // A negative targetIndex keeps the one the Bullet already has.
+        if (targetIndex >= 0) {
+            bullet.targetIndex = targetIndex;
         }
-        bullet.style = type;
-        bullet.velocityX = offsetX;
-        bullet.velocityY = offsetY;
-        bullet.speed = anchor;
-        bullet.ownerSkill = target;
+        bullet.style = style;
+        bullet.velocityX = velocityX;
+        bullet.velocityY = velocityY;
+        bullet.speed = speed;
+        bullet.ownerSkill = ownerSkill;
         if (positioned) {
             bullet.posX = posX;
             bullet.posY = posY;
         }
-        // Target -200 makes the bullet also carry type as its target parameter.
-        if (target == -200) {
-            bullet.targetParam = type;
+        // ownerSkill -200 makes the bullet also carry style as its target parameter.
+        if (ownerSkill == -200) {
+            bullet.targetParam = style;
         }
         bulletList.add(bullet);
         drawList.add(bullet);
@@ -180,7 +180,7 @@ public final class BattleScene implements Drawable {
         return bulletList.indexOf(bullet);
     }
 
-    private void updateActor(Unit unit) {
+    private void showCastEffect(Unit unit) {
         // Only units at tick 1 are handled. The step of 10 px toward the other side is not undone
         // here, so each call shifts the unit again.
         if (unit.tick != 1) {
@@ -195,7 +195,7 @@ public final class BattleScene implements Drawable {
         int y = unit.posY - unit.getBarOffset(unit.getAction()) / 2;
         int lift = unit.flying ? barRaise : 0;
         int top = y - lift;
-        // The caster's actionType is passed in the timer slot.
+        // The caster's actionType is passed as the kind.
         playAnimation(castAnim, x, top, unit.posX, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.actionType, 0);
         // Units with showName set show the skill name as a label; others show the text for the
         // skill id.
@@ -400,24 +400,24 @@ public final class BattleScene implements Drawable {
         System.gc();
     }
 
-    private void showDeathMark(Unit unit) {
-        // The mark is made only once until computeHitDamage resets marked on the next hit.
+    private void showDodgeLabel(Unit unit) {
+        // The label is shown only once until computeHitDamage resets marked on the next hit.
         if (unit.marked) {
             return;
         }
         unit.marked = true;
-        Bullet mark;
-        (mark = new Bullet(null, unit.homeX, unit.homeY + 1, (byte) 0)).kind = -18;
-        mark.style = 2;
+        Bullet label;
+        (label = new Bullet(null, unit.homeX, unit.homeY + 1, (byte) 0)).kind = -18;
+        label.style = 2;
         if (unit.playerSide) {
             // Hero marks move left by half the unit's width.
-            mark.posX -= unit.getWidth(0) / 2;
+            label.posX -= unit.getWidth(0) / 2;
         }
-        mark.altitude = unit.getBarOffset(0);
-        mark.startSpeedX = 0;
-        mark.startSpeedY = -12;
-        bulletList.add(mark);
-        drawList.add(mark);
+        label.altitude = unit.getBarOffset(0);
+        label.startSpeedX = 0;
+        label.startSpeedY = -12;
+        bulletList.add(label);
+        drawList.add(label);
     }
 
     private void showDamageText(Unit unit, boolean toLeft, int value, int row) {
@@ -445,7 +445,7 @@ public final class BattleScene implements Drawable {
     }
 
     // percent of value, never less than 1
-    public static int calcDamage(int value, int percent) {
+    public static int percentOf(int value, int percent) {
         // The result is value * percent / 100 in integer math, and only an exact zero is raised to
         // 1. For example, 37 at 150 gives 55, and 1 at 50 gives 0, so it returns 1. A negative
         // value stays negative here.
@@ -458,7 +458,7 @@ public final class BattleScene implements Drawable {
         if (skill[3] > 1) {
             int[] values = new int[skill[3] - 1];
             for (int i = 0; i < values.length; i++) {
-                values[i] = calcDamage(baseAtk, skill[i + 4 + 1]);
+                values[i] = percentOf(baseAtk, skill[i + 4 + 1]);
             }
             applyStatus(target, 9, skill[3] - 1, values);
         }
@@ -494,7 +494,7 @@ public final class BattleScene implements Drawable {
         ObjectList hitRates = null;
         int[] rates = null;
         int damage = 0;
-        // These are reset on every hit, so the 10 px dodge lift and the death mark guard from the
+        // These are reset on every hit, so the 10 px dodge lift and the dodge label guard from the
         // previous hit do not carry over.
         defender.dodged = false;
         defender.marked = false;
@@ -531,7 +531,7 @@ public final class BattleScene implements Drawable {
             // then raised by 20 percent per skill level, minus half of the defender's defense. For
             // example, magic 40 at rate 200 gives 80; getAttack() 30 adds 15 for 95; skill level 2
             // gives 140 percent, which is 133; defense 40 leaves 113.
-            attack = calcDamage(calcDamage(power, elementRate) + attacker.getAttack() / 2, 100 + attacker.data.skillLevel(attacker.skillId) * 20) - defender.getDefense() / 2;
+            attack = percentOf(percentOf(power, elementRate) + attacker.getAttack() / 2, 100 + attacker.data.skillLevel(attacker.skillId) * 20) - defender.getDefense() / 2;
         }
         if (!autoFight) {
             defender.critical = false;
@@ -547,8 +547,8 @@ public final class BattleScene implements Drawable {
         switch (attacker.actionType) {
             case 1:
                 // If attack is below defense, the difference is negative and stays negative
-                // through calcDamage, so the final check turns it into 1.
-                damage = calcDamage(attack - defender.getDefense(), rollDamage(false, attacker, defender));
+                // through percentOf, so the final check turns it into 1.
+                damage = percentOf(attack - defender.getDefense(), rollDamage(false, attacker, defender));
                 System.out.println("enemy.getDef() " + defender.getDefense());
                 break;
             case 2:
@@ -562,7 +562,7 @@ public final class BattleScene implements Drawable {
                     if ((column = 4 + defender.hitCount) >= rates.length) {
                         column = rates.length - 1;
                     }
-                    damage = calcDamage(calcDamage(attack, rates[column]), rollDamage(true, attacker, defender));
+                    damage = percentOf(percentOf(attack, rates[column]), rollDamage(true, attacker, defender));
                     break;
                 }
             default:
@@ -571,7 +571,7 @@ public final class BattleScene implements Drawable {
         // status effects are only tried on the last hit
         if (defender.hitCount >= attacker.maxHits - 1) {
             int triggered = 0;
-            clearAnimation(defender, 0, false);
+            clearStatus(defender, 0, false);
             if (defender.critical) {
                 whiteFlash = true;
             }
@@ -610,13 +610,13 @@ public final class BattleScene implements Drawable {
                             case 4:
                                 // Statuses 4 and 6 store a percent of the target's baseAttack or
                                 // baseDefense, not the raw value.
-                                setStatus(defender, 4, turns, calcDamage(defender.data.baseAttack, value));
+                                setStatus(defender, 4, turns, percentOf(defender.data.baseAttack, value));
                                 break;
                             case 5:
                                 setStatus(defender, 5, turns, value);
                                 break;
                             case 6:
-                                setStatus(defender, 6, turns, calcDamage(defender.data.baseDefense, value));
+                                setStatus(defender, 6, turns, percentOf(defender.data.baseDefense, value));
                                 break;
                             case 7:
                                 setStatus(defender, 7, turns, value);
@@ -627,7 +627,7 @@ public final class BattleScene implements Drawable {
                     }
                     // The label is shown, and the pending queue dropped, only while the defender
                     // has no animation 11 running.
-                    if (!hasAnimation(defender, 11)) {
+                    if (!hasStatus(defender, 11)) {
                         messageQueue.clear();
                         String name = defender.data.name;
                         switch (status) {
@@ -673,7 +673,7 @@ public final class BattleScene implements Drawable {
         return damage;
     }
 
-    public static void drawTargetCursor(Graphics g, Unit actor) {
+    public static void drawStatusIcons(Graphics g, Unit actor) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Flying units float barRaise higher, so their icons are raised by the same amount.
         int lift = actor.flying ? barRaise : 0;
@@ -735,31 +735,31 @@ public final class BattleScene implements Drawable {
     }
 
     /**
-     * Only x, y, max, color and value are read. The gauge is drawn 2 pixels up and left of the 30
-     * by 7 backing box.
+     * Only x, y, fill, backColor and fillColor are read. The gauge is drawn 2 pixels up and left of
+     * the 30 by 7 backing box.
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int unused1, int max, int unused2, int color, int unused3, int value) {
-        g.setColor(color);
+    public static void drawProgressBar(Graphics g, int x, int y, int width, int fill, int height, int backColor, int edgeColor, int fillColor) {
+        g.setColor(backColor);
         g.setClip(x, y, 32, 8);
         g.fillRect(x, y, 30, 7);
-        Draw.drawGauge(g, 32356, value, x - 2, y - 2, 30, max, 6, true);
+        Draw.drawGauge(g, 32356, fillColor, x - 2, y - 2, 30, fill, 6, true);
     }
 
-    private void spawnProjectile(Unit source, boolean quick) {
+    private void spawnHitEffect(Unit target, boolean quick) {
         Bullet bullet;
         if(quick) {
-            bullet = new Bullet(this.attackAnim, source.posX, source.posY - source.getBarOffset(0) / 2, (byte)0);
+            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getBarOffset(0) / 2, (byte)0);
             // Quick shots start one tick after the source's timer, others ten ticks after.
-            bullet.timer = source.timer + 1;
-            if(source.flying) {
+            bullet.timer = target.timer + 1;
+            if(target.flying) {
                 bullet.posY -= barRaise;
             }
 
             bullet.visible = true;
         } else {
-            bullet = new Bullet(this.attackAnim, source.posX, source.posY - source.getBarOffset(0) / 2, (byte)0);
-            bullet.timer = source.timer + 10;
-            if(source.flying) {
+            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getBarOffset(0) / 2, (byte)0);
+            bullet.timer = target.timer + 10;
+            if(target.flying) {
                 bullet.posY -= barRaise;
             }
 
@@ -1142,7 +1142,7 @@ public final class BattleScene implements Drawable {
                             switch (menuMode) {
                                 case 1:
                                     if (enemyList.size() > 0 && actor.targeted && !actor.playerSide) {
-                                        drawOffsetCursor(graphics, actor);
+                                        drawEnemyCursor(graphics, actor);
                                     }
                                     break;
                                 case 2:
@@ -1171,7 +1171,7 @@ public final class BattleScene implements Drawable {
                         switch (menuMode) {
                             case 1:
                                 if (enemyList.size() > 0 && actor.targeted && !actor.playerSide) {
-                                    drawOffsetCursor(graphics, actor);
+                                    drawEnemyCursor(graphics, actor);
                                 }
                                 break;
                             case 2:
@@ -1233,41 +1233,41 @@ public final class BattleScene implements Drawable {
                         // The arrow spread widens with waitCounter: 4, then 10, then 18 pixels.
                         // Direction 1 is right, 2 up, 3 left, 4 down and 0 the centre.
                         if (hero.waitCounter >= 1 && hero.waitCounter < 2) {
-                            drawSkillIcon(graphics, this.cursorImage, cx - 4, cy - 4, 2, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx + 4, cy - 4, 1, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx + 4, cy + 4, 4, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx - 4, cy + 4, 3, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx, cy, 0, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx - 4, cy - 4, 2, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx + 4, cy - 4, 1, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx + 4, cy + 4, 4, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx - 4, cy + 4, 3, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx, cy, 0, false);
                         } else if (hero.waitCounter >= 2 && hero.waitCounter < 3) {
-                            drawSkillIcon(graphics, this.cursorImage, cx - 10, cy + 6, 1, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx - 6, cy - 10, 3, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx + 10, cy - 6, 2, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx + 6, cy + 10, 4, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx, cy, 0, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx - 10, cy + 6, 1, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx - 6, cy - 10, 3, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx + 10, cy - 6, 2, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx + 6, cy + 10, 4, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx, cy, 0, false);
                         } else if (hero.waitCounter >= 3) {
-                            drawSkillIcon(graphics, this.cursorImage, cx, cy - 18, 2, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx - 18, cy, 3, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx + 18, cy, 1, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx, cy + 18, 4, false);
-                            drawSkillIcon(graphics, this.cursorImage, cx, cy, 0, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx, cy - 18, 2, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx - 18, cy, 3, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx + 18, cy, 1, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx, cy + 18, 4, false);
+                            drawCommandIcon(graphics, this.cursorImage, cx, cy, 0, false);
                             // Under autoFight, when attackPhase differs from command, the
                             // highlight uses altCursorImage if it is loaded and cursorImage otherwise.
                             Image image = (autoFight && hero.attackPhase != hero.command) ? ((altCursorImage != null) ? altCursorImage : cursorImage) : cursorImage;
                             switch (hero.command) {
                                 case 0:
-                                    drawSkillIcon(graphics, image, cx, cy, 0, true);
+                                    drawCommandIcon(graphics, image, cx, cy, 0, true);
                                     break;
                                 case 1:
-                                    drawSkillIcon(graphics, image, cx + 18, cy, 1, true);
+                                    drawCommandIcon(graphics, image, cx + 18, cy, 1, true);
                                     break;
                                 case 2:
-                                    drawSkillIcon(graphics, image, cx, cy - 18, 2, true);
+                                    drawCommandIcon(graphics, image, cx, cy - 18, 2, true);
                                     break;
                                 case 3:
-                                    drawSkillIcon(graphics, image, cx - 18, cy, 3, true);
+                                    drawCommandIcon(graphics, image, cx - 18, cy, 3, true);
                                     break;
                                 case 4:
-                                    drawSkillIcon(graphics, image, cx, cy + 18, 4, true);
+                                    drawCommandIcon(graphics, image, cx, cy + 18, 4, true);
                                     break;
                                 default:
                                     break;
@@ -1542,17 +1542,17 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawSummary(Unit hero) {
+    private void showSummary(Unit unit) {
         // The list is cleared first, so the summary replaces any earlier entries rather than
         // adding to them.
         this.messageList.clear();
         addTextEntry(false, null, 1, uiImage, Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][0], Game.frameTable[Game.panelRow][1], Game.frameTable[Game.panelRow][2], Game.frameTable[Game.panelRow][3], 0, 0);
-        int labelX = hero.data.level;
-        addTextEntry(false, "\u738b\u5a55", 2, uiImage, 16, labelX, 10, 0, 0, 0, 0);
-        drawHeader(false, hero);
+        int level = unit.data.level;
+        addTextEntry(false, "\u738b\u5a55", 2, uiImage, 16, level, 10, 0, 0, 0, 0);
+        showUnitName(false, unit);
     }
 
-    private void resetTimer(boolean reset) {
+    private void startFlash(boolean reset) {
         // A flash already counting down is not restarted; only an idle timer is set to 6.
         if (flashTimer == 0)
             flashTimer = 6;
@@ -1587,8 +1587,8 @@ public final class BattleScene implements Drawable {
         showLabel(false, Game.textTable.getText(textId), 0xFFFFFF, 0xFFFFFF);
     }
 
-    private void drawHeader(boolean flag, Unit caster) {
-        showLabel(flag, caster.data.name, 0xFFFFFF, 0xFFFFFF);
+    private void showUnitName(boolean isQueue, Unit unit) {
+        showLabel(isQueue, unit.data.name, 0xFFFFFF, 0xFFFFFF);
     }
 
     private void showScore(int value) {
@@ -1603,15 +1603,15 @@ public final class BattleScene implements Drawable {
      * @param isQueue 是否加入消息队列 true=队列 false=消息列表
      * @param text 文本
      * @param textColor 文字颜色
-     * @param shadowColor 阴影颜色
+     * @param altColor 闪烁时的另一种颜色
      */
-    private void showLabel(boolean isQueue, String text, int textColor, int shadowColor) {
+    private void showLabel(boolean isQueue, String text, int textColor, int altColor) {
         // The text's pixel width is passed both as width and as clipH.
-        addTextEntry(isQueue, text, 0, null, Game.font.stringWidth(text), 0, 0, 0, Game.font.stringWidth(text), textColor, shadowColor);
+        addTextEntry(isQueue, text, 0, null, Game.font.stringWidth(text), 0, 0, 0, Game.font.stringWidth(text), textColor, altColor);
     }
 
-    private void addTextEntry(boolean back, String text, int type, Image iconSprite, int width, int x, int y, int clipW, int clipH, int textColor,
-                              int shadowColor) {
+    private void addTextEntry(boolean isQueue, String text, int type, Image iconSprite, int width, int x, int y, int clipW, int clipH, int textColor,
+                              int altColor) {
         Bullet bullet = new Bullet(null);
         bullet.kind = type;
         bullet.labelWidth = width;
@@ -1622,9 +1622,9 @@ public final class BattleScene implements Drawable {
         bullet.clipHeight = clipH;
         bullet.image = iconSprite;
         bullet.textColor = textColor;
-        bullet.altColor = shadowColor;
+        bullet.altColor = altColor;
 
-        if (back) {
+        if (isQueue) {
             // Queued entries also set messageTimer to 0xC; list entries leave messageTimer unchanged.
             messageQueue.add(bullet);
             messageTimer = 0xC;
@@ -1759,7 +1759,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    public final void populateItems(Fighter battleAi, int mode) {
+    public final void spawnDeathPieces(Fighter fighter, int mode) {
         switch (mode) {
             default:
                 return;
@@ -1772,29 +1772,29 @@ public final class BattleScene implements Drawable {
                 // Inside the loop pieces is at least 1, so the divisions cannot hit zero. They
                 // reduce to velocityY = -(pieces-1) and offsetY = index. If pieces <= 0, no
                 // effects are added.
-                int pieces = battleAi.getStat(0), val3 = 0;
+                int pieces = fighter.getStat(0), firstHidden = 0;
                 for (int index = 0; index < pieces; index++) {
-                    Bullet baseFx;
-                    (baseFx = new Bullet(battleAi.getPainter(), battleAi.posX, battleAi.posY)).kind = -12;
-                    baseFx.velocityX = 0;
-                    baseFx.velocityY = -pieces / pieces * (pieces - 1);
-                    baseFx.offsetX = 0;
-                    baseFx.offsetY = index * pieces / pieces;
-                    baseFx.accelX = 0;
-                    baseFx.accelY = 0;
-                    baseFx.group = battleAi.group;
-                    baseFx.facing = battleAi.facing;
-                    baseFx.mode = mode;
-                    baseFx.targetIndex = enemyList.indexOf(battleAi);
+                    Bullet piece;
+                    (piece = new Bullet(fighter.getPainter(), fighter.posX, fighter.posY)).kind = -12;
+                    piece.velocityX = 0;
+                    piece.velocityY = -pieces / pieces * (pieces - 1);
+                    piece.offsetX = 0;
+                    piece.offsetY = index * pieces / pieces;
+                    piece.accelX = 0;
+                    piece.accelY = 0;
+                    piece.group = fighter.group;
+                    piece.facing = fighter.facing;
+                    piece.mode = mode;
+                    piece.targetIndex = enemyList.indexOf(fighter);
                     // 第一个效果标记后再重复一次
-                    if (val3 == 0) {
-                        baseFx.invisible = true;
+                    if (firstHidden == 0) {
+                        piece.invisible = true;
                         index--;
-                        val3 = 1;
+                        firstHidden = 1;
                     }
                     // Each effect goes into both bulletList and drawList.
-                    bulletList.add(baseFx);
-                    drawList.add(baseFx);
+                    bulletList.add(piece);
+                    drawList.add(piece);
                 }
                 break;
         }
@@ -1864,10 +1864,10 @@ public final class BattleScene implements Drawable {
                                 tempCharacter.stats.hp = tempCharacter.stats.maxHp;//战败回血
                                 tempCharacter.stats.mp = tempCharacter.stats.maxMp;
                                 tempCharacter.hitDamage = 0;
-                                // resetting is true only for the drawSkillEffect call, and is set
+                                // resetting is true only for the spawnSkillEffect call, and is set
                                 // back right after.
                                 tempCharacter.resetting = true;
-                                drawSkillEffect(tempCharacter, helper, tempCharacter, 0);
+                                spawnSkillEffect(tempCharacter, helper, tempCharacter, 0);
                                 tempCharacter.resetting = false;
                                 tempCharacter.action = 0;
                                 messageList.clear();
@@ -1890,7 +1890,7 @@ public final class BattleScene implements Drawable {
                             hideBackground = false;
                             retryOnDefeat = false;
                             flashColor = 16777215;
-                            resetTimer(false);
+                            startFlash(false);
                         }
                     }
                 }
@@ -1924,7 +1924,7 @@ public final class BattleScene implements Drawable {
                                     } else if (Game.isBoss(fighter.data.grade)) {
                                         num = 80;
                                     }
-                                    if (!hasAnimation(fighter, 2) && Draw.random(0, 100) <= num
+                                    if (!hasStatus(fighter, 2) && Draw.random(0, 100) <= num
                                             && fighter.stats.skills.size() > 0) {
                                         // This picks skills in round-robin order. The index steps
                                         // forward and wraps to 0 past the last skill. With 3
@@ -1932,10 +1932,10 @@ public final class BattleScene implements Drawable {
                                         fighter.stats.skills.selectedIndex = ++fighter.stats.skills.selectedIndex > fighter.stats.skills.size() - 1 ? 0
                                                 : fighter.stats.skills.selectedIndex;
                                         int skillId = ((int[]) fighter.stats.skills.get(fighter.stats.skills.selectedIndex))[0];
-                                        refreshList(Game.skillData.targetCount(skillId));
+                                        pickRandomTargets(Game.skillData.targetCount(skillId));
                                         castSkill(fighter, skillId);
                                     } else {
-                                        refreshList(1);
+                                        pickRandomTargets(1);
                                         fighter.actionType = 1;
                                     }
                                     // Moving to phase 2 hands the enemy to processAction on the
@@ -2006,7 +2006,7 @@ public final class BattleScene implements Drawable {
                                     this.handleEnemyInput(enemy1, layer);
                                     break;
                                 case 2:
-                                    this.handleActorInput(enemy1, layer);
+                                    this.handleHeroInput(enemy1, layer);
                                     break;
                                 case 4:
                                     this.handleSkillInput(this.itemList, enemy1, layer);
@@ -2124,7 +2124,7 @@ public final class BattleScene implements Drawable {
                         this.handleEnemyInput(fighter, layer);
                         break;
                     case 2:
-                        this.handleActorInput(fighter, layer);
+                        this.handleHeroInput(fighter, layer);
                         break;
                     case 4:
                         this.handleSkillInput(this.itemList, fighter, layer);
@@ -2316,7 +2316,7 @@ public final class BattleScene implements Drawable {
                 // otherwise 10.
                 int count = 5;
                 for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
-                    if (!hasAnimation((Enemy) this.heroList.get(m_2), 11)) {
+                    if (!hasStatus((Enemy) this.heroList.get(m_2), 11)) {
                         count = 10;
                         break;
                     }
@@ -2366,7 +2366,7 @@ public final class BattleScene implements Drawable {
                 // The wait is 5 frames if every enemy has animation 11, otherwise 20.
                 int count2 = 5;
                 for (int i1 = 0; i1 < this.enemyList.size(); i1++) {
-                    if (!hasAnimation((Fighter) this.enemyList.get(i1), 11)) {
+                    if (!hasStatus((Fighter) this.enemyList.get(i1), 11)) {
                         count2 = 20;
                         break;
                     }
@@ -2522,11 +2522,11 @@ public final class BattleScene implements Drawable {
 
     /**
      * Draws an icon centred on (x, y) by subtracting half its size. Large icons come from the top
-     * row of the sheet. Small ones are 16-pixel cells starting at y 34. Kind 4 falls through to
-     * the code after the switch, and any other kind draws nothing.
+     * row of the sheet. Small ones are 16-pixel cells starting at y 34. Command 4 falls through to
+     * the code after the switch, and any other command draws nothing.
      */
-    private static void drawSkillIcon(Graphics graphics, Image image, int x, int y, int kind, boolean large) {
-        switch (kind) {
+    private static void drawCommandIcon(Graphics graphics, Image image, int x, int y, int command, boolean large) {
+        switch (command) {
             default: {
                 return;
             }
@@ -2583,7 +2583,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawOffsetCursor(Graphics graphics, Unit actor) {
+    private void drawEnemyCursor(Graphics graphics, Unit actor) {
         if (enemyList.size() <= 0) {
             return;
         }
@@ -2635,7 +2635,7 @@ public final class BattleScene implements Drawable {
      * Resets the selection and window to the top. lastVisible is clamped to size-1, so size 3 with
      * pageSize 5 gives lastVisible=2. An empty list gives lastVisible=-1.
      */
-    public static void populateItems(ObjectList list, int pageSize) {
+    public static void resetPage(ObjectList list, int pageSize) {
         list.pageSize = pageSize;
         list.firstVisible = 0;
         list.lastVisible = list.firstVisible + list.pageSize - 1 > list.size() - 1 ? list.size() - 1 : list.firstVisible + list.pageSize - 1;
@@ -2650,7 +2650,7 @@ public final class BattleScene implements Drawable {
         // pageSize.
         list.selectedIndex = ++list.selectedIndex > list.size() - 1 ? 0 : list.selectedIndex;
         if (list.selectedIndex == 0) {
-            BattleScene.populateItems(list, list.pageSize);
+            BattleScene.resetPage(list, list.pageSize);
             return;
         }
         if (list.selectedIndex > list.lastVisible) {
@@ -2663,7 +2663,7 @@ public final class BattleScene implements Drawable {
      * Chooses a target among heroList. The same keys as enemy targeting are used, but without the
      * wait-counter delay.
      */
-    private void handleActorInput(Enemy enemy, Input input) {
+    private void handleHeroInput(Enemy enemy, Input input) {
         if (Input.isPressed(Game.OK)) {
             if (autoFight) {
                 if (enemy.targetCount == 1) {
@@ -2716,7 +2716,7 @@ public final class BattleScene implements Drawable {
             if (enemy.targetCount == 1) {
                 for (int i = 0; i < heroList.size(); ++i) {
                     if (!((Enemy) heroList.get(i)).targeted) continue;
-                    drawSummary((Enemy) heroList.get(i));
+                    showSummary((Enemy) heroList.get(i));
                     break;
                 }
             } else {
@@ -2795,7 +2795,7 @@ public final class BattleScene implements Drawable {
             if (enemy.targetCount == 1) {
                 for (i = 0; i < enemyList.size(); ++i) {
                     if (!((Fighter) enemyList.get(i)).targeted) continue;
-                    drawSummary((Fighter) enemyList.get(i));
+                    showSummary((Fighter) enemyList.get(i));
                     break;
                 }
             } else {
@@ -2856,11 +2856,11 @@ public final class BattleScene implements Drawable {
                     }
                     return;
                 }
-                // menuMode decides whether the chosen id is cast at once (6) or assigned (4).
+                // menuMode decides whether the chosen id is cast as a skill (6) or used as an item (4).
                 if (menuMode == 6) {
                     castSkill(enemy, skillId);
                 } else if (menuMode == 4) {
-                    assignSkill(enemy, skillId);
+                    chooseItem(enemy, skillId);
                 }
                 if (!autoFight) {
                     messageList.clear();
@@ -2923,16 +2923,16 @@ public final class BattleScene implements Drawable {
                     enemyList.selectedIndex = 0;
                     enemy.maxHits = 1;
                     enemy.targetCount = 1;
-                    markVisibleEntries(1, enemyList);
+                    markTargets(1, enemyList);
                     messageList.clear();
                     return;
                 }
                 case 2: {
-                    // A skill command blocked by hasAnimation(enemy, 2) stays in the command menu.
+                    // A skill command blocked by hasStatus(enemy, 2) stays in the command menu.
                     // Pressing confirm then shows the message at the confirm branch.
-                    if (hasAnimation(enemy, 2)) break;
+                    if (hasStatus(enemy, 2)) break;
                     menuMode = 6;
-                    BattleScene.populateItems(enemy.stats.skills, 5);
+                    BattleScene.resetPage(enemy.stats.skills, 5);
                     break;
                 }
                 case 3: {
@@ -2940,7 +2940,7 @@ public final class BattleScene implements Drawable {
                     // The item list is rebuilt from Game.items each time this command runs. Its
                     // page window is then reset to the top.
                     loadItemList();
-                    BattleScene.populateItems(itemList, 5);
+                    BattleScene.resetPage(itemList, 5);
                     break;
                 }
                 // Guard ends the turn at once and clears action. It opens no submenu.
@@ -2962,7 +2962,7 @@ public final class BattleScene implements Drawable {
             return;
         }
         if (Input.isPressed(Game.OK)) {
-            if (enemy.command == 2 && hasAnimation(enemy, 2)) {
+            if (enemy.command == 2 && hasStatus(enemy, 2)) {
                 dream.Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
             } else if (autoFight) {
                 // In autoFight, confirm only works when the highlighted command equals
@@ -3016,7 +3016,7 @@ public final class BattleScene implements Drawable {
             if (autoFight) {
                 return;
             }
-            drawSummary(enemy);
+            showSummary(enemy);
             menuMode = 5;
             if (autoFight) return;
             messageList.clear();
@@ -3096,7 +3096,7 @@ public final class BattleScene implements Drawable {
             return;
         }
         if (messageList.size() > 0) return;
-        drawSummary((Enemy)heroList.get(heroList.selectedIndex));
+        showSummary((Enemy)heroList.get(heroList.selectedIndex));
     }
 
     /**
@@ -3243,18 +3243,18 @@ public final class BattleScene implements Drawable {
 
     /**
      * Item use and skills of type 5 play buffAnim. All other skills play the skillAnim loaded by
-     * loadSkillAnimation. The effect is anchored at the source's posX and one pixel below its posY.
+     * loadSkillAnimation. The effect is anchored at the target's posX and one pixel below its posY.
      */
-    private void drawSkillEffect(Unit source, int slot, Unit target, int delay) {
+    private void spawnSkillEffect(Unit target, int slot, Unit caster, int variant) {
         Painter sprite = null;
-        if (target.usingItem) {
+        if (caster.usingItem) {
             sprite = buffAnim;
-        } else if (dream.Game.skillData.getType(target.skillId) == 5) {
+        } else if (dream.Game.skillData.getType(caster.skillId) == 5) {
             sprite = buffAnim;
         } else {
             sprite = skillAnim;
         }
-        playAnimation(sprite, source.posX, 0, source.posX, source.posY + 1, false, false, 2, delay, 0, 0, 0, slot, target.skillId, -13, 0);
+        playAnimation(sprite, target.posX, 0, target.posX, target.posY + 1, false, false, 2, variant, 0, 0, 0, slot, caster.skillId, -13, 0);
     }
 
     //用技能ID来控制实现的各个技能的效果。
@@ -3287,7 +3287,7 @@ public final class BattleScene implements Drawable {
             targetList = enemyList;
         }
         unit.tick++;
-        updateActor(unit);
+        showCastEffect(unit);
         if (unit.tick == 6) {
             loadSkillAnimation(false, unit);
             resetListFlags(targetList);
@@ -3300,7 +3300,7 @@ public final class BattleScene implements Drawable {
                 unit.skillValueLeft = unit.skillValue;
                 // The player-side caster is cast to Enemy here, so player units reaching this
                 // point must be Enemy instances.
-                updateSpawn((Enemy) unit);
+                paySkillCost((Enemy) unit);
                 return;
             } else
                 return;
@@ -3333,10 +3333,10 @@ public final class BattleScene implements Drawable {
                                     int[] statusEffect = (int[]) Game.skillData.getEffects(unit.skillId).get(0);
                                     switch (unit.skillId) {
                                         case 3:
-                                            setStatus(target, 5, statusEffect[3], calcDamage(target.data.baseAttack, Game.skillData.getStatusValue(unit.skillId)));
+                                            setStatus(target, 5, statusEffect[3], percentOf(target.data.baseAttack, Game.skillData.getStatusValue(unit.skillId)));
                                             break;
                                         case 14:
-                                            setStatus(target, 7, statusEffect[3], calcDamage(target.data.baseDefense, Game.skillData.getStatusValue(unit.skillId)));
+                                            setStatus(target, 7, statusEffect[3], percentOf(target.data.baseDefense, Game.skillData.getStatusValue(unit.skillId)));
                                             break;
                                     }
                                 }
@@ -3419,7 +3419,7 @@ public final class BattleScene implements Drawable {
             // With the defaults this stands the caster at y 260 - 42 - 10 = 208, a quarter screen
             // (60 px) off centre.
             setPosition(unit, screenWidth / 2, baseY - barHeight - 10, !unit.playerSide);
-            updateActor(unit);
+            showCastEffect(unit);
             return;
         }
         if (unit.tick == 6) {
@@ -3487,7 +3487,7 @@ public final class BattleScene implements Drawable {
                                         }
                                     }
                                 }
-                                // Action 11 retires the bullet; the hit loop in updateDefend skips
+                                // Action 11 retires the bullet; the hit loop in updateVolley skips
                                 // bullets in that action.
                                 bullet.action = 11;
                             }
@@ -3580,7 +3580,7 @@ public final class BattleScene implements Drawable {
         endlessShake = false;
     }
 
-    private static void updateSpawn(Enemy unit) {
+    private static void paySkillCost(Enemy unit) {
         Game.skillData.getEffects(unit.skillId);
         // For a skill cost of 5 this passes 50.
         int cost = unit.stats.getSkillCost(unit.skillId) * 10;
@@ -3599,7 +3599,7 @@ public final class BattleScene implements Drawable {
         setPosition(unit, screenWidth / 2, target.posY, target.playerSide);
     }
 
-    private void updateDefend(Unit u) {
+    private void updateVolley(Unit u) {
         int animFrames = 41;
         if (u.skillId == 11) {
             animFrames = 26;
@@ -3628,7 +3628,7 @@ public final class BattleScene implements Drawable {
                 setPosition(u, screenWidth / 2, baseY - barHeight - 10, !u.playerSide);
             }
         }
-        updateActor(u);
+        showCastEffect(u);
         if (u.tick == 6) {
             u.effectsDone = false;
             u.attacked = false;
@@ -3644,7 +3644,7 @@ public final class BattleScene implements Drawable {
             if (!autoFight && u.playerSide) {
                 u.skillValue = Game.skillData.cost(u.skillId, u.skillLevel);
                 u.skillValueLeft = u.skillValue;
-                updateSpawn((Enemy) u);
+                paySkillCost((Enemy) u);
             }
             resetListFlags(enemyList);
             resetListFlags(heroList);
@@ -3750,7 +3750,7 @@ public final class BattleScene implements Drawable {
             targetList = heroList;
         }
         unit.tick++;
-        updateActor(unit);
+        showCastEffect(unit);
         if (unit.tick == 6) {
             unit.effectsDone = false;
             loadSkillAnimation(false, unit);
@@ -3759,7 +3759,7 @@ public final class BattleScene implements Drawable {
             if (unit.playerSide) {
                 unit.skillValue = Game.skillData.cost(unit.skillId, unit.skillLevel);
                 unit.skillValueLeft = unit.skillValue;
-                updateSpawn((Enemy) unit);
+                paySkillCost((Enemy) unit);
             }
             resetListFlags(targetList);
             // Skills 6, 5, 10, 9 and 24 set hideBackground on their first active tick; endRound
@@ -3778,18 +3778,18 @@ public final class BattleScene implements Drawable {
                         if (unit.skillId == 24) {
                             switch (target.data.kind) {
                                 case 1001:
-                                    drawSkillEffect(target, i, unit, 0);
+                                    spawnSkillEffect(target, i, unit, 0);
                                     break;
                                 case 1002:
                                 case 1004:
-                                    drawSkillEffect(target, i, unit, 1);
+                                    spawnSkillEffect(target, i, unit, 1);
                                     break;
                                 case 1003:
-                                    drawSkillEffect(target, i, unit, 2);
+                                    spawnSkillEffect(target, i, unit, 2);
                                     break;
                             }
                         } else {
-                            drawSkillEffect(target, i, unit, 0);
+                            spawnSkillEffect(target, i, unit, 0);
                         }
                     }
                 }
@@ -3801,10 +3801,10 @@ public final class BattleScene implements Drawable {
                 Bullet bullet;
                 if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
                     if (!shaking && !unit.attacked && bullet.getFrameLength() > 0 && !shaking) {
-                        // Skills other than 6 and 21 call resetBattle as soon as the effect has
+                        // Skills other than 6 and 21 call startScreenShake as soon as the effect has
                         // frames; skills 6 and 21 call it on a hit instead.
                         if (!(unit.skillId == 6 || unit.skillId == 21)) {
-                            resetBattle(0, 1, 8, false);
+                            startScreenShake(0, 1, 8, false);
                         }
                     }
                 }
@@ -3814,13 +3814,13 @@ public final class BattleScene implements Drawable {
                     if ((target = (Unit) targetList.get(j)).targeted && bullet.ownerSkill == unit.skillId && bullet.targetIndex == j && bullet.hitFrame != bullet.getFrame() && collides(bullet, target)) {
                         bullet.hitFrame = bullet.getFrame();
                         if (!shaking && (unit.skillId == 6 || unit.skillId == 21)) {
-                            resetBattle(0, 1, 8, false);
+                            startScreenShake(0, 1, 8, false);
                         }
                         if (target.hitCount < unit.maxHits) {
                             if (unit.playerSide) {
                                 applyAttack(unit, target, true, true);
                             } else {
-                                // Enemy casts here pass false to performAttack, where the other
+                                // Foe casts here pass false to performAttack, where the other
                                 // handlers pass true.
                                 performAttack(unit, target, false);
                             }
@@ -3841,7 +3841,7 @@ public final class BattleScene implements Drawable {
         // itemData, with skill 16 special-cased, and one item consumed at tick 6 for player
         // actors. Otherwise the caster's skill is looked up in Game.skillData.
         actor.tick++;
-        updateActor(actor);
+        showCastEffect(actor);
         // Tick 6 starts the cast animation. Effects and bullets are only processed from tick 7
         // on.
         if (actor.tick == 6) {
@@ -3868,7 +3868,7 @@ public final class BattleScene implements Drawable {
                 for (int index = 0; index < list.size(); index++) {
                     Unit target;
                     if ((target = (Unit) list.get(index)).targeted) {
-                        drawSkillEffect(target, index, actor, 0);
+                        spawnSkillEffect(target, index, actor, 0);
                         actor.effectsDone = true;
                     }
                 }
@@ -3902,8 +3902,8 @@ public final class BattleScene implements Drawable {
                                 if (actor.usingItem) {
                                     int skill;
                                     if ((skill = actor.skillId) == 16) {
-                                        setStatus(target, 0x4, 0x2, calcDamage(target.data.baseAttack, 50));
-                                        setStatus(target, 0x6, 0x2, calcDamage(target.data.baseDefense, 50));
+                                        setStatus(target, 0x4, 0x2, percentOf(target.data.baseAttack, 50));
+                                        setStatus(target, 0x6, 0x2, percentOf(target.data.baseDefense, 50));
                                     } else {
                                         ObjectList skills = itemData.getEffects(skill);
                                         int type = itemData.getType(skill);
@@ -3919,7 +3919,7 @@ public final class BattleScene implements Drawable {
                                                     target.data.hp = 1;
                                                 }
                                             } else {
-                                                clearAnimation(target, type, false);
+                                                clearStatus(target, type, false);
                                             }
                                             if (target.action == 8) {
                                             } else {
@@ -3936,7 +3936,7 @@ public final class BattleScene implements Drawable {
                                                     switch (params[0]) {// id
                                                         case 1: // hp delta
                                                             if (params[1] == 0) {
-                                                                hitDamage = calcDamage(target.data.maxHp, params[2]);
+                                                                hitDamage = percentOf(target.data.maxHp, params[2]);
                                                                 target.pendingHeal = hitDamage;
                                                             } else {
                                                                 hitDamage = params[2];
@@ -3950,7 +3950,7 @@ public final class BattleScene implements Drawable {
                                                                     // every playerSide target to be an Enemy instance. A
                                                                     // target that is not a player gets no mp change from
                                                                     // a percentage effect.
-                                                                    hitDamage = calcDamage(
+                                                                    hitDamage = percentOf(
                                                                             ((Enemy) target).stats.maxMp,
                                                                             params[2]);
                                                                     target.pendingMpGain = hitDamage;
@@ -3961,11 +3961,11 @@ public final class BattleScene implements Drawable {
                                                             }
                                                             break;
                                                         case 5: // attack modifier
-                                                            target.attackModifier = calcDamage(target.data.baseAttack, params[2]);
-                                                            target.agility = calcDamage(target.data.baseAttack, params[2]);
+                                                            target.attackModifier = percentOf(target.data.baseAttack, params[2]);
+                                                            target.agility = percentOf(target.data.baseAttack, params[2]);
                                                             break;
                                                         case 6: // defense modifier
-                                                            target.defenseModifier = calcDamage(target.data.baseDefense, params[2]);
+                                                            target.defenseModifier = percentOf(target.data.baseDefense, params[2]);
                                                             break;
                                                         default:
                                                             break;
@@ -3979,16 +3979,16 @@ public final class BattleScene implements Drawable {
                                                         int percent = params[2];
                                                         switch (params[0]) {// id
                                                             case 1: // hp delta
-                                                                value = calcDamage(((Enemy) target).stats.maxHp, percent);
+                                                                value = percentOf(((Enemy) target).stats.maxHp, percent);
                                                                 break;
                                                             case 3: // mp delta
-                                                                value = calcDamage(((Enemy) target).stats.maxMp, percent);
+                                                                value = percentOf(((Enemy) target).stats.maxMp, percent);
                                                                 break;
                                                             case 5: // attack modifier
-                                                                value = calcDamage(((Enemy) target).stats.baseAttack, percent);
+                                                                value = percentOf(((Enemy) target).stats.baseAttack, percent);
                                                                 break;
                                                             case 6: // defense modifier
-                                                                value = calcDamage(((Enemy) target).stats.baseDefense, percent);
+                                                                value = percentOf(((Enemy) target).stats.baseDefense, percent);
                                                                 break;
                                                             default:
                                                                 break;
@@ -4029,7 +4029,7 @@ public final class BattleScene implements Drawable {
                                                 target.data.hp = 1;
                                             }
                                         } else {
-                                            clearAnimation(target, type, false);
+                                            clearStatus(target, type, false);
                                         }
                                         if (target.action == 8) {
                                         } else {
@@ -4042,7 +4042,7 @@ public final class BattleScene implements Drawable {
                                                     case 1: // hp delta
                                                         if (params[1] == 0) {
                                                             if (params[3] == 1) {
-                                                                hitDamage = calcDamage(target.data.maxHp,
+                                                                hitDamage = percentOf(target.data.maxHp,
                                                                         params[2]);
                                                                 target.pendingHeal = hitDamage;
                                                                 // A player caster's current effect entry is adjusted
@@ -4058,12 +4058,12 @@ public final class BattleScene implements Drawable {
                                                                 // params[4] percent of the params[2] share of base
                                                                 // hp. The params[2] share is also handed to
                                                                 // applySkill.
-                                                                hitDamage = calcDamage(
-                                                                        calcDamage(target.data.maxHp, params[2]),
+                                                                hitDamage = percentOf(
+                                                                        percentOf(target.data.maxHp, params[2]),
                                                                         params[4]);
                                                                 target.pendingHeal = hitDamage;
                                                                 applySkill(params, 1, target,
-                                                                        calcDamage(
+                                                                        percentOf(
                                                                                 ((Enemy) target).stats.maxHp,
                                                                                 params[2]));
                                                                 if (actor.playerSide)
@@ -4072,15 +4072,15 @@ public final class BattleScene implements Drawable {
                                                                             target.pendingHeal / 10);
                                                             }
                                                         } else if (params[3] == 1) {
-                                                            hitDamage = calcDamage(target.data.maxHp, params[2]);
+                                                            hitDamage = percentOf(target.data.maxHp, params[2]);
                                                             target.pendingHeal = hitDamage;
                                                         } else {
-                                                            hitDamage = calcDamage(
-                                                                    calcDamage(target.data.maxHp, params[2]),
+                                                            hitDamage = percentOf(
+                                                                    percentOf(target.data.maxHp, params[2]),
                                                                     params[4]);
                                                             target.pendingHeal = hitDamage;
                                                             applySkill(params, 1, target,
-                                                                    calcDamage(actor.getPower(),
+                                                                    percentOf(actor.getPower(),
                                                                             params[2]));
                                                         }
                                                         break;
@@ -4173,7 +4173,7 @@ public final class BattleScene implements Drawable {
             {
                 actor.skillValue = Game.skillData.cost(actor.skillId, actor.skillLevel);
                 actor.skillValueLeft = actor.skillValue;
-                updateSpawn((Enemy) actor);
+                paySkillCost((Enemy) actor);
             }
             // Move types 0 and 2 start a bullet animation at the caster's spawn point. Skill 8
             // starts it one caster width to the left and half a height above posY.
@@ -4540,19 +4540,19 @@ public final class BattleScene implements Drawable {
     private void applyAttack(Unit attacker, Unit target,
             boolean counter, boolean showEffect) {
         if (autoFight) {
-            // In autoFight the stored target.damageAmount is applied through prepareUnit instead of
+            // In autoFight the stored target.damageAmount is applied through showScriptedHit instead of
             // being calculated.
-            prepareUnit(target, target.damageAmount, true, counter);
+            showScriptedHit(target, target.damageAmount, true, counter);
         } else {
             target.tick = 0;
             int i1;
-            // computeHitDamage returns -999 as a marker. It shows the death mark instead of damage text.
+            // computeHitDamage returns -999 as a marker. It shows the dodge label instead of damage text.
             if ((i1 = computeHitDamage(attacker, target)) == -999)
             {
-                showDeathMark(target);
+                showDodgeLabel(target);
             } else {
                 showDamageText(target, true, i1, 0);
-                spawnProjectile(target, counter);
+                spawnHitEffect(target, counter);
                 // With showEffect, damage held in pending is moved into hitDamage together with this
                 // hit. Without it, the damage waits in pending until a later hit with showEffect.
                 if (showEffect) {
@@ -4582,17 +4582,17 @@ public final class BattleScene implements Drawable {
         if (target.action == 8)
             return 0;
         if (autoFight) {
-            prepareUnit(target, target.damageAmount, false, false);
+            showScriptedHit(target, target.damageAmount, false, false);
             return target.damageAmount;
         }
         int damage;
         // The -999 marker is passed back to the caller unchanged.
         if ((damage = computeHitDamage(attacker, target)) == -999) {
-            showDeathMark(target);
+            showDodgeLabel(target);
         } else {
             target.hitDamage += damage;
             showDamageText(target, false, damage, 0);
-            spawnProjectile(target, isCounter);
+            spawnHitEffect(target, isCounter);
             if (!target.lethal)
                 target.setAction(6);
         }
@@ -4675,10 +4675,10 @@ public final class BattleScene implements Drawable {
                         break;
                     }
                     case 1: {
-                        unit.hitDamage += calcDamage(unit.data.maxHp, 5);
+                        unit.hitDamage += percentOf(unit.data.maxHp, 5);
                         unit.setAction(6);
                         showDamageText(unit, !unit.playerSide,
-                                calcDamage(unit.data.maxHp, 5), 0);
+                                percentOf(unit.data.maxHp, 5), 0);
                         break;
                     }
                     case 3: {
@@ -4945,7 +4945,7 @@ public final class BattleScene implements Drawable {
         list.selectedIndex = 0;
     }
 
-    private void refreshList(int count) {
+    private void pickRandomTargets(int count) {
         ObjectList queue = new ObjectList();
         for (int i = 0; i < this.heroList.size(); ++i) {
             Unit unit = (Unit) this.heroList.get(i);
@@ -4983,16 +4983,16 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void assignSkill(Unit unit, int skillId) {
+    private void chooseItem(Unit unit, int itemId) {
         // Ids 17 to 25 are refused in battle. No unit state is changed.
-        if (skillId >= 17 && skillId <= 25) {
+        if (itemId >= 17 && itemId <= 25) {
             this.showLabel(true, "战斗中无法使用", 0xFFFFFF,
                     0xFFFFFF);
             return;
         }
-        int count = this.itemData.targetCount(skillId);
+        int count = this.itemData.targetCount(itemId);
         unit.targetCount = count;
-        unit.skillId = skillId;
+        unit.skillId = itemId;
         unit.usingItem = true;
         unit.actionType = 5;
         unit.finished = false;
@@ -5010,9 +5010,9 @@ public final class BattleScene implements Drawable {
             return;
         }
         if (unit.skillId == 16) {
-            BattleScene.markVisibleEntries(count, this.enemyList);
+            BattleScene.markTargets(count, this.enemyList);
         } else {
-            BattleScene.markVisibleEntries(count, this.heroList);
+            BattleScene.markTargets(count, this.heroList);
         }
     }
 
@@ -5119,7 +5119,7 @@ public final class BattleScene implements Drawable {
                 if (skillId == -100) {
                     this.menuMode = 3;
                     if (unit.playerSide) {
-                        BattleScene.markVisibleEntries(count, this.enemyList);
+                        BattleScene.markTargets(count, this.enemyList);
                     }
                     return;
                 }
@@ -5138,14 +5138,14 @@ public final class BattleScene implements Drawable {
                 // than one target is needed.
                 if (unit.actionType == 5 || unit.actionType == 7) {
                     if (unit.playerSide) {
-                        BattleScene.markVisibleEntries(count, this.heroList);
+                        BattleScene.markTargets(count, this.heroList);
                     } else {
-                        BattleScene.markVisibleEntries(count, this.enemyList);
+                        BattleScene.markTargets(count, this.enemyList);
                     }
                 } else if (!unit.playerSide) {
-                    BattleScene.markVisibleEntries(count, this.heroList);
+                    BattleScene.markTargets(count, this.heroList);
                 } else {
-                    BattleScene.markVisibleEntries(count, this.enemyList);
+                    BattleScene.markTargets(count, this.enemyList);
                 }
             }
             unit.maxHits = flags[3];
@@ -5154,12 +5154,12 @@ public final class BattleScene implements Drawable {
             if (Game.skillData.targetType(skillId) != 5 && unit.actionType != 7) {
                 unit.maxHits = flags[3];
                 if (unit.playerSide) {
-                    BattleScene.markVisibleEntries(count, this.enemyList);
+                    BattleScene.markTargets(count, this.enemyList);
                 }
             } else {
                 unit.maxHits = 1;
                 if (unit.playerSide) {
-                    BattleScene.markVisibleEntries(count, this.heroList);
+                    BattleScene.markTargets(count, this.heroList);
                 }
             }
             unit.tick = 0;
@@ -5201,7 +5201,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private static void markVisibleEntries(int count, ObjectList list) {
+    private static void markTargets(int count, ObjectList list) {
         Unit unit;
         // When count exceeds the list size, every unit is marked, but only living, targetable ones
         // have their hit/effect flags cleared.
@@ -5392,7 +5392,7 @@ public final class BattleScene implements Drawable {
                 // Only a lethal unit clears queued actions and shows the fallen banner.
                 if (fighter.lethal) {
                     messageQueue.clear();
-                    drawHeader(true, fighter);
+                    showUnitName(true, fighter);
                     showLabel(true, "倒下了", 0, 0);
                     // Shares the fallen unit's experience reward among the units of the hero list.
                     if (!fighter.triggered) {
@@ -5499,54 +5499,54 @@ public final class BattleScene implements Drawable {
     }
 
     /**
-     * True when an attack-type box of self overlaps a body-type box of enemy. Box field 1 tells
+     * True when an attack-type box of attacker overlaps a body-type box of target. Box field 1 tells
      * the types apart, and fields 2..5 hold x offset, y offset, width and height relative to the
      * unit's position.
      */
-    private static boolean collides(Unit self, Unit enemy) {
-        if (enemy == null) {
+    private static boolean collides(Unit attacker, Unit target) {
+        if (target == null) {
             return false;
         }
         // Non-player targets in action 8 or 11 can no longer be hit. Player units in those states
         // still can.
-        if ((enemy.action == 8 || enemy.action == 11) && !enemy.playerSide) {
+        if ((target.action == 8 || target.action == 11) && !target.playerSide) {
             return false;
         }
         // Units half a screen or more apart (120 px across, 160 px down) are rejected before any
         // box test.
-        if (Math.abs(self.posX - enemy.posX) >= screenWidth >> 1) {
+        if (Math.abs(attacker.posX - target.posX) >= screenWidth >> 1) {
             return false;
         }
-        if (Math.abs(self.posY - enemy.posY) >= screenHeight >> 1) {
+        if (Math.abs(attacker.posY - target.posY) >= screenHeight >> 1) {
             return false;
         }
-        if (self == null) {
+        if (attacker == null) {
             return false;
         }
-        if (enemy.getBoxCount() <= 0) {
+        if (target.getBoxCount() <= 0) {
             return false;
         }
-        if (self.getBoxCount() <= 0) {
+        if (attacker.getBoxCount() <= 0) {
             return false;
         }
-        for (int i = 0; i < self.getBoxCount(); i++) {
-            // On the self side, only boxes whose field 1 equals 1 take part.
-            if (self.getBoxValue(i, (byte) 1) != 1) {
+        for (int i = 0; i < attacker.getBoxCount(); i++) {
+            // On the attacker side, only boxes whose field 1 equals 1 take part.
+            if (attacker.getBoxValue(i, (byte) 1) != 1) {
                 continue;
             }
-            if (enemy.getBoxCount() <= 0) {
+            if (target.getBoxCount() <= 0) {
                 continue;
             }
-            for (int j = 0; j < enemy.getBoxCount(); j++) {
-                // On the enemy side, only boxes whose field 1 equals 0 take part.
-                if (enemy.getBoxValue(j, (byte) 1) != 0) {
+            for (int j = 0; j < target.getBoxCount(); j++) {
+                // On the target side, only boxes whose field 1 equals 0 take part.
+                if (target.getBoxValue(j, (byte) 1) != 0) {
                     continue;
                 }
-                if (Draw.intersects(self.posX + self.getBoxValue(i, (byte) 2),
-                        self.posY + self.getBoxValue(i, (byte) 3), self.getBoxValue(i, (byte) 4),
-                        self.getBoxValue(i, (byte) 5), enemy.posX + enemy.getBoxValue(j, (byte) 2),
-                        enemy.posY + enemy.getBoxValue(j, (byte) 3), enemy.getBoxValue(j, (byte) 4),
-                        enemy.getBoxValue(j, (byte) 5))) {
+                if (Draw.intersects(attacker.posX + attacker.getBoxValue(i, (byte) 2),
+                        attacker.posY + attacker.getBoxValue(i, (byte) 3), attacker.getBoxValue(i, (byte) 4),
+                        attacker.getBoxValue(i, (byte) 5), target.posX + target.getBoxValue(j, (byte) 2),
+                        target.posY + target.getBoxValue(j, (byte) 3), target.getBoxValue(j, (byte) 4),
+                        target.getBoxValue(j, (byte) 5))) {
                     return true;
                 }
             }
@@ -5580,7 +5580,7 @@ public final class BattleScene implements Drawable {
                             setPosition(enemy, screenWidth / 2,
                                     baseY - barHeight - 10, !enemy.playerSide);
                         }
-                        updateActor(enemy);
+                        showCastEffect(enemy);
                     }
                     // Frame 6 is the skill's setup frame. The cost is charged only for player
                     // units, and pathIndex restarts at 0 for the path stepping below.
@@ -5592,7 +5592,7 @@ public final class BattleScene implements Drawable {
                         if (enemy.playerSide) {
                             enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
                             enemy.skillValueLeft = enemy.skillValue;
-                            updateSpawn((Enemy) heroList.get(heroList.indexOf(enemy)));
+                            paySkillCost((Enemy) heroList.get(heroList.indexOf(enemy)));
                         }
                         if (enemy.playerSide) {
                             if (enemy.skillId == 5) {
@@ -5647,11 +5647,11 @@ public final class BattleScene implements Drawable {
                                 for (int i3 = 0; i3 < enemyList.size(); i3++) {
                                     Fighter enemy3 = (Fighter) enemyList.get(i3);
                                     // hitFrame lets each hit frame trigger the hit reaction and
-                                    // projectile only once per target.
+                                    // hit effect only once per target.
                                     if (collides(enemy, enemy3) && enemy.getFrame() != enemy3.hitFrame) {
                                         enemy3.hitFrame = enemy.getFrame();
                                         enemy3.setAction(6);
-                                        spawnProjectile(enemy3, false);
+                                        spawnHitEffect(enemy3, false);
                                     }
                                 }
                                 break;
@@ -5762,7 +5762,7 @@ public final class BattleScene implements Drawable {
                             if (enemy.playerSide) {
                                 enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
                                 enemy.skillValueLeft = enemy.skillValue;
-                                updateSpawn(enemy);
+                                paySkillCost(enemy);
                             }
                             int targetY = enemy.homeY + 1;
                             int startX = screenWidth / 2 + 20;
@@ -5771,7 +5771,7 @@ public final class BattleScene implements Drawable {
                             int startY = baseY - fieldHeight / 4;
                             playAnimation(skillAnim, startX, startY, enemy.homeX, targetY,
                                     true, false, 2, 0, 0, 0, 0, -1, enemy.skillId, 2, 0);
-                            resetBattle(1, 1, 8, false);
+                            startScreenShake(1, 1, 8, false);
                             return;
                         }
                         for (int i3 = 0; i3 < bulletList.size(); i3++) {
@@ -5789,7 +5789,7 @@ public final class BattleScene implements Drawable {
                                     shakeY = 0;
                                 }
                                 if (hasPendingHit(skillEffect)) {
-                                    resetBattle(0, 1, 8, false);
+                                    startScreenShake(0, 1, 8, false);
                                     for (int i4 = 0; i4 < targetList.size(); i4++) {
                                         Unit ins3 = (Unit) targetList.get(i4);
                                         // One follow-up effect is spawned per target, at a random
@@ -5834,7 +5834,7 @@ public final class BattleScene implements Drawable {
                         // frames when maxHits is 3.
                         int ticks = 8 * enemy.maxHits;
                         enemy.tick++;
-                        updateActor(enemy);
+                        showCastEffect(enemy);
                         ObjectList targetList;
                         if (enemy.playerSide) {
                             targetList = enemyList;
@@ -5851,7 +5851,7 @@ public final class BattleScene implements Drawable {
                             if (enemy.playerSide) {
                                 enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
                                 enemy.skillValueLeft = enemy.skillValue;
-                                updateSpawn((Enemy) heroList.get(heroList.indexOf(enemy)));
+                                paySkillCost((Enemy) heroList.get(heroList.indexOf(enemy)));
                             }
                             enemy.setState((byte) 1);
                             enemy.setAction(4);
@@ -5923,7 +5923,7 @@ public final class BattleScene implements Drawable {
                         // Ending requires both exhausted targets and the minimum duration. Every
                         // remaining bullet is retired first.
                         if (enemy.finished && enemy.tick > ticks) {
-                            resetTimer(false);
+                            startFlash(false);
                             for (int i3 = 0; i3 < bulletList.size(); i3++) {
                                 Bullet skillEffect = (Bullet) bulletList.get(i3);
                                 skillEffect.action = 11;
@@ -5947,7 +5947,7 @@ public final class BattleScene implements Drawable {
                 stepActor(heroList, enemy);
                 return;
             case 6:
-                updateDefend(enemy);
+                updateVolley(enemy);
                 break;
             case 7:
                 updateAttack(enemy);
@@ -6065,7 +6065,7 @@ public final class BattleScene implements Drawable {
                 break;
             case 6:
 
-                updateDefend(fighter);
+                updateVolley(fighter);
                 break;
             case 7:
 
@@ -6076,7 +6076,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void resetBattle(int mode, int count, int flags, boolean neg) {
+    private void startScreenShake(int mode, int count, int flags, boolean neg) {
         shakeY = 0;
         shaking = true;
         shakeCycleLength = 8;
@@ -6084,9 +6084,9 @@ public final class BattleScene implements Drawable {
         frameCounter = 0L;
         endlessShake = false;
         if (mode == 2) {
-            int ra = Draw.random(0, 10);
+            int roll = Draw.random(0, 10);
             // Mode 2 gives a random jitter of +4 or -4.
-            if (ra > 5) {
+            if (roll > 5) {
                 shakeJitter = 4;
             } else {
                 shakeJitter = -4;
@@ -6096,12 +6096,12 @@ public final class BattleScene implements Drawable {
         shakeCycles = 1;
     }
 
-    private void prepareUnit(Unit unit, int duration, boolean aiMode, boolean defend) {
-        // tick is reset before the damage text and projectile start, because they run from tick
+    private void showScriptedHit(Unit unit, int damage, boolean toLeft, boolean counter) {
+        // tick is reset before the damage text and hit effect start, because they run from tick
         // 0.
         unit.tick = 0;
-        showDamageText(unit, aiMode, duration, 0);
-        spawnProjectile(unit, defend);
+        showDamageText(unit, toLeft, damage, 0);
+        spawnHitEffect(unit, counter);
         unit.setAction(6);
     }
 
@@ -6290,9 +6290,9 @@ public final class BattleScene implements Drawable {
         if (caster == null) {
             return;
         }
-        // The pending action queue is emptied before the new skill is assigned to the caster.
+        // The pending message list is emptied before the item is given to the caster.
         messageList.clear();
-        assignSkill(caster, skillId);
+        chooseItem(caster, skillId);
         caster.phase = 3;
         caster.tick = 0;
         scriptStep = 1;
@@ -6406,7 +6406,7 @@ public final class BattleScene implements Drawable {
         menuMode = 6;
         scriptStep = 3;
         showScore(mode);
-        populateItems(((Enemy) heroList.get(heroList.selectedIndex)).stats.skills, 5);
+        resetPage(((Enemy) heroList.get(heroList.selectedIndex)).stats.skills, 5);
     }
 
     public final boolean isSkillSelected() {
@@ -6459,7 +6459,7 @@ public final class BattleScene implements Drawable {
         menuMode = 4;
         scriptStep = 3;
         showScore(mode);
-        populateItems(itemList, 5);
+        resetPage(itemList, 5);
     }
 
     public final boolean isItemSelected() {
@@ -6471,18 +6471,18 @@ public final class BattleScene implements Drawable {
 
     // targetId 为 -1 时选中全部敌人, -2 时选中全部英雄
     public final void scriptSelectTarget(int mode, int targetId) {
-        refreshList(1);
+        pickRandomTargets(1);
         // Uses the hero at the current cursor, so a command, skill or item selection must have
         // placed it first.
         Enemy hero = (Enemy) heroList.get(heroList.selectedIndex);
         autoFight = true;
         if (targetId == -1) {
-            markVisibleEntries(enemyList.size(), enemyList);
+            markTargets(enemyList.size(), enemyList);
             hero.targetCount = enemyList.size();
             menuMode = 1;
             enemyList.selectedIndex = 0;
         } else if (targetId == -2) {
-            markVisibleEntries(heroList.size(), heroList);
+            markTargets(heroList.size(), heroList);
             hero.targetCount = heroList.size();
             menuMode = 2;
         } else {
@@ -6495,13 +6495,13 @@ public final class BattleScene implements Drawable {
                         // For one target, attackPhase is the unit's position in its own list,
                         // not its id.
                         hero.attackPhase = heroList.indexOf(unit);
-                        markVisibleEntries(hero.targetCount, heroList);
+                        markTargets(hero.targetCount, heroList);
                     } else {
                         menuMode = 1;
                         enemyList.selectedIndex = 0;
                         hero.targetCount = 1;
                         hero.attackPhase = enemyList.indexOf(unit);
-                        markVisibleEntries(hero.targetCount, enemyList);
+                        markTargets(hero.targetCount, enemyList);
                     }
                     break;
                 }
@@ -6519,7 +6519,7 @@ public final class BattleScene implements Drawable {
     }
 
     // 状态 12 清除除 5、7 以外的全部状态
-    private static void clearAnimation(Unit unit, int status, boolean flag) {
+    private static void clearStatus(Unit unit, int status, boolean flag) {
         // Status 12 clears every slot except 5 and 7, the raised-attack and raised-defense slots.
         // Clearing slot 3 also drops stunned. Bonuses are not reset here.
         if (status == 12) {
@@ -6547,7 +6547,7 @@ public final class BattleScene implements Drawable {
     }
 
     // 状态 8 表示倒下, 状态 11 表示无任何状态
-    private static boolean hasAnimation(Unit unit, int status) {
+    private static boolean hasStatus(Unit unit, int status) {
         // Status 8 is derived from hp, not stored, so knockDown's hp = 0 makes it true at once.
         if (status == 8) {
             if (unit.data.hp <= 0) {
@@ -6575,16 +6575,16 @@ public final class BattleScene implements Drawable {
         // 4/5 与 6/7 两两互斥
         switch (status) {
             case 4:
-                clearAnimation(unit, 5, false);
+                clearStatus(unit, 5, false);
                 break;
             case 5:
-                clearAnimation(unit, 4, false);
+                clearStatus(unit, 4, false);
                 break;
             case 6:
-                clearAnimation(unit, 7, false);
+                clearStatus(unit, 7, false);
                 break;
             case 7:
-                clearAnimation(unit, 6, false);
+                clearStatus(unit, 6, false);
                 break;
             default:
                 break;

@@ -325,7 +325,7 @@ public class DreamScriptAct {
         for(slot = 0; slot < 3; ++slot) {
             if (this.game.shopAvailable[slot] && !found) {
                 this.game.shopItem = dream.Game.getShopItem(slot, this.shop);
-                BattleScene.populateItems(this.game.shopItem, 6);
+                BattleScene.resetPage(this.game.shopItem, 6);
                 found = true;
                 this.game.shopIndex = slot;
             }

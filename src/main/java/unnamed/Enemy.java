@@ -94,9 +94,9 @@ public final class Enemy extends Unit implements Drawable {
 				offsetX = 0;
 				offsetY = 0;
 			}
-			// Hp at or below calcDamage(maxHp, 20) counts as low; an idle unit shows animation 3,
+			// Hp at or below percentOf(maxHp, 20) counts as low; an idle unit shows animation 3,
 			// or returns to state 0 in phase 2.
-			if (stats.hp <= BattleScene.calcDamage(stats.maxHp, 20)) {
+			if (stats.hp <= BattleScene.percentOf(stats.maxHp, 20)) {
 				if (action == 0) {
 					if (phase == 2) {
 						setState((byte) 0);
@@ -118,7 +118,7 @@ public final class Enemy extends Unit implements Drawable {
 		}
 		BattleScene.drawShadow(g, intPosX, intPosY);
 		if (action == 0) {
-			BattleScene.drawTargetCursor(g, this);
+			BattleScene.drawStatusIcons(g, this);
 		}
 		if (hitDamage != 0) {
 			action = 6;

@@ -49,7 +49,7 @@ public final class Fighter extends Unit {
 		// timer restarts from zero.
 		if (action == 8) {
 			attackPhase = 3;
-			renderer.populateItems(this, attackPhase);
+			renderer.spawnDeathPieces(this, attackPhase);
 			switch (attackPhase) {
 				case 0:
 					stunTimer = 15;
@@ -79,7 +79,7 @@ public final class Fighter extends Unit {
 				BattleScene.drawProgressBar(g, hpBarX - 15, hpBarY - getBarOffset(0) - 5 - (stats.raisedBar ? BattleScene.barRaise : 0), 30, n8, 6, 2505282, 32356, 10354438);
 			}
 			if (action == 0) {
-				BattleScene.drawTargetCursor(g, this);
+				BattleScene.drawStatusIcons(g, this);
 			}
 			if (pendingHeal > 0) {
 				stats.hp += pendingHeal;

@@ -31,7 +31,7 @@ public class BattleRulesTest {
 		swordsman.skillId = 5;
 		// element 2 doubles the magic: (40 + 15) * 120 % - 2 = 64; hit rate 40 %
 		assertEquals(25, hit(swordsman, dummy));
-		assertEquals(1, BattleScene.calcDamage(1, 50));
+		assertEquals(1, BattleScene.percentOf(1, 50));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class BattleRulesTest {
 		assertEquals(24, u.getAttack());
 		BattleScene.setStatus(u, 7, 1, 4);
 		BattleScene.setStatus(u, 1, 2, 0);
-		call(b(), "clearAnimation", u, 12, false);
+		call(b(), "clearStatus", u, 12, false);
 		assertNull(u.statusQueue[1]);
 		assertNotNull(u.statusQueue[7]);
 		BattleScene.setStatus(u, 11, 1, 1);
