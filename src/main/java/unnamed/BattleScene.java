@@ -626,7 +626,7 @@ public final class BattleScene implements Drawable {
                         }
                     }
                     // The label is shown, and the pending queue dropped, only while the defender
-                    // has no animation 11 running.
+                    // has no status 11.
                     if (!hasStatus(defender, 11)) {
                         messageQueue.clear();
                         String name = defender.data.name;
@@ -1805,7 +1805,7 @@ public final class BattleScene implements Drawable {
      * play, 3 rewards, 4 defeat, 5 and 6 the hero and enemy turn starts, 7 the exit, and 8 random
      * target picking. frameCounter counts frames within the current state.
      */
-    public final void update(Input layer) {
+    public final void update(Input input) {
         // The auto timer starts when either paused or autoFight is set, and only if it is not
         // already running.
         if ((paused
@@ -1859,23 +1859,23 @@ public final class BattleScene implements Drawable {
                             }
                             game.changeState(0);
                         } else {
-                            for (int helper = 0; helper < heroList.size(); helper++) {
-                                Enemy tempCharacter = (Enemy) heroList.get(helper);
-                                tempCharacter.stats.hp = tempCharacter.stats.maxHp;//战败回血
-                                tempCharacter.stats.mp = tempCharacter.stats.maxMp;
-                                tempCharacter.hitDamage = 0;
+                            for (int heroIndex = 0; heroIndex < heroList.size(); heroIndex++) {
+                                Enemy hero = (Enemy) heroList.get(heroIndex);
+                                hero.stats.hp = hero.stats.maxHp;//战败回血
+                                hero.stats.mp = hero.stats.maxMp;
+                                hero.hitDamage = 0;
                                 // resetting is true only for the spawnSkillEffect call, and is set
                                 // back right after.
-                                tempCharacter.resetting = true;
-                                spawnSkillEffect(tempCharacter, helper, tempCharacter, 0);
-                                tempCharacter.resetting = false;
-                                tempCharacter.action = 0;
+                                hero.resetting = true;
+                                spawnSkillEffect(hero, heroIndex, hero, 0);
+                                hero.resetting = false;
+                                hero.action = 0;
                                 messageList.clear();
-                                tempCharacter.busy = false;
-                                tempCharacter.setAction(0);
-                                setStatus(tempCharacter, 11, 1, 1);
+                                hero.busy = false;
+                                hero.setAction(0);
+                                setStatus(hero, 11, 1, 1);
                                 menuMode = 5;
-                                tempCharacter.turnDone = false;
+                                hero.turnDone = false;
                             }
                             playerTurn = true;
                             resetList(heroList);
@@ -1911,20 +1911,20 @@ public final class BattleScene implements Drawable {
                                 fighter.turnDone = true;
                                 break;
                             }
-                            int lz = 0;
+                            int heroIndex = 0;
                             // The enemy waits until no living hero is busy or hurt. The break
                             // below leaves the loop without changing phase, so the same check runs
                             // again next frame.
                             while (true) {
-                                if (lz >= heroList.size()) {
+                                if (heroIndex >= heroList.size()) {
                                     //普通敌人20%，精英40%，首领80%几率使用技能
-                                    int num = 20;
+                                    int skillChance = 20;
                                     if (Game.isElite(fighter.data.grade)) {
-                                        num = 40;
+                                        skillChance = 40;
                                     } else if (Game.isBoss(fighter.data.grade)) {
-                                        num = 80;
+                                        skillChance = 80;
                                     }
-                                    if (!hasStatus(fighter, 2) && Draw.random(0, 100) <= num
+                                    if (!hasStatus(fighter, 2) && Draw.random(0, 100) <= skillChance
                                             && fighter.stats.skills.size() > 0) {
                                         // This picks skills in round-robin order. The index steps
                                         // forward and wraps to 0 past the last skill. With 3
@@ -1947,10 +1947,10 @@ public final class BattleScene implements Drawable {
                                     break;
                                 }
                                 Enemy unit;
-                                if ((unit = (Enemy) heroList.get(lz)).action != 8 && (unit.busy || unit.hitDamage > 0)) {
+                                if ((unit = (Enemy) heroList.get(heroIndex)).action != 8 && (unit.busy || unit.hitDamage > 0)) {
                                     break;
                                 }
-                                lz++;
+                                heroIndex++;
                             }
                         }
                         break;
@@ -1959,10 +1959,10 @@ public final class BattleScene implements Drawable {
                         // This picks the first enemy that is neither turnDone nor busy as the next
                         // actor and stops for this frame.
                         for (int i = 0; i < enemyList.size(); i++) {
-                            Fighter fighter2 = (Fighter) enemyList.get(i);
-                            if (!fighter2.turnDone && !fighter2.busy) {
+                            Fighter candidate = (Fighter) enemyList.get(i);
+                            if (!candidate.turnDone && !candidate.busy) {
                                 enemyList.selectedIndex = i;
-                                fighter2.setAction(0);
+                                candidate.setAction(0);
                                 break enemyTurn;
                             }
                         }
@@ -1995,27 +1995,27 @@ public final class BattleScene implements Drawable {
                             }
                         }
                         if (this.playerTurn) {
-                            Enemy enemy1;
-                            switch ((enemy1 = (Enemy) (this.heroList.get(this.heroList.selectedIndex))).phase) {
+                            Enemy hero;
+                            switch ((hero = (Enemy) (this.heroList.get(this.heroList.selectedIndex))).phase) {
                             case 0:
                                 switch (this.menuMode) {
                                 case 0:
-                                    this.handleCommandInput(enemy1, layer);
+                                    this.handleCommandInput(hero, input);
                                     break;
                                 case 1:
-                                    this.handleEnemyInput(enemy1, layer);
+                                    this.handleEnemyInput(hero, input);
                                     break;
                                 case 2:
-                                    this.handleHeroInput(enemy1, layer);
+                                    this.handleHeroInput(hero, input);
                                     break;
                                 case 4:
-                                    this.handleSkillInput(this.itemList, enemy1, layer);
+                                    this.handleSkillInput(this.itemList, hero, input);
                                     break;
                                 case 5:
-                                    this.handleWaitInput(enemy1, layer);
+                                    this.handleWaitInput(hero, input);
                                     break;
                                 case 6:
-                                    this.handleSkillInput(enemy1.stats.skills, enemy1, layer);
+                                    this.handleSkillInput(hero.stats.skills, hero, input);
                                     break;
                                 default:
                                     break;
@@ -2023,15 +2023,15 @@ public final class BattleScene implements Drawable {
                                 break;
                             case 1://我方行动结束，更新为敌人行动
                                 int k = 0;
-                                Enemy tempCharacter1;
+                                Enemy candidate;
                                 // Heroes in action 8 are marked turnDone so they never stop the search.
                                 // The first hero that is not turnDone becomes selectedIndex. If none is
                                 // left, the enemy turn begins.
                                 while (k < this.heroList.size()) {
-                                    if ((tempCharacter1 = (Enemy) this.heroList.get(k)).action == 8) {
-                                        tempCharacter1.turnDone = true;
+                                    if ((candidate = (Enemy) this.heroList.get(k)).action == 8) {
+                                        candidate.turnDone = true;
                                     } else {
-                                        if (!tempCharacter1.turnDone) {
+                                        if (!candidate.turnDone) {
                                             break;
                                         }
                                     }
@@ -2047,7 +2047,7 @@ public final class BattleScene implements Drawable {
                                 break;
                             case 2:
                                 if (this.enemyList.size() > 0) {
-                                    this.updateState(enemy1);
+                                    this.updateState(hero);
                                 }
                                 break;
                             default:
@@ -2078,11 +2078,11 @@ public final class BattleScene implements Drawable {
                 break;
             }
             case 2:
-                for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
-                    this.updateDying((Enemy) this.heroList.get(m_2), 6);
+                for (int i = 0; i < this.heroList.size(); i++) {
+                    this.updateDying((Enemy) this.heroList.get(i), 6);
                 }
-                for (int m_2 = 0; m_2 < this.enemyList.size(); m_2++) {
-                    this.updateFall((Fighter) this.enemyList.get(m_2), -8);
+                for (int i = 0; i < this.enemyList.size(); i++) {
+                    this.updateFall((Fighter) this.enemyList.get(i), -8);
                 }
                 // In automatic mode, scriptStep chooses the sub-step. 1 runs the current actor,
                 // 2 waits for effects, 3 takes command input. Any other value does nothing.
@@ -2100,40 +2100,40 @@ public final class BattleScene implements Drawable {
                     }
                     break;
                 case 2: {
-                    int t = 1;
+                    int done = 1;
                     // The sub-step ends only when no effect in action 6 is left unfinished.
                     for (int k = 0; k < this.drawList.size(); k++) {
-                        Unit tempChar2;
-                        if ((!(tempChar2 = (Unit) this.drawList.get(k)).finished) && (tempChar2.action == 6)) {
-                            t = 0;
+                        Unit effect;
+                        if ((!(effect = (Unit) this.drawList.get(k)).finished) && (effect.action == 6)) {
+                            done = 0;
                             break;
                         }
                     }
-                    if (t != 0) {
+                    if (done != 0) {
                         this.scriptStep = 0;
                     }
                     break;
                 }
                 case 3: {
-                    Enemy fighter = (Enemy) this.heroList.get(this.heroList.selectedIndex);
+                    Enemy hero = (Enemy) this.heroList.get(this.heroList.selectedIndex);
                     switch (this.menuMode) {
                     case 0:
-                        this.handleCommandInput(fighter, layer);
+                        this.handleCommandInput(hero, input);
                         break;
                     case 1:
-                        this.handleEnemyInput(fighter, layer);
+                        this.handleEnemyInput(hero, input);
                         break;
                     case 2:
-                        this.handleHeroInput(fighter, layer);
+                        this.handleHeroInput(hero, input);
                         break;
                     case 4:
-                        this.handleSkillInput(this.itemList, fighter, layer);
+                        this.handleSkillInput(this.itemList, hero, input);
                         break;
                     case 5:
-                        this.handleWaitInput(fighter, layer);
+                        this.handleWaitInput(hero, input);
                         break;
                     case 6:
-                        this.handleSkillInput(fighter.stats.skills, fighter, layer);
+                        this.handleSkillInput(hero.stats.skills, hero, input);
                         break;
                     default:
                         break;
@@ -2150,18 +2150,18 @@ public final class BattleScene implements Drawable {
                 case 1:
                     if (this.messageList.size() == 0) {
                         for (int k = 0; k < this.heroList.size(); k++) {
-                            Enemy temp2;
-                            if ((temp2 = (Enemy) this.heroList.get(k)).action == 8) {
+                            Enemy hero;
+                            if ((hero = (Enemy) this.heroList.get(k)).action == 8) {
                                 // stunTimer is the experience amount shown and then passed to
                                 // addExperience. Heroes in action 8 get none.
-                                temp2.stunTimer = 0;
+                                hero.stunTimer = 0;
                             }
                             // Character 35 gets no experience in story mode until event 6 is done.
-                            if ((temp2.stats.id == 35) && (!Game.checkFlag(6)) && Game.storyMode) {
-                                temp2.stunTimer = 0;
+                            if ((hero.stats.id == 35) && (!Game.checkFlag(6)) && Game.storyMode) {
+                                hero.stunTimer = 0;
                             }
                             showLabel(false,
-                                    temp2.stats.name + " 经验 + " + temp2.stunTimer,
+                                    hero.stats.name + " 经验 + " + hero.stunTimer,
                                     16777215,
                                     16777215);
                         }
@@ -2171,14 +2171,14 @@ public final class BattleScene implements Drawable {
                     if (frameCounter > 15 || ((Input.isPressed(4128)) && frameCounter > 5)) {
                         this.messageList.clear();
                         for (int i = 0; i < this.heroList.size(); i++) {
-                            Enemy tempCharacter = (Enemy) this.heroList.get(i);
+                            Enemy hero = (Enemy) this.heroList.get(i);
                             // Status effects are cleared before experience is added, so they never
                             // carry over past the battle.
-                            tempCharacter.stats.statusEffects.clear();
-                            ObjectList lvlUpStats = tempCharacter.stats.addExperience(tempCharacter.stunTimer);
-                            if (lvlUpStats != null) {
-                                for (int j = 0; j < lvlUpStats.size(); j++) {
-                                    showLabel(false, (String) lvlUpStats.get(j), 16777215, 16777215);
+                            hero.stats.statusEffects.clear();
+                            ObjectList levelUpLines = hero.stats.addExperience(hero.stunTimer);
+                            if (levelUpLines != null) {
+                                for (int j = 0; j < levelUpLines.size(); j++) {
+                                    showLabel(false, (String) levelUpLines.get(j), 16777215, 16777215);
                                 }
                             }
                         }
@@ -2208,16 +2208,16 @@ public final class BattleScene implements Drawable {
                             showLabel(false, "获得道具", 16777215, 16777215);
                             //每次最多显示4个道具
                             int start = this.dropList.selectedIndex;
-                            int mxCount = 4;
+                            int end = 4;
                             // Items are shown in pages of up to four, starting at
                             // dropList.selectedIndex. With six items, the first page shows items 0 to
                             // 3. The second starts at 4, where 4 + 4 > 6, so it stops at 6.
-                            if ((start + mxCount) <= this.dropList.size()) {
-                                mxCount += start;
+                            if ((start + end) <= this.dropList.size()) {
+                                end += start;
                             } else {
-                                mxCount = this.dropList.size();
+                                end = this.dropList.size();
                             }
-                            for (int k = start; k < mxCount; k++) {
+                            for (int k = start; k < end; k++) {
                                 int[] item = (int[]) this.dropList.get(k);
                                 int color = 16777215;
                                 if (item[1] > 1) {
@@ -2235,11 +2235,11 @@ public final class BattleScene implements Drawable {
                     if (frameCounter > 15 || ((frameCounter > 5) && (Input.isPressed(4128)))) {
                         if (this.dropList.selectedIndex >= this.dropList.size()) {
                             for (int k = 0; k < this.heroList.size(); k++) {
-                                Enemy s;
+                                Enemy hero;
                                 // Heroes in action 8 come out of a won battle with 1 HP.
-                                if ((s = (Enemy) this.heroList.get(k)).action == 8) {
-                                    s.setAction(0);
-                                    s.stats.hp = 1;
+                                if ((hero = (Enemy) this.heroList.get(k)).action == 8) {
+                                    hero.setAction(0);
+                                    hero.stats.hp = 1;
                                 }
                             }
                             // Items go into the inventory only once every page has been shown, so
@@ -2304,7 +2304,7 @@ public final class BattleScene implements Drawable {
                         Game.nextState = 36;
                         game.selection = 0;
                         clearScene();
-                        layer.resetKeys();
+                        input.resetKeys();
                         // This return skips updateProjectiles and the frameCounter increment.
                         return;
                     }
@@ -2312,47 +2312,47 @@ public final class BattleScene implements Drawable {
                 break;
             //我方回合开始
             case 5: {
-                // The wait before handing control on is 5 frames if every hero has animation 11,
+                // The wait before handing control on is 5 frames if every hero has status 11,
                 // otherwise 10.
-                int count = 5;
-                for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
-                    if (!hasStatus((Enemy) this.heroList.get(m_2), 11)) {
-                        count = 10;
+                int waitFrames = 5;
+                for (int i = 0; i < this.heroList.size(); i++) {
+                    if (!hasStatus((Enemy) this.heroList.get(i), 11)) {
+                        waitFrames = 10;
                         break;
                     }
                 }
                 if (frameCounter == 1L) {
                     this.messageList.clear();
                     this.showLabel(false, "我方行动", 16777215, 16777215);
-                    for (int m_2 = 0; m_2 < this.enemyList.size(); m_2++) {
-                        Fighter tempCharacter2;
-                        (tempCharacter2 = (Fighter) this.enemyList.get(m_2)).phase = 0;
-                        tempCharacter2.turnDone = false;
+                    for (int i = 0; i < this.enemyList.size(); i++) {
+                        Fighter fighter;
+                        (fighter = (Fighter) this.enemyList.get(i)).phase = 0;
+                        fighter.turnDone = false;
                     }
                     this.menuMode = 5;
                     this.resetList(this.heroList);
-                    for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
-                        this.applyEffects((Enemy) this.heroList.get(m_2));
+                    for (int i = 0; i < this.heroList.size(); i++) {
+                        this.applyEffects((Enemy) this.heroList.get(i));
                     }
                     //选中第一个可行动的我方角色
-                    for (int m_2 = this.heroList.size() - 1; m_2 >= 0; m_2--) {
-                        Enemy enemy3;
-                        if (((enemy3 = (Enemy) this.heroList.get(m_2)).action != 8 && !enemy3.turnDone)) {
-                            this.heroList.selectedIndex = m_2;
+                    for (int i = this.heroList.size() - 1; i >= 0; i--) {
+                        Enemy hero;
+                        if (((hero = (Enemy) this.heroList.get(i)).action != 8 && !hero.turnDone)) {
+                            this.heroList.selectedIndex = i;
                         }
                     }
                     // This runs once per turn start, on frame 1.
                     System.gc();
                     break;
                 }
-                if (this.frameCounter > count) {
+                if (this.frameCounter > waitFrames) {
                     this.battleState = 1;
-                    for (int m_2 = 0; m_2 < this.heroList.size(); m_2++) {
-                        Enemy enemy3;
+                    for (int i = 0; i < this.heroList.size(); i++) {
+                        Enemy hero;
                         // A hero with a first condition entry gets effectState 1 as the turn
                         // begins.
-                        if ((enemy3 = (Enemy) this.heroList.get(m_2)).stats.conditions[0] != null) {
-                            enemy3.effectState = 1;
+                        if ((hero = (Enemy) this.heroList.get(i)).stats.conditions[0] != null) {
+                            hero.effectState = 1;
                         }
                     }
                     this.playerTurn = true;
@@ -2363,33 +2363,33 @@ public final class BattleScene implements Drawable {
             }
             //初始化敌人行动状态
             case 6: {
-                // The wait is 5 frames if every enemy has animation 11, otherwise 20.
-                int count2 = 5;
-                for (int i1 = 0; i1 < this.enemyList.size(); i1++) {
-                    if (!hasStatus((Fighter) this.enemyList.get(i1), 11)) {
-                        count2 = 20;
+                // The wait is 5 frames if every enemy has status 11, otherwise 20.
+                int waitFrames = 5;
+                for (int i = 0; i < this.enemyList.size(); i++) {
+                    if (!hasStatus((Fighter) this.enemyList.get(i), 11)) {
+                        waitFrames = 20;
                         break;
                     }
                 }
                 if (frameCounter == 1L) {
                     this.messageList.clear();
                     showLabel(false, "敌人行动", 16777215, 16777215);
-                    for (int i1 = 0; i1 < this.heroList.size(); i1++) {
-                        Enemy fighter;
-                        if ((fighter = (Enemy) this.heroList.get(i1)).action != 8) {
-                            fighter.turnDone = false;
-                            fighter.phase = 0;
+                    for (int i = 0; i < this.heroList.size(); i++) {
+                        Enemy hero;
+                        if ((hero = (Enemy) this.heroList.get(i)).action != 8) {
+                            hero.turnDone = false;
+                            hero.phase = 0;
                             this.menuMode = 5;
                             this.heroList.selectedIndex = 0;
                         }
                     }
                     resetList(enemyList);
-                    for (int i2 = 0; i2 < this.enemyList.size(); i2++) {
-                        applyEffects((Fighter) this.enemyList.get(i2));
+                    for (int i = 0; i < this.enemyList.size(); i++) {
+                        applyEffects((Fighter) this.enemyList.get(i));
                     }
                     break;
                 }
-                if (frameCounter > count2) {
+                if (frameCounter > waitFrames) {
                     battleState = 1;
                     frameCounter = 0L;
                     // Setting playerTurn to false moves the turn loop in case 1 from the hero block to
@@ -2663,27 +2663,27 @@ public final class BattleScene implements Drawable {
      * Chooses a target among heroList. The same keys as enemy targeting are used, but without the
      * wait-counter delay.
      */
-    private void handleHeroInput(Enemy enemy, Input input) {
+    private void handleHeroInput(Enemy hero, Input input) {
         if (Input.isPressed(Game.OK)) {
             if (autoFight) {
-                if (enemy.targetCount == 1) {
-                    if (((Enemy) heroList.get(enemy.attackPhase)).targeted) {
+                if (hero.targetCount == 1) {
+                    if (((Enemy) heroList.get(hero.attackPhase)).targeted) {
                         scriptStep = 0;
                         menuMode = 3;
                         return;
                     }
                     return;
                 }
-                if (enemy.targetCount > 1) {
+                if (hero.targetCount > 1) {
                     scriptStep = 0;
                     menuMode = 3;
                     return;
                 }
                 return;
             }
-            enemy.waitCounter = 0;
+            hero.waitCounter = 0;
             menuMode = 3;
-            enemy.phase = 2;
+            hero.phase = 2;
             messageList.clear();
             return;
         }
@@ -2703,17 +2703,17 @@ public final class BattleScene implements Drawable {
             if (autoFight) {
                 return;
             }
-            if (enemy.usingItem) {
+            if (hero.usingItem) {
                 menuMode = 4;
             } else {
                 menuMode = 6;
             }
-            enemy.waitCounter = 0;
+            hero.waitCounter = 0;
             messageList.clear();
             return;
         }
         if (messageList.size() <= 0) {
-            if (enemy.targetCount == 1) {
+            if (hero.targetCount == 1) {
                 for (int i = 0; i < heroList.size(); ++i) {
                     if (!((Enemy) heroList.get(i)).targeted) continue;
                     showSummary((Enemy) heroList.get(i));
@@ -2729,18 +2729,18 @@ public final class BattleScene implements Drawable {
      * waitCounter goes up before the check, so the first call after a reset to 0 only reaches 1
      * and returns. Input is read from the second call on.
      */
-    private void handleEnemyInput(Enemy enemy, Input input) {
+    private void handleEnemyInput(Enemy hero, Input input) {
         int i = 0;
-        ++enemy.waitCounter;
-        if (enemy.waitCounter < 2) {
+        ++hero.waitCounter;
+        if (hero.waitCounter < 2) {
             return;
         }
         // In autoFight, only a confirm on the unit at index attackPhase goes ahead. A targeted
         // unit elsewhere shows a red label.
         if (Input.isPressed(Game.OK)) {
             if (autoFight) {
-                if (enemy.targetCount == 1) {
-                    if (((Fighter) enemyList.get(enemy.attackPhase)).targeted) {
+                if (hero.targetCount == 1) {
+                    if (((Fighter) enemyList.get(hero.attackPhase)).targeted) {
                         scriptStep = 0;
                         menuMode = 3;
                         return;
@@ -2748,15 +2748,15 @@ public final class BattleScene implements Drawable {
                     showLabel(true, "\u9009\u9519\u4e86", 0xFFFFFF, 0xFF0000);
                     return;
                 }
-                if (enemy.targetCount > 1) {
+                if (hero.targetCount > 1) {
                     scriptStep = 0;
                     menuMode = 3;
                     return;
                 }
                 return;
             }
-            enemy.phase = 2;
-            enemy.waitCounter = 0;
+            hero.phase = 2;
+            hero.waitCounter = 0;
             menuMode = 3;
             messageList.clear();
             return;
@@ -2776,7 +2776,7 @@ public final class BattleScene implements Drawable {
                 return;
             }
             menuMode = 0;
-            enemy.waitCounter = 0;
+            hero.waitCounter = 0;
             messageList.clear();
             return;
         }
@@ -2792,7 +2792,7 @@ public final class BattleScene implements Drawable {
         // Nothing is queued while messageList still holds entries. Otherwise the targeted unit's
         // summary or a label is shown.
         if (messageList.size() <= 0) {
-            if (enemy.targetCount == 1) {
+            if (hero.targetCount == 1) {
                 for (i = 0; i < enemyList.size(); ++i) {
                     if (!((Fighter) enemyList.get(i)).targeted) continue;
                     showSummary((Fighter) enemyList.get(i));
@@ -2807,18 +2807,18 @@ public final class BattleScene implements Drawable {
     /**
      * Input is ignored until waitCounter reaches 20.
      */
-    private void handleSkillInput(ObjectList skills, Enemy enemy, Input input) {
-        if (enemy.waitCounter < 20) {
+    private void handleSkillInput(ObjectList skills, Enemy hero, Input input) {
+        if (hero.waitCounter < 20) {
             return;
         }
-        switch (enemy.command) {
+        switch (hero.command) {
             case 3: 
             case 2: {
                 if (Input.isPressed(Game.CANCEL)) {
                     if (autoFight) {
                         return;
                     }
-                    enemy.waitCounter = 0;
+                    hero.waitCounter = 0;
                     menuMode = 0;
                     messageList.clear();
                     return;
@@ -2844,13 +2844,13 @@ public final class BattleScene implements Drawable {
                 int skillId = 0;
                 // Command 3 lists Item objects. Skill lists hold int arrays whose element 0 is the
                 // skill id.
-                if (enemy.command == 3) {
+                if (hero.command == 3) {
                     skillId = ((Item) skills.get(skills.selectedIndex)).id;
                 } else {
                     skillId = ((int[]) skills.get(skills.selectedIndex))[0];
                 }
                 if (autoFight) {
-                    if (skills.selectedIndex == enemy.attackPhase) {
+                    if (skills.selectedIndex == hero.attackPhase) {
                         scriptStep = 0;
                         return;
                     }
@@ -2858,9 +2858,9 @@ public final class BattleScene implements Drawable {
                 }
                 // menuMode decides whether the chosen id is cast as a skill (6) or used as an item (4).
                 if (menuMode == 6) {
-                    castSkill(enemy, skillId);
+                    castSkill(hero, skillId);
                 } else if (menuMode == 4) {
-                    chooseItem(enemy, skillId);
+                    chooseItem(hero, skillId);
                 }
                 if (!autoFight) {
                     messageList.clear();
@@ -2869,16 +2869,16 @@ public final class BattleScene implements Drawable {
             }
         }
         if (messageList.size() <= 0) {
-            if (enemy.command == 3) {
+            if (hero.command == 3) {
                 if (itemList.size() > 0) {
                     int id = ((Item) itemList.get(itemList.selectedIndex)).id;
                     showLabel(false, itemData.getName(id), 0xFFFFFF, 0xFFFFFF);
                 } else {
                     showLabel(false, "\u65e0\u53ef\u7528\u9053\u5177", 0xFFFFFF, 0xFFFFFF);
                 }
-            } else if (enemy.command == 2) {
-                if (enemy.stats.skills.size() > 0) {
-                    int skillId = ((int[]) enemy.stats.skills.get(enemy.stats.skills.selectedIndex))[0];
+            } else if (hero.command == 2) {
+                if (hero.stats.skills.size() > 0) {
+                    int skillId = ((int[]) hero.stats.skills.get(hero.stats.skills.selectedIndex))[0];
                     showLabel(false, dream.Game.skillData.getName(skillId), 0xFFFFFF, 0xFFFFFF);
                 } else {
                     showLabel(false, "\u65e0\u53ef\u7528\u6280\u80fd", 0xFFFFFF, 0xFFFFFF);
@@ -2893,46 +2893,46 @@ public final class BattleScene implements Drawable {
      * choosingCommand back to true. If any enemy unit is busy, that frame returns early and the command
      * is retried on the next frame.
      */
-    private void handleCommandInput(Enemy enemy, Input input) {
+    private void handleCommandInput(Enemy hero, Input input) {
         if (!dream.Game.messageBox.isReady()) {
             return;
         }
-        if (enemy.action == 8) {
-            enemy.turnDone = true;
-            enemy.phase = 1;
+        if (hero.action == 8) {
+            hero.turnDone = true;
+            hero.phase = 1;
         }
         // While choosingCommand is on, waitCounter counts up and stops at 6. Input below is read only
         // once it reaches 3, so every return to this menu blocks input for three frames.
         if (choosingCommand) {
-            if (enemy.waitCounter < 6) {
-                ++enemy.waitCounter;
+            if (hero.waitCounter < 6) {
+                ++hero.waitCounter;
             }
-        } else if (enemy.waitCounter > 0) {
-            enemy.waitCounter = 0;
-        } else if (enemy.waitCounter == 0) {
+        } else if (hero.waitCounter > 0) {
+            hero.waitCounter = 0;
+        } else if (hero.waitCounter == 0) {
             int i;
             for (i = 0; i < enemyList.size(); ++i) {
                 if (!((Fighter) enemyList.get(i)).busy) continue;
                 return;
             }
             choosingCommand = true;
-            switch (enemy.command) {
+            switch (hero.command) {
                 case 0: {
                     menuMode = 1;
-                    enemy.actionType = 1;
+                    hero.actionType = 1;
                     enemyList.selectedIndex = 0;
-                    enemy.maxHits = 1;
-                    enemy.targetCount = 1;
+                    hero.maxHits = 1;
+                    hero.targetCount = 1;
                     markTargets(1, enemyList);
                     messageList.clear();
                     return;
                 }
                 case 2: {
-                    // A skill command blocked by hasStatus(enemy, 2) stays in the command menu.
+                    // A skill command blocked by hasStatus(hero, 2) stays in the command menu.
                     // Pressing confirm then shows the message at the confirm branch.
-                    if (hasStatus(enemy, 2)) break;
+                    if (hasStatus(hero, 2)) break;
                     menuMode = 6;
-                    BattleScene.resetPage(enemy.stats.skills, 5);
+                    BattleScene.resetPage(hero.stats.skills, 5);
                     break;
                 }
                 case 3: {
@@ -2945,10 +2945,10 @@ public final class BattleScene implements Drawable {
                 }
                 // Guard ends the turn at once and clears action. It opens no submenu.
                 case 1: {
-                    enemy.turnDone = true;
-                    enemy.phase = 1;
-                    enemy.action = 0;
-                    enemy.guarding = true;
+                    hero.turnDone = true;
+                    hero.phase = 1;
+                    hero.action = 0;
+                    hero.guarding = true;
                     break;
                 }
                 case 4: {
@@ -2958,17 +2958,17 @@ public final class BattleScene implements Drawable {
             }
             messageList.clear();
         }
-        if (enemy.waitCounter < 3) {
+        if (hero.waitCounter < 3) {
             return;
         }
         if (Input.isPressed(Game.OK)) {
-            if (enemy.command == 2 && hasStatus(enemy, 2)) {
+            if (hero.command == 2 && hasStatus(hero, 2)) {
                 dream.Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
             } else if (autoFight) {
                 // In autoFight, confirm only works when the highlighted command equals
                 // attackPhase. Any other choice is ignored.
-                if (enemy.command == enemy.attackPhase) {
-                    enemy.turnDone = true;
+                if (hero.command == hero.attackPhase) {
+                    hero.turnDone = true;
                     scriptStep = 0;
                     altCursorImage = null;
                     menuMode = 3;
@@ -2977,37 +2977,37 @@ public final class BattleScene implements Drawable {
                 choosingCommand = false;
             }
         } else if (Input.isPressed(16388)) {
-            if (enemy.command == 4) {
-                enemy.command = 0;
+            if (hero.command == 4) {
+                hero.command = 0;
             } else {
-                enemy.command = 2;
+                hero.command = 2;
             }
             if (!autoFight) {
                 messageList.clear();
             }
         } else if (Input.isPressed(131328)) {
-            if (enemy.command == 2) {
-                enemy.command = 0;
+            if (hero.command == 2) {
+                hero.command = 0;
             } else {
-                enemy.command = 4;
+                hero.command = 4;
             }
             if (!autoFight) {
                 messageList.clear();
             }
         } else if (Input.isPressed(32784)) {
-            if (enemy.command == 1) {
-                enemy.command = 0;
+            if (hero.command == 1) {
+                hero.command = 0;
             } else {
-                enemy.command = 3;
+                hero.command = 3;
             }
             if (!autoFight) {
                 messageList.clear();
             }
         } else if (Input.isPressed(65600)) {
-            if (enemy.command == 3) {
-                enemy.command = 0;
+            if (hero.command == 3) {
+                hero.command = 0;
             } else {
-                enemy.command = 1;
+                hero.command = 1;
             }
             if (!autoFight) {
                 messageList.clear();
@@ -3016,14 +3016,14 @@ public final class BattleScene implements Drawable {
             if (autoFight) {
                 return;
             }
-            showSummary(enemy);
+            showSummary(hero);
             menuMode = 5;
             if (autoFight) return;
             messageList.clear();
             return;
         }
         if (messageList.size() <= 0) {
-            switch (enemy.command) {
+            switch (hero.command) {
                 case 0: {
                     showLabel(false, "\u53d1\u8d77\u666e\u901a\u653b\u51fb", 0xFFFFFF, 0xFFFFFF);
                     break;
@@ -3072,27 +3072,27 @@ public final class BattleScene implements Drawable {
     /**
      * Input waits while any enemy unit has action 8, action 6 or nonzero pendingDamage.
      */
-    private void handleWaitInput(Enemy enemy, Input input) {
+    private void handleWaitInput(Enemy hero, Input input) {
         for (int i = 0; i < enemyList.size(); ++i) {
             if (((Fighter)enemyList.get(i)).action == 8 || ((Fighter)enemyList.get(i)).action == 6 || ((Fighter)enemyList.get(i)).pendingDamage != 0) return;
         }
-        if (enemy.action == 8) {
-            enemy.turnDone = true;
-            enemy.phase = 1;
+        if (hero.action == 8) {
+            hero.turnDone = true;
+            hero.phase = 1;
         }
         if (Input.isPressed(16388)) {
-            enemy.waitCounter = 0;
+            hero.waitCounter = 0;
             heroList.selectedIndex = prevSelectable(heroList);
             messageList.clear();
         } else if (Input.isPressed(131328)) {
-            enemy.waitCounter = 0;
+            hero.waitCounter = 0;
             nextSelectable(heroList);
             messageList.clear();
         } else if (Input.isPressed(266272)) {
             messageList.clear();
             menuMode = 0;
-            enemy.command = 0;
-            enemy.waitCounter = 0;
+            hero.command = 0;
+            hero.waitCounter = 0;
             return;
         }
         if (messageList.size() > 0) return;
@@ -3375,15 +3375,15 @@ public final class BattleScene implements Drawable {
         resetPosition(unit);
 
         for (int i = 0; i < enemyList.size(); i++) {
-            Fighter unit2;
-            if ((unit2 = (Fighter) enemyList.get(i)).finished) {
-                resetPosition(unit2);
+            Fighter foe;
+            if ((foe = (Fighter) enemyList.get(i)).finished) {
+                resetPosition(foe);
             }
         }
         for (int i = 0; i < heroList.size(); i++) {
-            Enemy friendUnit;
-            if ((friendUnit = (Enemy) heroList.get(i)).finished) {
-                resetPosition(friendUnit);
+            Enemy hero;
+            if ((hero = (Enemy) heroList.get(i)).finished) {
+                resetPosition(hero);
             }
         }
         // Must run after the two loops above, because it also clears the finished flags they
@@ -3460,15 +3460,15 @@ public final class BattleScene implements Drawable {
                                     if ((target = (Unit) targetList.get(j)).targeted) {
                                         System.out.println(j);
                                         for (int k = 0; k < 4; k++) {
-                                            int rand1 = Draw.random(0, biasY / 3);
-                                            int rand2 = Draw.random(0, biasX / 7);
+                                            int jitterY = Draw.random(0, biasY / 3);
+                                            int jitterX = Draw.random(0, biasX / 7);
                                             // k % 2 picks the column and k / 2 the row. With biasX
                                             // 36 and direction 1 the offsets are -18, -6, -6 and
                                             // +6 from the bullet, plus 0 to biasX / 7 of jitter.
-                                            int dstX = biasX / 3 * (k / 2) * direction + bullet.posX - direction * biasX / 2 + k % 2 * direction * biasX / 3 + rand2 * direction;
+                                            int dstX = biasX / 3 * (k / 2) * direction + bullet.posX - direction * biasX / 2 + k % 2 * direction * biasX / 3 + jitterX * direction;
                                             // The second row starts biasY / 3 higher (10 px for
                                             // biasY 30), minus up to biasY / 3 of jitter.
-                                            int dstY = -((biasY / 3) * (k / 2)) + bullet.posY - rand1;
+                                            int dstY = -((biasY / 3) * (k / 2)) + bullet.posY - jitterY;
                                             int ty = target.posY;
                                             if (target.flying) {
                                                 ty -= barRaise;
@@ -3483,7 +3483,7 @@ public final class BattleScene implements Drawable {
                                             } else if (dstY < ty - target.getBarOffset(0)) {
                                                 ttype = 2;
                                             }
-                                            spawnEffectAt(skillAnim, dstX, dstY, target.posX, target.posY, target.posX, target.posY - rand1 - biasY / 6, true, false, 1, ttype, 0, 0, direction * 4, targetList.indexOf(target), unit.skillId, k, 1);
+                                            spawnEffectAt(skillAnim, dstX, dstY, target.posX, target.posY, target.posX, target.posY - jitterY - biasY / 6, true, false, 1, ttype, 0, 0, direction * 4, targetList.indexOf(target), unit.skillId, k, 1);
                                         }
                                     }
                                 }
@@ -3534,21 +3534,21 @@ public final class BattleScene implements Drawable {
                             } else {
                                 // targetIndex was taken with indexOf when the shot spawned, so the
                                 // target list must keep its order until the shot resolves.
-                                Unit target2 = (Unit) targetList.get(bullet.targetIndex);
-                                if (collides(bullet, target2)) {
-                                    if (target2.hitCount < unit.maxHits) {
+                                Unit target = (Unit) targetList.get(bullet.targetIndex);
+                                if (collides(bullet, target)) {
+                                    if (target.hitCount < unit.maxHits) {
                                         if (unit.playerSide) {
                                             // Only the hit that brings the target to maxHits
                                             // passes true as the last argument.
-                                            if (target2.hitCount == unit.maxHits - 1) {
-                                                applyAttack(unit, target2, true, true);
+                                            if (target.hitCount == unit.maxHits - 1) {
+                                                applyAttack(unit, target, true, true);
                                             } else {
-                                                applyAttack(unit, target2, true, false);
+                                                applyAttack(unit, target, true, false);
                                             }
                                         } else {
-                                            performAttack(unit, target2, true);
+                                            performAttack(unit, target, true);
                                         }
-                                        target2.hitCount++;
+                                        target.hitCount++;
                                     }
                                     bullet.action = 11;
                                 }
@@ -3633,9 +3633,9 @@ public final class BattleScene implements Drawable {
             u.effectsDone = false;
             u.attacked = false;
             for (int i = 0; i < targets.size(); i++) {
-                Unit entity2;
-                (entity2 = (Unit) targets.get(i)).attacked = false;
-                entity2.effectsDone = false;
+                Unit target;
+                (target = (Unit) targets.get(i)).attacked = false;
+                target.effectsDone = false;
             }
             loadSkillAnimation(false, u);
             u.setState((byte) 1);
@@ -3881,13 +3881,13 @@ public final class BattleScene implements Drawable {
                         .kind == 0xfffffff3)
                 {
                     bullet.tick++;
-                    for (int index2 = 0; index2 < list.size(); index2++)
+                    for (int j = 0; j < list.size(); j++)
                     {
                         Unit target;
                         // A bullet only hits the target at its own targetIndex, and at most once
                         // per animation sequence. hitFrame stores the sequence that already hit.
-                        if ((target = (Unit) list.get(index2))
-                                .targeted && bullet.targetIndex == index2 && (bullet.hitFrame != bullet.getFrame())
+                        if ((target = (Unit) list.get(j))
+                                .targeted && bullet.targetIndex == j && (bullet.hitFrame != bullet.getFrame())
                                 && collides(bullet, target))
                         {
                             bullet.hitFrame = bullet.getFrame();
@@ -3905,7 +3905,7 @@ public final class BattleScene implements Drawable {
                                         setStatus(target, 0x4, 0x2, percentOf(target.data.baseAttack, 50));
                                         setStatus(target, 0x6, 0x2, percentOf(target.data.baseDefense, 50));
                                     } else {
-                                        ObjectList skills = itemData.getEffects(skill);
+                                        ObjectList effectRows = itemData.getEffects(skill);
                                         int type = itemData.getType(skill);
                                         // A target in action 8 is skipped unless the skill type is
                                         // 8. Type 8 is the only type that acts on such a target:
@@ -3923,11 +3923,11 @@ public final class BattleScene implements Drawable {
                                             }
                                             if (target.action == 8) {
                                             } else {
-                                                int i4 = 0;
+                                                int effectIndex = 0;
                                                 do {
-                                                    if (i4 >= skills.size())
+                                                    if (effectIndex >= effectRows.size())
                                                         break;
-                                                    int params[] = (int[]) skills.get(i4);
+                                                    int params[] = (int[]) effectRows.get(effectIndex);
                                                     // An effect earlier in the list can put the target
                                                     // into action 8, and then the remaining effects are
                                                     // not applied.
@@ -4003,7 +4003,7 @@ public final class BattleScene implements Drawable {
                                                         else if (params[0] == 1) // hp delta
                                                             showDamageText(target, false, hitDamage, 1);
                                                     }
-                                                    ++i4;
+                                                    ++effectIndex;
                                                 } while (true);
                                             }
                                         }
@@ -4015,7 +4015,7 @@ public final class BattleScene implements Drawable {
                                     // in updateMove2.
                                     int lvl = ((int[]) actor.data.skills
                                             .get(actor.data.skills.selectedIndex))[1];
-                                    ObjectList skills = Game.skillData.getEffects(skill);
+                                    ObjectList effectRows = Game.skillData.getEffects(skill);
                                     SkillTable table = Game.skillData;
                                     short type = table.data[(table.rowOf(skill) * table.columns)
                                             + table.offset];
@@ -4033,11 +4033,11 @@ public final class BattleScene implements Drawable {
                                         }
                                         if (target.action == 8) {
                                         } else {
-                                            int i6 = 0;
+                                            int effectIndex = 0;
                                             do {
-                                                if (i6 >= skills.size())
+                                                if (effectIndex >= effectRows.size())
                                                     break;
-                                                int params[] = (int[]) skills.get(i6);
+                                                int params[] = (int[]) effectRows.get(effectIndex);
                                                 switch (params[0]) {// id
                                                     case 1: // hp delta
                                                         if (params[1] == 0) {
@@ -4093,7 +4093,7 @@ public final class BattleScene implements Drawable {
                                                     else if (params[0] == 1) // hp delta
                                                         showDamageText(target, false, hitDamage, 1);
                                                 }
-                                                ++i6;
+                                                ++effectIndex;
                                             } while (true);
                                         }
                                     }
@@ -4228,19 +4228,19 @@ public final class BattleScene implements Drawable {
                             continue;
                         if (!bullet.isFinished())
                             continue;
-                        int i2 = 0;
+                        int j = 0;
                         for (;;) {
-                            if (i2 >= list.size())
+                            if (j >= list.size())
                                 break;
-                            Unit target2 = (Unit) list.get(i2);
-                            if ((actor.skillId == 27) || (actor.skillId == 8) || (!target2.targeted)) {
-                                ++i2;
+                            Unit target = (Unit) list.get(j);
+                            if ((actor.skillId == 27) || (actor.skillId == 8) || (!target.targeted)) {
+                                ++j;
                                 continue;
                             }
                             if (actor.playerSide)
-                                positionAfter(actor, target2, 0);
+                                positionAfter(actor, target, 0);
                             else
-                                positionBefore(actor, target2);
+                                positionBefore(actor, target);
                             break;
                         }
                         actor.effectsDone = true;
@@ -4251,19 +4251,19 @@ public final class BattleScene implements Drawable {
                 }
                 // Move types 1 and 4 step to the first chosen target at once, without waiting for a
                 // bullet.
-                int i2 = 0;
+                int i = 0;
                 for (;;) {
-                    if (i2 >= list.size())
+                    if (i >= list.size())
                         break;
-                    Unit target2;
-                    if (!(target2 = (Unit) list.get(i2)).targeted) {
-                        ++i2;
+                    Unit target;
+                    if (!(target = (Unit) list.get(i)).targeted) {
+                        ++i;
                         continue;
                     }
                     if (actor.playerSide)
-                        positionAfter(actor, target2, 0);
+                        positionAfter(actor, target, 0);
                     else
-                        positionBefore(actor, target2);
+                        positionBefore(actor, target);
                     break;
                 }
                 actor.effectsDone = true;
@@ -4311,22 +4311,22 @@ public final class BattleScene implements Drawable {
                                     if (hasPendingHit(bullet) && !bullet.effectsDone) {
                                         bullet.effectsDone = true;
                                         System.out.println("once");
-                                        for (int index1 = 0; index1 < list.size(); ++index1) {
-                                            Unit target = (Unit) list.get(index1);
+                                        for (int j = 0; j < list.size(); ++j) {
+                                            Unit target = (Unit) list.get(j);
                                             if (!target.targeted) {
                                                 continue;
                                             }
-                                            int i = target.posX;
-                                            int j = target.posY;
+                                            int hitX = target.posX;
+                                            int hitY = target.posY;
                                             // A flying target's hit point is raised by
                                             // barRaise, 35 pixels by default. Skill 8 also aims
                                             // at half the target's height.
                                             if (target.flying)
-                                                j -= barRaise;
+                                                hitY -= barRaise;
                                             if (bullet.ownerSkill == 8) {
-                                                j -= target.getBarOffset(0) / 2;
+                                                hitY -= target.getBarOffset(0) / 2;
                                             }
-                                            playAnimation(skillAnim, i, j,
+                                            playAnimation(skillAnim, hitX, hitY,
                                                     target.posX,
                                                     target.posY + 1,
                                                     true,
@@ -4354,14 +4354,14 @@ public final class BattleScene implements Drawable {
                         }
                     }
                 } else {
-                    int i3 = 0;
+                    int i = 0;
                     do {
-                        if (i3 >= list.size()) {
+                        if (i >= list.size()) {
                             break;
                         }
                         Unit target;
-                        if (!(target = (Unit) list.get(i3)).targeted) {
-                            ++i3;
+                        if (!(target = (Unit) list.get(i)).targeted) {
+                            ++i;
                             continue;
                         }
                         // direct hit by the actor, once per animation sequence
@@ -4414,7 +4414,7 @@ public final class BattleScene implements Drawable {
                                 continue;
                             target.finished = true;
                         }
-                        ++i3;
+                        ++i;
                     } while (true);
                 }
             }
@@ -4545,23 +4545,23 @@ public final class BattleScene implements Drawable {
             showScriptedHit(target, target.damageAmount, true, counter);
         } else {
             target.tick = 0;
-            int i1;
+            int damage;
             // computeHitDamage returns -999 as a marker. It shows the dodge label instead of damage text.
-            if ((i1 = computeHitDamage(attacker, target)) == -999)
+            if ((damage = computeHitDamage(attacker, target)) == -999)
             {
                 showDodgeLabel(target);
             } else {
-                showDamageText(target, true, i1, 0);
+                showDamageText(target, true, damage, 0);
                 spawnHitEffect(target, counter);
                 // With showEffect, damage held in pending is moved into hitDamage together with this
                 // hit. Without it, the damage waits in pending until a later hit with showEffect.
                 if (showEffect) {
                     target.hitDamage += target.pending;
                     target.pending = 0;
-                    target.hitDamage += i1;
+                    target.hitDamage += damage;
                     target.setAction(6);
                 } else {
-                    target.pending += i1;
+                    target.pending += damage;
                 }
             }
             if (attacker.skillId == 6)
@@ -4761,25 +4761,25 @@ public final class BattleScene implements Drawable {
         // lineHeight is 16, so maxH is 128, innerH is 116 and each of the 5 rows is 23 px.
         int maxW = Game.font.stringWidth("日日日日日日日日日") + 10;
         int maxH = lineHeight * 8;
-        Enemy enemy = (Enemy) this.heroList.get(this.heroList.selectedIndex);
-        if (enemy.waitCounter < 20) {
-            enemy.waitCounter += 20;
+        Enemy hero = (Enemy) this.heroList.get(this.heroList.selectedIndex);
+        if (hero.waitCounter < 20) {
+            hero.waitCounter += 20;
         }
         int cx = BattleScene.screenWidth / 2;
         int cy = BattleScene.screenHeight / 2;
-        int dw = 5 * enemy.waitCounter;
-        int dh = 8 * enemy.waitCounter;
+        int dw = 5 * hero.waitCounter;
+        int dh = 8 * hero.waitCounter;
         dw = dw > maxW ? maxW : dw;
         dh = dh > maxH ? maxH : dh;
         int startX = cx - dw / 2;
         int startY = cy - dh / 2;
-        if (enemy.waitCounter >= 20) {
+        if (hero.waitCounter >= 20) {
             startX = cx - maxW / 2;
             startY = cy - maxH / 2;
         }
-        if (enemy.waitCounter < 20) {
-            dw = 5 * enemy.waitCounter;
-            dh = 8 * enemy.waitCounter;
+        if (hero.waitCounter < 20) {
+            dw = 5 * hero.waitCounter;
+            dh = 8 * hero.waitCounter;
             dw = dw > maxW ? maxW : dw;
             dh = dh > maxH ? maxH : dh;
             this.drawFramedPanel(graphics, startX, startY, dw, dh);
@@ -4790,7 +4790,7 @@ public final class BattleScene implements Drawable {
         int innerH = maxH - 12;
         int ix = startX + 5;
         int iy = startY + 6;
-        if (enemy.waitCounter >= 20) {
+        if (hero.waitCounter >= 20) {
             Game.drawScrollBar(list, graphics, ix + innerW - 9, iy, 9, innerH - 1);
             // The 5 empty row slots are painted first, so unused rows still show a frame. The
             // visible entries are drawn over them.
@@ -4807,7 +4807,7 @@ public final class BattleScene implements Drawable {
                 int rowColor = 0xFFFFFF;
                 // In auto fight, every row except the unit's attackPhase is greyed out.
                 if (this.autoFight) {
-                    if (i != enemy.attackPhase) {
+                    if (i != hero.attackPhase) {
                         rowColor = 0xAAAAAA;
                     }
                 } else {
@@ -4863,40 +4863,40 @@ public final class BattleScene implements Drawable {
     }
 
     private void drawSkillEntry(Graphics graphics,
-            int[] entry, int x, int rightX, int y, int w, int h, int color1,
+            int[] entry, int x, int rightX, int y, int w, int h, int textColor,
             boolean selected) {
-        int skillId = entry[0];
-        int skillColor = entry[1];
+        int id = entry[0];
+        int value = entry[1];
         graphics.setClip(x - 2, y - 2, w + 4, h + 4);
-        int iconW = 0;
-        String info = null;
+        int numberWidth = 0;
+        String name = null;
         // Mode 6 shows a skill name with its cost. Mode 4 shows an item name. Any other mode
         // leaves info null.
         if (this.menuMode == 6) {
-            skillColor = Game.skillData.cost(skillId, skillColor);
-            info = Game.skillData.getName(skillId);
+            value = Game.skillData.cost(id, value);
+            name = Game.skillData.getName(id);
         } else if (this.menuMode == 4) {
-            info = Game.itemData.getName(skillId);
+            name = Game.itemData.getName(id);
         }
         graphics.setColor(0xC1733E);
         if (selected) {
-            Game.drawOutlinedString(info, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, 0xFFBA35,
-                    color1);
+            Game.drawOutlinedString(name, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, 0xFFBA35,
+                    textColor);
         } else {
-            graphics.drawString(info, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(name, x, y + (h - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
-        byte[] colors = Draw.toDigits(skillColor);
+        byte[] digits = Draw.toDigits(value);
         // Right-aligns the number. A digit 1 is 5 px wide and other digits are 6 px. For example,
         // 105 takes 17 px and starts at rightX - 22.
-        for (int i = 0; i < colors.length; ++i) {
-            if (colors[i] == 1) {
-                iconW += 5;
+        for (int i = 0; i < digits.length; ++i) {
+            if (digits[i] == 1) {
+                numberWidth += 5;
                 continue;
             }
-            iconW += 6;
+            numberWidth += 6;
         }
-        this.drawNumber(graphics, skillColor,
-                rightX - iconW - 5, y + (h - 10) / 2, 0, 0);
+        this.drawNumber(graphics, value,
+                rightX - numberWidth - 5, y + (h - 10) / 2, 0, 0);
     }
 
     private void drawFramedPanel(Graphics graphics, int x, int y, int w, int h) {
@@ -5017,19 +5017,19 @@ public final class BattleScene implements Drawable {
     }
 
     private void castSkill(Unit unit, int skillId) {
-        int dw;
-        int menuColor;
+        int opponentMenuMode;
+        int ownMenuMode;
         int count = Game.skillData.targetCount(skillId);
         unit.targetCount = count;
         unit.skillId = skillId;
         unit.usingItem = false;
         unit.tick = 0;
         if (unit.playerSide) {
-            menuColor = 2;
-            dw = 1;
+            ownMenuMode = 2;
+            opponentMenuMode = 1;
         } else {
-            menuColor = 1;
-            dw = 2;
+            ownMenuMode = 1;
+            opponentMenuMode = 2;
         }
         unit.skillLevel = unit.data.skillLevel(skillId);
         // The MP check applies only to a player choosing by hand. The message appears only while
@@ -5044,14 +5044,14 @@ public final class BattleScene implements Drawable {
         int[] flags = (int[]) Game.skillData.getEffects(skillId).get(0);
         switch (Game.skillData.targetType(skillId)) {
             case 1: {
-                this.menuMode = dw;
+                this.menuMode = opponentMenuMode;
                 unit.actionType = 1;
                 break;
             }
             case 3:
             case 6: {
                 unit.actionType = Game.skillData.targetType(skillId);
-                this.menuMode = dw;
+                this.menuMode = opponentMenuMode;
                 unit.finished = false;
                 this.enemyList.selectedIndex = 0;
                 unit.effectsDone = false;
@@ -5084,20 +5084,20 @@ public final class BattleScene implements Drawable {
                         unit.moveType = 0;
                     }
                 }
-                this.menuMode = dw;
+                this.menuMode = opponentMenuMode;
                 this.enemyList.selectedIndex = 0;
                 unit.finished = false;
                 unit.effectsDone = false;
                 break;
             }
             case 4: {
-                this.menuMode = dw;
+                this.menuMode = opponentMenuMode;
                 this.enemyList.selectedIndex = 0;
                 unit.actionType = 4;
                 unit.finished = false;
                 unit.effectsDone = false;
                 if (skillId == 54) {
-                    this.menuMode = menuColor;
+                    this.menuMode = ownMenuMode;
                     this.heroList.focusIndex = 0;
                 }
                 break;
@@ -5106,13 +5106,13 @@ public final class BattleScene implements Drawable {
                 unit.finished = false;
                 unit.effectsDone = false;
                 unit.actionType = 5;
-                this.menuMode = menuColor;
+                this.menuMode = ownMenuMode;
                 break;
             }
             case 7: {
-                this.menuMode = menuColor;
+                this.menuMode = ownMenuMode;
                 if (skillId == 35 || skillId == 42) {
-                    this.menuMode = dw;
+                    this.menuMode = opponentMenuMode;
                 }
                 unit.actionType = 7;
                 // This path returns before maxHits is set from flags.
@@ -5403,11 +5403,11 @@ public final class BattleScene implements Drawable {
                         // when totalLevel is non-zero.
                         int share = 0;
                         int totalLevel = 0;
-                        for (int i2 = 0; i2 < heroList.size(); i2++) {
-                            totalLevel += ((Enemy) heroList.get(i2)).stats.level;
+                        for (int i = 0; i < heroList.size(); i++) {
+                            totalLevel += ((Enemy) heroList.get(i)).stats.level;
                         }
-                        for (int i4 = 0; i4 < heroList.size(); i4++) {
-                            Enemy ins2 = (Enemy) heroList.get(i4);
+                        for (int i = 0; i < heroList.size(); i++) {
+                            Enemy hero = (Enemy) heroList.get(i);
                             if (totalLevel != 0) {
                                 // The reward is split evenly by head count, not by level, so a
                                 // reward of 30 among 3 heroes gives 10 each. totalLevel serves
@@ -5416,9 +5416,9 @@ public final class BattleScene implements Drawable {
                             }
                             // The gap is the hero's level minus the fallen unit's. More than 10
                             // above gives nothing, and more than 5 above halves the share.
-                            if (ins2.stats.level - fighter.stats.level > 10) {
+                            if (hero.stats.level - fighter.stats.level > 10) {
                                 share = 0;
-                            } else if (ins2.stats.level - fighter.stats.level > 5) {
+                            } else if (hero.stats.level - fighter.stats.level > 5) {
                                 share /= 2;
                             }
                             // Every hero gets at least 1, including those cut to 0 by the level
@@ -5426,7 +5426,7 @@ public final class BattleScene implements Drawable {
                             if (share <= 0) {
                                 share = 1;
                             }
-                            ins2.stunTimer += share;
+                            hero.stunTimer += share;
                         }
                         fighter.active = false;
                     }
@@ -5438,46 +5438,46 @@ public final class BattleScene implements Drawable {
     /**
      * The hp clamp runs on every call, but the shake and settle sequence only runs in action 6.
      */
-    private void updateDying(Enemy enemy, int j) {
+    private void updateDying(Enemy hero, int j) {
         // hp never stays negative, and the animation is reset to 8 on every call while hp is zero.
-        if (enemy.data.hp <= 0) {
-            enemy.data.hp = 0;
-            enemy.setAction(8);
+        if (hero.data.hp <= 0) {
+            hero.data.hp = 0;
+            hero.setAction(8);
         }
-        if (enemy.action != 6) {
+        if (hero.action != 6) {
             return;
         }
-        enemy.dyingFrame++;
-        if (enemy.dyingFrame == 1) {
+        hero.dyingFrame++;
+        if (hero.dyingFrame == 1) {
             // The shake starts at 6 and runs 6, -5, 4, -3, 2, -1, 0, a net drift of +3 px that
             // resetPosition undoes.
-            enemy.shake = 6;
-            if (enemy.spawnsOnDeath) {
-                Bullet ins;
-                (ins = new Bullet(bulletSprite, enemy.posX, enemy.posY, (byte) 0)).setState((byte) 2);
+            hero.shake = 6;
+            if (hero.spawnsOnDeath) {
+                Bullet bullet;
+                (bullet = new Bullet(bulletSprite, hero.posX, hero.posY, (byte) 0)).setState((byte) 2);
                 // The death bullet goes into bulletList, where skill hit tests look for bullets,
                 // and into drawList. The early return skips nothing else on frame 1.
-                this.bulletList.add(ins);
-                drawList.add(ins);
+                this.bulletList.add(bullet);
+                drawList.add(bullet);
                 return;
             }
-        } else if (enemy.dyingFrame > 1) {
-            if (enemy.shake != 0) {
-                enemy.posX += enemy.shake;
-                enemy.shake = damp(enemy.shake, 1);
+        } else if (hero.dyingFrame > 1) {
+            if (hero.shake != 0) {
+                hero.posX += hero.shake;
+                hero.shake = damp(hero.shake, 1);
                 return;
             } else {
                 // Here the position is restored through resetPosition, whereas a fighter snaps
                 // back to homeX.
-                resetPosition(enemy);
-                enemy.dyingFrame = 0;
-                enemy.setAction(0);
-                enemy.pendingDamage += enemy.hitDamage;
-                enemy.damageCounter = enemy.pendingDamage;
-                enemy.hitDamage = 0;
-                if (enemy.lethal) {
+                resetPosition(hero);
+                hero.dyingFrame = 0;
+                hero.setAction(0);
+                hero.pendingDamage += hero.hitDamage;
+                hero.damageCounter = hero.pendingDamage;
+                hero.hitDamage = 0;
+                if (hero.lethal) {
                     messageQueue.clear();
-                    showLabel(true, enemy.data.name + "死亡", 0, 0);
+                    showLabel(true, hero.data.name + "死亡", 0, 0);
                 }
             }
         }
@@ -5558,80 +5558,80 @@ public final class BattleScene implements Drawable {
      * Dispatch on actionType. Skill logic keys off tick, which each skill handler advances
      * by one per call.
      */
-    private void updateState(Enemy enemy) {
-        switch (enemy.actionType) {
+    private void updateState(Enemy hero) {
+        switch (hero.actionType) {
             case 1:
-                updateAttackCommand(enemy);
+                updateAttackCommand(hero);
                 return;
             case 2:
-                updateMove2(enemy);
+                updateMove2(hero);
                 return;
             case 3:
-                if (enemy.skillId == 5) {
-                    enemy.tick++;
-                    if (enemy.tick == 1) {
-                        if (enemy.skillId == 5) {
+                if (hero.skillId == 5) {
+                    hero.tick++;
+                    if (hero.tick == 1) {
+                        if (hero.skillId == 5) {
                             // Skill 5 is placed at a third of the width with y = baseY - barHeight
                             // - 10, which is 80, 208 with the current fields.
-                            setPosition(enemy, screenWidth / 3,
-                                    baseY - barHeight - 10, !enemy.playerSide);
+                            setPosition(hero, screenWidth / 3,
+                                    baseY - barHeight - 10, !hero.playerSide);
                             hideBackground = true;
                         } else {
-                            setPosition(enemy, screenWidth / 2,
-                                    baseY - barHeight - 10, !enemy.playerSide);
+                            setPosition(hero, screenWidth / 2,
+                                    baseY - barHeight - 10, !hero.playerSide);
                         }
-                        showCastEffect(enemy);
+                        showCastEffect(hero);
                     }
                     // Frame 6 is the skill's setup frame. The cost is charged only for player
                     // units, and pathIndex restarts at 0 for the path stepping below.
-                    if (enemy.tick == 6) {
+                    if (hero.tick == 6) {
                         hideBackground = true;
-                        loadSkillAnimation(false, enemy);
+                        loadSkillAnimation(false, hero);
                         resetListFlags(heroList);
                         resetListFlags(enemyList);
-                        if (enemy.playerSide) {
-                            enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
-                            enemy.skillValueLeft = enemy.skillValue;
-                            paySkillCost((Enemy) heroList.get(heroList.indexOf(enemy)));
+                        if (hero.playerSide) {
+                            hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                            hero.skillValueLeft = hero.skillValue;
+                            paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                         }
-                        if (enemy.playerSide) {
-                            if (enemy.skillId == 5) {
-                                enemy.setState((byte) 1);
-                                enemy.setAction(20);
+                        if (hero.playerSide) {
+                            if (hero.skillId == 5) {
+                                hero.setState((byte) 1);
+                                hero.setAction(20);
                             } else {
-                                enemy.setState((byte) 1);
-                                enemy.setAction(4);
+                                hero.setState((byte) 1);
+                                hero.setAction(4);
                             }
                         }
-                        enemy.pathIndex = 0;
+                        hero.pathIndex = 0;
                         break;
                     }
-                    if (enemy.tick > 6) {
-                        if (!enemy.effectsDone) {
-                            if (enemy.playerSide) {
+                    if (hero.tick > 6) {
+                        if (!hero.effectsDone) {
+                            if (hero.playerSide) {
                                 for (int i3 = 0; i3 < enemyList.size(); i3++) {
-                                    Unit enemy3;
+                                    Unit target;
                                     // Each target takes at most maxHits hits, and hitCount counts
                                     // them across frames.
-                                    if ((enemy3 = (Unit) enemyList.get(i3)).targeted && enemy.skillId == 5
-                                            && collides(enemy, enemy3) && enemy3.hitCount < enemy.maxHits) {
-                                        if (enemy.playerSide) {
-                                            enemy.attacked = true;
-                                            applyAttack(enemy, enemy3, false, true);
+                                    if ((target = (Unit) enemyList.get(i3)).targeted && hero.skillId == 5
+                                            && collides(hero, target) && target.hitCount < hero.maxHits) {
+                                        if (hero.playerSide) {
+                                            hero.attacked = true;
+                                            applyAttack(hero, target, false, true);
                                         } else {
-                                            enemy.attacked = true;
-                                            performAttack(enemy, enemy3, false);
+                                            hero.attacked = true;
+                                            performAttack(hero, target, false);
                                         }
-                                        enemy3.hitCount++;
+                                        target.hitCount++;
                                     }
                                 }
                                 // When the cast animation finishes, one effect is spawned at every
                                 // x,y pair of the chosen path. That is 9 points for heroPath and 8
                                 // for enemyPath.
-                                if (enemy.isFinished()) {
-                                    enemy.effectsDone = true;
+                                if (hero.isFinished()) {
+                                    hero.effectsDone = true;
                                     short[] path;
-                                    if (enemy.skillId == 5) {
+                                    if (hero.skillId == 5) {
                                         path = heroPath;
                                     } else {
                                         path = enemyPath;
@@ -5641,142 +5641,142 @@ public final class BattleScene implements Drawable {
                                     for (int i3 = 0; i3 < path.length / 2; i3++) {
                                         playAnimation(skillAnim, 0, 0, path[i3 * 2],
                                                 path[i3 * 2 + 1], false, false, 2, 0, 0, 0, 0, -1,
-                                                enemy.skillId, -13, 0);
+                                                hero.skillId, -13, 0);
                                     }
                                 }
                                 for (int i3 = 0; i3 < enemyList.size(); i3++) {
-                                    Fighter enemy3 = (Fighter) enemyList.get(i3);
+                                    Fighter target = (Fighter) enemyList.get(i3);
                                     // hitFrame lets each hit frame trigger the hit reaction and
                                     // hit effect only once per target.
-                                    if (collides(enemy, enemy3) && enemy.getFrame() != enemy3.hitFrame) {
-                                        enemy3.hitFrame = enemy.getFrame();
-                                        enemy3.setAction(6);
-                                        spawnHitEffect(enemy3, false);
+                                    if (collides(hero, target) && hero.getFrame() != target.hitFrame) {
+                                        target.hitFrame = hero.getFrame();
+                                        target.setAction(6);
+                                        spawnHitEffect(target, false);
                                     }
                                 }
                                 break;
                             }
                             // This frame check is reached only for non-player casters. It ends
                             // their effect phase at frame 10 with a red flash, 0xFF0000.
-                            if (enemy.tick == 10) {
-                                enemy.effectsDone = true;
+                            if (hero.tick == 10) {
+                                hero.effectsDone = true;
                                 flashColor = 16711680;
                                 break;
                             }
                         } else {
                             short[] path;
-                            if (enemy.skillId == 5) {
+                            if (hero.skillId == 5) {
                                 path = heroPath;
                             } else {
                                 path = enemyPath;
                             }
                             // Non-5 skills lay one path point every second frame. Effects on the
                             // enemy side are shifted right by screenWidth / 2 + 20 = 140 px.
-                            if (enemy.skillId != 5 && enemy.tick % 2 == 0) {
-                                if (enemy.pathIndex < enemyPath.length - 1) {
+                            if (hero.skillId != 5 && hero.tick % 2 == 0) {
+                                if (hero.pathIndex < enemyPath.length - 1) {
                                     playAnimation(skillAnim, 0, 0,
-                                            path[enemy.pathIndex] + (enemy.playerSide ? 0 : screenWidth / 2 + 20),
-                                            path[enemy.pathIndex + 1], false, false, 2, 0, 0, 0, 0, -1,
-                                            enemy.skillId, -13, 0);
+                                            path[hero.pathIndex] + (hero.playerSide ? 0 : screenWidth / 2 + 20),
+                                            path[hero.pathIndex + 1], false, false, 2, 0, 0, 0, 0, -1,
+                                            hero.skillId, -13, 0);
                                 }
                                 // pathIndex steps over an x,y pair. The bound check stops spawning
                                 // but lets the index keep growing.
-                                enemy.pathIndex += 2;
+                                hero.pathIndex += 2;
                             }
                             ObjectList list;
-                            if (enemy.playerSide) {
+                            if (hero.playerSide) {
                                 list = enemyList;
                             } else {
                                 list = heroList;
                             }
                             for (int i3 = 0; i3 < list.size(); i3++) {
-                                Unit enemy3;
-                                if ((enemy3 = (Unit) list.get(i3)).targeted) {
+                                Unit target;
+                                if ((target = (Unit) list.get(i3)).targeted) {
                                     // The caster's finished mirrors the flag of the last chosen
                                     // target visited.
-                                    if (enemy3.finished) {
-                                        enemy.finished = true;
+                                    if (target.finished) {
+                                        hero.finished = true;
                                     } else {
-                                        enemy.finished = false;
+                                        hero.finished = false;
                                     }
                                     for (int i4 = 0; i4 < bulletList.size(); i4++) {
                                         Bullet projectile;
                                         // Only bullets tagged with this skill id and kind -13
                                         // count. That tag is the one passed to playAnimation for
                                         // these path effects.
-                                        if ((projectile = (Bullet) bulletList.get(i4)).ownerSkill == enemy.skillId
-                                                && projectile.kind == -13 && enemy3.hitCount < enemy.maxHits
-                                                && collides(projectile, enemy3)
-                                                && projectile.getFrame() != enemy3.hitFrame) {
-                                            enemy3.hitFrame = projectile.getFrame();
-                                            if (enemy.playerSide) {
-                                                applyAttack(enemy, enemy3, true, true);
+                                        if ((projectile = (Bullet) bulletList.get(i4)).ownerSkill == hero.skillId
+                                                && projectile.kind == -13 && target.hitCount < hero.maxHits
+                                                && collides(projectile, target)
+                                                && projectile.getFrame() != target.hitFrame) {
+                                            target.hitFrame = projectile.getFrame();
+                                            if (hero.playerSide) {
+                                                applyAttack(hero, target, true, true);
                                             } else {
-                                                performAttack(enemy, enemy3, true);
+                                                performAttack(hero, target, true);
                                             }
-                                            enemy3.hitCount++;
+                                            target.hitCount++;
                                         }
                                     }
-                                    if (enemy3.hitCount >= enemy.maxHits) {
-                                        enemy3.finished = true;
+                                    if (target.hitCount >= hero.maxHits) {
+                                        target.finished = true;
                                     }
                                 }
                             }
                             // The round ends once targets are exhausted, or after frame 35 at the
                             // latest.
-                            if (enemy.finished || enemy.tick > 35) {
-                                endRound(enemy);
+                            if (hero.finished || hero.tick > 35) {
+                                endRound(hero);
                             }
                         }
                     }
                     return;
                 }
-                updateSpecial(enemy);
+                updateSpecial(hero);
                 return;
             case 4: {
-                switch (enemy.skillId) {
+                switch (hero.skillId) {
                     case 4:
                     case 26:
-                        updateMove(enemy);
+                        updateMove(hero);
                         return;
                     case 6:
-                        updateSpecial(enemy);
+                        updateSpecial(hero);
                         return;
                     case 9: {
-                        ObjectList targetList = getTeamList(enemy);
-                        enemy.tick++;
+                        ObjectList targetList = getTeamList(hero);
+                        hero.tick++;
                         // Frame 1 sets up skill 9: hit limit from getMaxHits, per-target hit
                         // counters cleared, and the cost charged for player casters.
-                        if (enemy.tick == 1) {
+                        if (hero.tick == 1) {
                             hideBackground = true;
-                            showTextById(enemy.skillId);
-                            loadSkillAnimation(false, enemy);
-                            enemy.maxHits = dream.Game.skillData.getMaxHits(enemy.skillId);
-                            enemy.hitFrame = -1;
+                            showTextById(hero.skillId);
+                            loadSkillAnimation(false, hero);
+                            hero.maxHits = dream.Game.skillData.getMaxHits(hero.skillId);
+                            hero.hitFrame = -1;
                             for (int i3 = 0; i3 < targetList.size(); i3++) {
-                                Unit ins2 = (Unit) targetList.get(i3);
-                                ins2.hitCount = 0;
-                                ins2.hitFrame = 0;
+                                Unit target = (Unit) targetList.get(i3);
+                                target.hitCount = 0;
+                                target.hitFrame = 0;
                             }
                             resetListFlags(targetList);
-                            if (enemy.playerSide) {
-                                enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
-                                enemy.skillValueLeft = enemy.skillValue;
-                                paySkillCost(enemy);
+                            if (hero.playerSide) {
+                                hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.skillValueLeft = hero.skillValue;
+                                paySkillCost(hero);
                             }
-                            int targetY = enemy.homeY + 1;
+                            int targetY = hero.homeY + 1;
                             int startX = screenWidth / 2 + 20;
                             // The strike starts at x 140 and y baseY - fieldHeight / 4, which is
                             // 260 - 54 = 206, and travels to just below the caster's home point.
                             int startY = baseY - fieldHeight / 4;
-                            playAnimation(skillAnim, startX, startY, enemy.homeX, targetY,
-                                    true, false, 2, 0, 0, 0, 0, -1, enemy.skillId, 2, 0);
+                            playAnimation(skillAnim, startX, startY, hero.homeX, targetY,
+                                    true, false, 2, 0, 0, 0, 0, -1, hero.skillId, 2, 0);
                             startScreenShake(1, 1, 8, false);
                             return;
                         }
                         for (int i3 = 0; i3 < bulletList.size(); i3++) {
                             Bullet skillEffect = (Bullet) bulletList.get(i3);
-                            if (skillEffect.ownerSkill != enemy.skillId) {
+                            if (skillEffect.ownerSkill != hero.skillId) {
                                 continue;
                             }
                             if (!skillEffect.landed) {
@@ -5791,96 +5791,96 @@ public final class BattleScene implements Drawable {
                                 if (hasPendingHit(skillEffect)) {
                                     startScreenShake(0, 1, 8, false);
                                     for (int i4 = 0; i4 < targetList.size(); i4++) {
-                                        Unit ins3 = (Unit) targetList.get(i4);
+                                        Unit target = (Unit) targetList.get(i4);
                                         // One follow-up effect is spawned per target, at a random
                                         // spot within the target's span and up to 20 px above it.
-                                        int x2 = ins3.posX - ins3.getWidth(0) / 2
-                                                + Draw.random(0, ins3.getWidth(0));
-                                        int y2 = ins3.posY - 20 + Draw.random(0, 20);
-                                        playAnimation(skillAnim, x2, y2,
-                                                ins3.posX, ins3.posY + 1, true, true, 2, 1, 0, 0,
-                                                0, targetList.indexOf(ins3), enemy.skillId, 2, 0);
+                                        int x = target.posX - target.getWidth(0) / 2
+                                                + Draw.random(0, target.getWidth(0));
+                                        int y = target.posY - 20 + Draw.random(0, 20);
+                                        playAnimation(skillAnim, x, y,
+                                                target.posX, target.posY + 1, true, true, 2, 1, 0, 0,
+                                                0, targetList.indexOf(target), hero.skillId, 2, 0);
                                     }
                                 }
                                 if (skillEffect.isFinished()) {
-                                    enemy.effectsDone = true;
+                                    hero.effectsDone = true;
                                     skillEffect.action = 11;
                                 }
                             } else {
                                 for (int i5 = 0; i5 < targetList.size(); i5++) {
-                                    Unit enemy3 = (Unit) targetList.get(i5);
-                                    if (enemy3.targeted && collides(skillEffect, enemy3)
-                                            && enemy3.hitCount < enemy.maxHits) {
-                                        if (enemy.playerSide) {
-                                            enemy.attacked = true;
-                                            applyAttack(enemy, enemy3, false, true);
+                                    Unit target = (Unit) targetList.get(i5);
+                                    if (target.targeted && collides(skillEffect, target)
+                                            && target.hitCount < hero.maxHits) {
+                                        if (hero.playerSide) {
+                                            hero.attacked = true;
+                                            applyAttack(hero, target, false, true);
                                         } else {
-                                            enemy.attacked = true;
-                                            performAttack(enemy, enemy3, false);
+                                            hero.attacked = true;
+                                            performAttack(hero, target, false);
                                         }
-                                        enemy3.hitCount++;
+                                        target.hitCount++;
                                     }
                                 }
                             }
                         }
                         // Skill 9 has no hit-based exit. It always ends after frame 45.
-                        if (enemy.tick > 45) {
-                            endRound(enemy);
+                        if (hero.tick > 45) {
+                            endRound(hero);
                         }
                         break;
                     }
                     case 18: {
                         // The round cannot end before 8 frames per allowed hit, for example 24
                         // frames when maxHits is 3.
-                        int ticks = 8 * enemy.maxHits;
-                        enemy.tick++;
-                        showCastEffect(enemy);
+                        int ticks = 8 * hero.maxHits;
+                        hero.tick++;
+                        showCastEffect(hero);
                         ObjectList targetList;
-                        if (enemy.playerSide) {
+                        if (hero.playerSide) {
                             targetList = enemyList;
                         } else {
                             targetList = heroList;
                         }
-                        if (enemy.tick == 6) {
+                        if (hero.tick == 6) {
                             hideBackground = true;
-                            loadSkillAnimation(false, enemy);
+                            loadSkillAnimation(false, hero);
                             resetListFlags(targetList);
-                            enemy.hitFrame = -1;
-                            loadSkillAnimation(false, enemy);
+                            hero.hitFrame = -1;
+                            loadSkillAnimation(false, hero);
                             resetListFlags(targetList);
-                            if (enemy.playerSide) {
-                                enemy.skillValue = dream.Game.skillData.cost(enemy.skillId, enemy.skillLevel);
-                                enemy.skillValueLeft = enemy.skillValue;
-                                paySkillCost((Enemy) heroList.get(heroList.indexOf(enemy)));
+                            if (hero.playerSide) {
+                                hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.skillValueLeft = hero.skillValue;
+                                paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                             }
-                            enemy.setState((byte) 1);
-                            enemy.setAction(4);
+                            hero.setState((byte) 1);
+                            hero.setAction(4);
 
                             // Caster is placed at x 120 and y = topY + 2 * (baseY - topY) /
                             // 3, which is 118 + 284 / 3 = 212.
                             setPosition(
-                                    enemy,
+                                    hero,
                                     screenWidth / 2,
                                     topY + ((baseY - topY << 1) / 3),
-                                    !enemy.playerSide);
-                        } else if (enemy.tick > 6) {
-                            if (hasPendingHit(enemy)) {
-                                enemy.effectsDone = true;
+                                    !hero.playerSide);
+                        } else if (hero.tick > 6) {
+                            if (hasPendingHit(hero)) {
+                                hero.effectsDone = true;
                             }
-                            if (enemy.effectsDone && !enemy.finished) {
-                                int startX = enemy.posX;
+                            if (hero.effectsDone && !hero.finished) {
+                                int startX = hero.posX;
                                 // The spawn height is barHeight - 30 = 12 px plus a random value
                                 // between barHeight + 30 and baseY - 30, that is between 72 and
                                 // 230.
                                 int y = barHeight - 30
                                         + Draw.random(barHeight + 30, baseY - 30);
                                 playAnimation(skillAnim, startX, y, startX, y + 40, true, false, 0,
-                                        0, -30, 0, 6, -1, enemy.skillId, 2, 0);
+                                        0, -30, 0, 6, -1, hero.skillId, 2, 0);
                             }
                         }
                         for (int i3 = 0; i3 < bulletList.size(); i3++) {
                             Bullet skillEffect = (Bullet) bulletList.get(i3);
-                            if (skillEffect.ownerSkill != enemy.skillId) {
+                            if (skillEffect.ownerSkill != hero.skillId) {
                                 continue;
                             }
                             // Bullets more than 20 px beyond either screen edge are retired with
@@ -5890,45 +5890,45 @@ public final class BattleScene implements Drawable {
                                 skillEffect.action = 11;
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
-                                Unit ins6 = (Unit) targetList.get(j2);
-                                if (ins6.targeted && !ins6.finished) {
+                                Unit target = (Unit) targetList.get(j2);
+                                if (target.targeted && !target.finished) {
                                     break;
                                 }
                                 if (j2 == targetList.size() - 1) {
-                                    enemy.finished = true;
+                                    hero.finished = true;
                                 }
                             }
                             for (int j2 = 0; j2 < targetList.size(); j2++) {
-                                Unit enemy6 = (Unit) targetList.get(j2);
-                                if (!enemy6.targeted) {
+                                Unit target = (Unit) targetList.get(j2);
+                                if (!target.targeted) {
                                     continue;
                                 }
-                                if (collides(skillEffect, enemy6)) {
-                                    if (enemy6.hitCount < enemy.maxHits) {
-                                        if (enemy.playerSide) {
-                                            applyAttack(enemy, enemy6, true, true);
+                                if (collides(skillEffect, target)) {
+                                    if (target.hitCount < hero.maxHits) {
+                                        if (hero.playerSide) {
+                                            applyAttack(hero, target, true, true);
                                         } else {
-                                            performAttack(enemy, enemy6, true);
+                                            performAttack(hero, target, true);
                                         }
                                         // Each bullet is consumed on its first hit. Targets
                                         // already at the limit are only marked finished.
                                         skillEffect.action = 11;
-                                        enemy6.hitCount++;
+                                        target.hitCount++;
                                     } else {
-                                        enemy6.finished = true;
+                                        target.finished = true;
                                     }
                                 }
                             }
                         }
                         // Ending requires both exhausted targets and the minimum duration. Every
                         // remaining bullet is retired first.
-                        if (enemy.finished && enemy.tick > ticks) {
+                        if (hero.finished && hero.tick > ticks) {
                             startFlash(false);
                             for (int i3 = 0; i3 < bulletList.size(); i3++) {
                                 Bullet skillEffect = (Bullet) bulletList.get(i3);
                                 skillEffect.action = 11;
                             }
-                            endRound(enemy);
+                            endRound(hero);
                         }
                         return;
                     }
@@ -5940,17 +5940,17 @@ public final class BattleScene implements Drawable {
             case 5:
                 // Skill 16 steps against the enemy list only when usingItem. Every other case uses
                 // the hero list.
-                if (enemy.usingItem && enemy.skillId == 16) {
-                    stepActor(this.enemyList, enemy);
+                if (hero.usingItem && hero.skillId == 16) {
+                    stepActor(this.enemyList, hero);
                     return;
                 }
-                stepActor(heroList, enemy);
+                stepActor(heroList, hero);
                 return;
             case 6:
-                updateVolley(enemy);
+                updateVolley(hero);
                 break;
             case 7:
-                updateAttack(enemy);
+                updateAttack(hero);
                 return;
             default:
                 break;
@@ -5964,25 +5964,25 @@ public final class BattleScene implements Drawable {
                 // fighter goes through updateAttackCommand.
                 if(fighter.getPainter().getPath().equals("/enemy/diren02.j10")||
                         fighter.getPainter().getPath().equals("/enemy/diren03.j10")){
-                    Unit tmp2;
-                    Unit d2 = null;
+                    Unit hero;
+                    Unit target = null;
                     // The target is the last hero flagged as targeted. Only when none is flagged
                     // does it fall back to the hero at the list cursor.
                     for (int i = 0; i < heroList.size(); i++) {
-                        tmp2 = (Unit) heroList.get(i);
-                        if (tmp2.targeted) {
-                            d2 = tmp2;
+                        hero = (Unit) heroList.get(i);
+                        if (hero.targeted) {
+                            target = hero;
                         }
                     }
-                    if (d2 == null) {
-                        d2 = (Unit) heroList.get(heroList.selectedIndex);
+                    if (target == null) {
+                        target = (Unit) heroList.get(heroList.selectedIndex);
                     }
                     // tick counts calls. Call 1 sets up the attack, later calls fire and track
                     // the projectile.
                     fighter.tick++;
                     if (fighter.tick == 1) {
                         showLabel(false, "攻击", 0xffffff, 0xffffff);
-                        alignToTarget(fighter, d2);
+                        alignToTarget(fighter, target);
                         fighter.setState((byte) 1);
                         fighter.setAnimation(1, (byte) 1);
                         fighter.setAction(19);
@@ -5992,7 +5992,7 @@ public final class BattleScene implements Drawable {
                             if (fighter.isFinished() && !fighter.attacked) {
                                 playAnimation(fighter.getPainter(),
                                         fighter.posX + 20, fighter.posY,
-                                        fighter.posX + 20, d2.posY,
+                                        fighter.posX + 20, target.posY,
                                         true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
                                 fighter.attacked = true;
                             }
@@ -6016,15 +6016,15 @@ public final class BattleScene implements Drawable {
                                         }
                                         playAnimation(fighter.getPainter(),
                                                 cx, cy,
-                                                cx, d2.posY,
+                                                cx, target.posY,
                                                 true, false, 2, 2, 0, 0, 0, -1, fighter.skillId, 2, 0);
                                         projectile.attacked = true;
                                     }
                                     // hitCount caps the damage at maxHits (1), so a projectile
                                     // overlapping the target on many frames hits only once.
-                                    if (collides(projectile, d2) && d2.hitCount < fighter.maxHits) {
-                                        performAttack(fighter, d2, false);
-                                        d2.hitCount++;
+                                    if (collides(projectile, target) && target.hitCount < fighter.maxHits) {
+                                        performAttack(fighter, target, false);
+                                        target.hitCount++;
                                     }
                                     if (projectile.isFinished()) {
                                         projectile.action = 11;
