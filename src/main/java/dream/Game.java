@@ -718,54 +718,52 @@ public class Game extends GameCanvas implements Runnable {
 		String[] f = split(line, ' ');
 		String name = f[0];
 		String rest = line.length() > name.length() ? line.substring(name.length() + 1) : "";
-		DreamScriptAct a = act;
-		BattleScene b = battle;
 		if (name.equals("isCurrentMap")) {
-			return a.isCurrentMap(rest);
+			return act.isCurrentMap(rest);
 		} else if (name.equals("checkRange")) {
-			return a.checkRange(num(f[1]), num(f[2]));
+			return act.checkRange(num(f[1]), num(f[2]));
 		} else if (name.equals("checkRangeByName")) {
-			return a.checkRangeByName(f[1], num(f[2]), num(f[3]));
+			return act.checkRangeByName(f[1], num(f[2]), num(f[3]));
 		} else if (name.equals("isNpcInArea")) {
-			return a.isNpcInArea(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]));
+			return act.isNpcInArea(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]));
 		} else if (name.equals("hasAtLeastNpcs")) {
-			return a.hasAtLeastNpcs(num(f[1]));
+			return act.hasAtLeastNpcs(num(f[1]));
 		} else if (name.equals("hasNpcWithId")) {
-			return a.hasNpcWithId(num(f[1]));
+			return act.hasNpcWithId(num(f[1]));
 		} else if (name.equals("hasItem")) {
-			return a.hasItem(num(f[1]), num(f[2]));
+			return act.hasItem(num(f[1]), num(f[2]));
 		} else if (name.equals("isNpcActive")) {
-			return a.isNpcActive(num(f[1]));
+			return act.isNpcActive(num(f[1]));
 		} else if (name.equals("isNpcAt")) {
-			return a.isNpcAt(num(f[1]), num(f[2]), num(f[3]));
+			return act.isNpcAt(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("hasFlag")) {
-			return a.hasFlag(num(f[1]));
+			return act.hasFlag(num(f[1]));
 		} else if (name.equals("flagValue")) {
 			return flagValue;
 		} else if (name.equals("switchFlags")) {
 			return switchFlags[num(f[1]) - 1];
 		} else if (name.equals("isSceneDone")) {
-			return a.isSceneDone();
+			return act.isSceneDone();
 		} else if (name.equals("isWaitingFor")) {
-			return a.isWaitingFor(num(f[1]));
+			return act.isWaitingFor(num(f[1]));
 		} else if (name.equals("pollInput")) {
-			return a.pollInput();
+			return act.pollInput();
 		} else if (name.equals("updateDialog")) {
-			return a.updateDialog();
+			return act.updateDialog();
 		} else if (name.equals("updateShopWindow")) {
-			return a.updateShopWindow();
+			return act.updateShopWindow();
 		} else if (name.equals("processMenu")) {
-			return a.processMenu();
+			return act.processMenu();
 		} else if (name.equals("enterMap")) {
-			a.enterMap(rest);
+			act.enterMap(rest);
 		} else if (name.equals("switchScene")) {
-			a.switchScene(rest);
+			act.switchScene(rest);
 		} else if (name.equals("setDialog")) {
-			a.setDialog(rest);
+			act.setDialog(rest);
 		} else if (name.equals("setPosition")) {
-			a.setPosition(num(f[1]), num(f[2]));
+			act.setPosition(num(f[1]), num(f[2]));
 		} else if (name.equals("setNpcPath")) {
-			a.setNpcPath(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]));
+			act.setNpcPath(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]));
 		} else if (name.equals("applyTiles")) {
 			String[] blocks = split(f[2], '|');
 			int[][][] t = new int[blocks.length][][];
@@ -776,79 +774,79 @@ public class Game extends GameCanvas implements Runnable {
 					t[i][r] = ints(rows[r]);
 				}
 			}
-			a.applyTiles(num(f[1]), t);
+			act.applyTiles(num(f[1]), t);
 		} else if (name.equals("showTextBox")) {
-			a.showTextBox(rest);
+			act.showTextBox(rest);
 		} else if (name.equals("setViewport")) {
-			a.setViewport(num(f[1]), num(f[2]), num(f[3]), num(f[4]));
+			act.setViewport(num(f[1]), num(f[2]), num(f[3]), num(f[4]));
 		} else if (name.equals("updateScene")) {
-			a.updateScene();
+			act.updateScene();
 		} else if (name.equals("openShopWindow2")) {
-			a.openShopWindow2(rest);
+			act.openShopWindow2(rest);
 		} else if (name.equals("startDialog")) {
-			a.startDialog(ints(f[1]));
+			act.startDialog(ints(f[1]));
 		} else if (name.equals("resetWait")) {
-			a.resetWait();
+			act.resetWait();
 		} else if (name.equals("showImage")) {
-			a.showImage(num(f[1]));
+			act.showImage(num(f[1]));
 		} else if (name.equals("triggerEvent")) {
-			a.triggerEvent(num(f[1]));
+			act.triggerEvent(num(f[1]));
 		} else if (name.equals("markRedraw")) {
-			a.markRedraw(num(f[1]));
+			act.markRedraw(num(f[1]));
 		} else if (name.equals("setBooleanFlag")) {
-			a.setBooleanFlag(rest);
+			act.setBooleanFlag(rest);
 		} else if (name.equals("setLabel")) {
-			a.setLabel(rest);
+			act.setLabel(rest);
 		} else if (name.equals("setSlotUsed")) {
-			a.setSlotUsed(num(f[1]), num(f[2]));
+			act.setSlotUsed(num(f[1]), num(f[2]));
 		} else if (name.equals("setGlobalFlag")) {
-			a.setGlobalFlag(num(f[1]), num(f[2]));
+			act.setGlobalFlag(num(f[1]), num(f[2]));
 		} else if (name.equals("useItem")) {
-			a.useItem(ints(f[1]));
+			act.useItem(ints(f[1]));
 		} else if (name.equals("clearTarget")) {
-			a.clearTarget();
+			act.clearTarget();
 		} else if (name.equals("setTarget")) {
 			setTarget(num(f[1]));
 		} else if (name.equals("battle")) {
 			startBattle(ints(f[1]), true);
 		} else if (name.equals("scriptAttack")) {
-			b.scriptAttack(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]), num(f[6]));
+			battle.scriptAttack(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]), num(f[6]));
 		} else if (name.equals("scriptHurt")) {
-			b.scriptHurt(num(f[1]), num(f[2]));
+			battle.scriptHurt(num(f[1]), num(f[2]));
 		} else if (name.equals("scriptUseSkill")) {
-			b.scriptUseSkill(num(f[1]), num(f[2]), num(f[3]));
+			battle.scriptUseSkill(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("toggleMark")) {
-			b.toggleMark(num(f[1]));
+			battle.toggleMark(num(f[1]));
 		} else if (name.equals("knockDown")) {
-			b.knockDown(num(f[1]));
+			battle.knockDown(num(f[1]));
 		} else if (name.equals("scriptSelectCommand")) {
-			b.scriptSelectCommand(num(f[1]), num(f[2]), num(f[3]));
+			battle.scriptSelectCommand(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("scriptSelectSkill")) {
-			b.scriptSelectSkill(num(f[1]), num(f[2]), num(f[3]));
+			battle.scriptSelectSkill(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("scriptSelectItem")) {
-			b.scriptSelectItem(num(f[1]), num(f[2]), num(f[3]));
+			battle.scriptSelectItem(num(f[1]), num(f[2]), num(f[3]));
 		} else if (name.equals("scriptSelectTarget")) {
-			b.scriptSelectTarget(num(f[1]), num(f[2]));
+			battle.scriptSelectTarget(num(f[1]), num(f[2]));
 		} else if (name.equals("isAttackDone")) {
-			return b.isAttackDone();
+			return battle.isAttackDone();
 		} else if (name.equals("isHurtDone")) {
-			return b.isHurtDone();
+			return battle.isHurtDone();
 		} else if (name.equals("isSkillDone")) {
-			return b.isSkillDone();
+			return battle.isSkillDone();
 		} else if (name.equals("isMarked")) {
-			return b.isMarked(num(f[1]));
+			return battle.isMarked(num(f[1]));
 		} else if (name.equals("isKnockedDown")) {
-			return b.isKnockedDown(num(f[1]));
+			return battle.isKnockedDown(num(f[1]));
 		} else if (name.equals("isCommandSelected")) {
-			return b.isCommandSelected();
+			return battle.isCommandSelected();
 		} else if (name.equals("isSkillSelected")) {
-			return b.isSkillSelected();
+			return battle.isSkillSelected();
 		} else if (name.equals("isItemSelected")) {
-			return b.isItemSelected();
+			return battle.isItemSelected();
 		} else if (name.equals("isTargetSelected")) {
-			return b.isTargetSelected();
+			return battle.isTargetSelected();
 		} else if (name.equals("endBattle")) {
-			b.exitBattle(10);
+			battle.exitBattle(10);
 		} else {
 			System.out.println("unknown script command: " + line);
 		}

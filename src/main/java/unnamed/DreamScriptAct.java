@@ -295,8 +295,7 @@ public class DreamScriptAct {
     }
 
     public void updateScene() {
-        Scene scene;
-        (scene = dream.Game.scene).tracker.reset();
+        dream.Game.scene.tracker.reset();
     }
 
     public boolean isSceneDone() {

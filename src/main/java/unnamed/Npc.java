@@ -98,7 +98,6 @@ public final class Npc extends Actor {
     public final void updateAi() {
         if (this.kind == 20) {
         } else {
-            int roll;
             if (this.hidden && !this.isHiding) {
                 // Adding one back while paused or in scene 32 holds the countdown still.
                 if (dream.Game.paused || dream.Game.sceneId == 32) {
@@ -120,7 +119,7 @@ public final class Npc extends Actor {
                         if (!this.fixedPosition) {
                             // Without fixedPosition, a roll of 1 in 1..100 (one percent) makes the
                             // monster id -2.
-                            if ((roll = Draw.random(1, 100)) <= 1) {
+                            if (Draw.random(1, 100) <= 1) {
                                 this.id = -2;
                                 this.reloadSprite();
                             } else {
@@ -152,44 +151,43 @@ public final class Npc extends Actor {
                 }
 
                 if (!dream.Game.paused) {
-                    Npc npc;
                     // Mode 15 NPCs with a nonzero mapId roam by pixel. mapId 40 and 41 never move,
                     // and 301..400 are held in state 0.
-                    if (this.mode == 15 && (npc = this).mapId != 0) {
-                        if (npc.mapId != 41 && npc.mapId != 40) {
-                            if (npc.mapId >= 301 && npc.mapId <= 400) {
-                                npc.state = 0;
+                    if (this.mode == 15 && this.mapId != 0) {
+                        if (this.mapId != 41 && this.mapId != 40) {
+                            if (this.mapId >= 301 && this.mapId <= 400) {
+                                this.state = 0;
                             }
 
-                            switch(npc.state) {
+                            switch(this.state) {
                                 case 0:
-                                    --npc.moveDelay;
-                                    if (npc.moveDelay <= 0 && npc.speed != 0) {
-                                        npc.fromX = npc.x;
-                                        npc.fromY = npc.y;
-                                        npc.toX = Draw.random(npc.minX, npc.maxX);
-                                        npc.toY = Draw.random(npc.minY, npc.maxY);
+                                    --this.moveDelay;
+                                    if (this.moveDelay <= 0 && this.speed != 0) {
+                                        this.fromX = this.x;
+                                        this.fromY = this.y;
+                                        this.toX = Draw.random(this.minX, this.maxX);
+                                        this.toY = Draw.random(this.minY, this.maxY);
                                         // speed is nonzero here, so a distance of 30 at speed 3
                                         // gives a duration of 10.
-                                        npc.duration = Draw.distance(npc.fromX, npc.fromY, npc.toX, npc.toY) / npc.speed;
-                                        npc.step = 0;
-                                        npc.state = 1;
-                                        npc.arrived = 0;
-                                        dream.Game.moveNpc(npc);
+                                        this.duration = Draw.distance(this.fromX, this.fromY, this.toX, this.toY) / this.speed;
+                                        this.step = 0;
+                                        this.state = 1;
+                                        this.arrived = 0;
+                                        dream.Game.moveNpc(this);
                                     }
                                     break;
                                 case 1:
-                                    if (dream.Game.reachedTarget(npc)) {
-                                        npc.state = 0;
+                                    if (dream.Game.reachedTarget(this)) {
+                                        this.state = 0;
                                         // Waits 1 to 30 frames before the next move.
-                                        npc.moveDelay = Draw.random(1, 30);
+                                        this.moveDelay = Draw.random(1, 30);
                                     }
                                     break;
                                 case 12:
-                                    npc.setState(12);
+                                    this.setState(12);
                             }
 
-                            npc.setState(npc.state);
+                            this.setState(this.state);
                         }
                     }
 
