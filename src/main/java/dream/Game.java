@@ -97,14 +97,9 @@ public class Game extends GameCanvas implements Runnable {
 	public static boolean flagValue;
 	public static String labelText = "";
 	public static Scene scene = new Scene();
-	public static Scene mapView = scene;
-	public static Scene rangeChecker = scene;
 	public static Input controller = new Input();
 	public static MessageBox messageBox = new MessageBox();
-	public static MessageBox overlay = messageBox;
-	public static MessageBox ui = messageBox;
 	public static StoreScreen shopScreen;
-	public static StoreScreen pauseScreen;
 	public static Transition autoTimer = new Transition(100);
 	public static Transition transition = new Transition(16);
 	public static Music music = new Music("/music/battle.mid");
@@ -138,7 +133,6 @@ public class Game extends GameCanvas implements Runnable {
 	public int phaseTarget;
 	public boolean sceneChanged;
 	public int fadeTimer;
-	public Actor screen;
 	/** The people of the map are built into a new list; npcs takes it once they are. */
 	public ObjectList entities;
 	/** Cleared by DreamScriptAct.pollInput; nothing else uses it. */
@@ -192,7 +186,6 @@ public class Game extends GameCanvas implements Runnable {
 			enemyTable.add(EnemyData.parseEnemy(lines[i]));
 		}
 		shopScreen = new StoreScreen(this);
-		pauseScreen = shopScreen;
 		battle = new BattleScene(this);
 		act = new DreamScriptAct(this);
 		battleBackground = Draw.loadImage("/image/battle.png");
@@ -205,7 +198,6 @@ public class Game extends GameCanvas implements Runnable {
 		saveData.players.add(playerData);
 		player = new Actor();
 		player.animation = new AnimationPlayer(new Painter("/npc/player.j10"));
-		screen = player;
 		focus = player;
 		String[] lines = readLines("/data/start.txt");
 		for (int i = 0; i < lines.length; i++) {

@@ -214,8 +214,8 @@ public final class BattleScene implements Drawable {
     public final void start(Image background, ObjectList heroData, ObjectList enemyData) {
         // Memory is collected before the battle images are loaded, and again after.
         System.gc();
-        if (Game.mapView.pending != null) {
-            Game.mapView.pending = null;
+        if (Game.scene.pending != null) {
+            Game.scene.pending = null;
         }
         // The lists are reused across battles: each one is created once and cleared on later
         // starts.
@@ -951,7 +951,7 @@ public final class BattleScene implements Drawable {
         // While paused with nothing new to show, only the pause screen is rendered, and the scene
         // and its effects do not advance.
         if (game.paused && !game.sceneDirty) {
-            Game.pauseScreen.render();
+            Game.shopScreen.render();
             if (game.stateChanged) {
                 game.changeState(4);
             }
@@ -1273,7 +1273,7 @@ public final class BattleScene implements Drawable {
                                     break;
                             }
                         }
-                        Game.ui.update();
+                        Game.messageBox.update();
                     }
                     break;
                 }
@@ -1527,7 +1527,7 @@ public final class BattleScene implements Drawable {
         // at the top.
         if (game.paused && game.sceneDirty) {
             game.sceneDirty = false;
-            Game.pauseScreen.render();
+            Game.shopScreen.render();
         }
         // Returning here skips this frame's fall and dying updates.
         if (game.stateChanged) {
@@ -1817,7 +1817,7 @@ public final class BattleScene implements Drawable {
         if (battleFinished) {
             return;
         }
-        Game.overlay.update();
+        Game.messageBox.update();
         //删除Dead的敌人
         removeDeadEntries(enemyList);
         removeDeadEntries(heroList);

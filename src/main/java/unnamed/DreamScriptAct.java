@@ -22,11 +22,11 @@ public class DreamScriptAct {
     }
 
     public boolean checkRange(int x, int y) {
-        return dream.Game.rangeChecker.check(x, y);
+        return dream.Game.scene.check(x, y);
     }
 
     public boolean checkRangeByName(String name, int x, int y) {
-        return dream.Game.rangeChecker.check(name, x, y);
+        return dream.Game.scene.check(name, x, y);
     }
 
     /**
@@ -193,9 +193,9 @@ public class DreamScriptAct {
         this.game.loadMap(0, 0, 0, false);
         this.game.fadeTimer = 0;
         dream.Game.sceneId = 10;
-        // needsReset is one-shot: the screen state is reset once and the flag is cleared.
+        // needsReset is one-shot: the player's state is reset once and the flag is cleared.
         if (dream.Game.needsReset) {
-            this.game.screen.setState(0);
+            dream.Game.player.setState(0);
             dream.Game.needsReset = false;
         }
 
