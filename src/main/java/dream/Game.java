@@ -91,7 +91,7 @@ public class Game extends GameCanvas implements Runnable {
 	public static boolean needsReset;
 	public static String pendingMap;
 	public static Object tileData;
-	public static String mapFile;
+	public static String dialogText;
 	public static int saveSlot;
 	public static int dialogStyle;
 	public static boolean flagValue;
@@ -126,7 +126,7 @@ public class Game extends GameCanvas implements Runnable {
 	public int transitionStep;
 	public int transitionLength;
 	public int selection;
-	public String currentMap = "";
+	public String previousMap = "";
 	public String nextMap;
 	/** The people and things of the map; npcs also holds its roaming monsters. */
 	public ObjectList actorList = new ObjectList();
@@ -387,7 +387,7 @@ public class Game extends GameCanvas implements Runnable {
 	public void loadMap(int x, int y, int dir, boolean keepPeople) {
 		saveData.loadMap("/map/" + nextMap + ".txt");
 		Camera.mapWidth = computeMapWidth();
-		scene.pending = null;
+		scene.mapImage = null;
 		scriptFile = readLines("/script/" + nextMap + ".txt");
 		moveTo(x == 0 && y == 0 ? saveData.startX : x, x == 0 && y == 0 ? saveData.startY : y);
 		player.baseFrame = dir;
@@ -622,14 +622,14 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** Writes a block of blocks[index] into the map: its first row is {tileX, tileY}, the others rows of tile codes. */
-	public void applyTiles(int index, String file, int[][][] blocks) {
+	public void applyTiles(int index, String text, int[][][] blocks) {
 		int[][] block = blocks[index];
 		for (int row = 1; row < block.length; row++) {
 			for (int col = 0; col < block[row].length; col++) {
 				saveData.tiles[(block[0][1] + row - 1) * saveData.width + block[0][0] + col] = (char) block[row][col];
 			}
 		}
-		scene.pending = null;
+		scene.mapImage = null;
 	}
 
 	public void showText(String text) {
@@ -758,15 +758,15 @@ public class Game extends GameCanvas implements Runnable {
 			act.setNpcPath(num(f[1]), num(f[2]), num(f[3]), num(f[4]), num(f[5]));
 		} else if (name.equals("applyTiles")) {
 			String[] blocks = split(f[2], '|');
-			int[][][] t = new int[blocks.length][][];
+			int[][][] tileBlocks = new int[blocks.length][][];
 			for (int i = 0; i < blocks.length; i++) {
 				String[] rows = split(blocks[i], ';');
-				t[i] = new int[rows.length][];
+				tileBlocks[i] = new int[rows.length][];
 				for (int r = 0; r < rows.length; r++) {
-					t[i][r] = ints(rows[r]);
+					tileBlocks[i][r] = ints(rows[r]);
 				}
 			}
-			act.applyTiles(num(f[1]), t);
+			act.applyTiles(num(f[1]), tileBlocks);
 		} else if (name.equals("showTextBox")) {
 			act.showTextBox(rest);
 		} else if (name.equals("setViewport")) {

@@ -214,8 +214,8 @@ public final class BattleScene implements Drawable {
     public final void start(Image background, ObjectList heroData, ObjectList enemyData) {
         // Memory is collected before the battle images are loaded, and again after.
         System.gc();
-        if (Game.scene.pending != null) {
-            Game.scene.pending = null;
+        if (Game.scene.mapImage != null) {
+            Game.scene.mapImage = null;
         }
         // The lists are reused across battles: each one is created once and cleared on later
         // starts.

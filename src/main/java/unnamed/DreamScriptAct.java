@@ -18,7 +18,7 @@ public class DreamScriptAct {
     public int counter;
 
     public boolean isCurrentMap(String mapName) {
-        return this.game.currentMap.equals(mapName);
+        return this.game.previousMap.equals(mapName);
     }
 
     public boolean checkRange(int x, int y) {
@@ -186,9 +186,9 @@ public class DreamScriptAct {
 
     public void enterMap(String mapName) {
         this.game.sceneChanged = true;
-        // currentMap takes the old nextMap before nextMap is replaced, so it always lags one map
+        // previousMap takes the old nextMap before nextMap is replaced, so it always lags one map
         // behind.
-        this.game.currentMap = this.game.nextMap;
+        this.game.previousMap = this.game.nextMap;
         this.game.nextMap = mapName;
         this.game.loadMap(0, 0, 0, false);
         this.game.fadeTimer = 0;
@@ -222,8 +222,8 @@ public class DreamScriptAct {
             DialogBox.clear();
         }
 
-        // The text is also stored in Game.mapFile, which applyTiles passes on.
-        dream.Game.mapFile = text;
+        // The text is also stored in Game.dialogText, which applyTiles passes on.
+        dream.Game.dialogText = text;
         DialogBox.clear();
         DialogBox.add(text);
     }
@@ -267,8 +267,8 @@ public class DreamScriptAct {
 
     }
 
-    public void applyTiles(int index, int[][][] t) {
-        this.game.applyTiles(index, dream.Game.mapFile, t);
+    public void applyTiles(int index, int[][][] blocks) {
+        this.game.applyTiles(index, dream.Game.dialogText, blocks);
     }
 
     public void showTextBox(String text) {

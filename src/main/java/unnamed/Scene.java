@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The map scene: draws the tiles (from a cached picture of the whole map, kept in pending), the
+ * The map scene: draws the tiles (from a cached picture of the whole map, kept in mapImage), the
  * people and the player, follows the player with its tracker, and answers the scripts' range tests.
  */
 public final class Scene {
@@ -13,7 +13,7 @@ public final class Scene {
 	public int lineCount = 2;
 	public Camera tracker = new Camera();
 	/** The picture of the map's tiles; dropped to free memory and drawn again when needed. */
-	public Object pending;
+	public Object mapImage;
 
 	/** Pans the view to show the x, y, w, h area of the map. */
 	public void setViewport(int x, int y, int w, int h) {
@@ -44,8 +44,8 @@ public final class Scene {
 
 	public void draw(Graphics g) {
 		SaveData map = Game.saveData;
-		// The picture is drawn again once the battle drops it (pending) or a script's switchScene does (tileData).
-		if (pending == null || Game.tileData == null) {
+		// The picture is drawn again once the battle drops it (mapImage) or a script's switchScene does (tileData).
+		if (mapImage == null || Game.tileData == null) {
 			Image image = Image.createImage(map.width * 16, map.height * 16);
 			Graphics tiles = image.getGraphics();
 			for (int ty = 0; ty < map.height; ty++) {
@@ -54,13 +54,13 @@ public final class Scene {
 					tiles.fillRect(tx * 16, ty * 16, 16, 16);
 				}
 			}
-			pending = image;
+			mapImage = image;
 			Game.tileData = image;
 		}
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage((Image) pending, -Camera.viewX, -Camera.viewY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage((Image) mapImage, -Camera.viewX, -Camera.viewY, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < Game.npcs.size(); i++) {
 			((Npc) Game.npcs.get(i)).render(g);
 		}

@@ -106,13 +106,13 @@ public class ScriptTest {
 		int[] used = (int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(481));
 		assertEquals(1, used[1]);
 		assertEquals("/map/house.txt", Game.saveData.mapName);
-		assertEquals("village", game.currentMap);
+		assertEquals("village", game.previousMap);
 		Host.frames(3);
 		assertTrue(Game.transition.isRunning());
-		assertEquals("\u6751\u5e84", Game.mapFile);
+		assertEquals("\u6751\u5e84", Game.dialogText);
 		assertEquals(7, Game.player.x / 16);
 		Host.frames(10);
-		assertEquals("\u5c4b\u5185", Game.mapFile);
+		assertEquals("\u5c4b\u5185", Game.dialogText);
 		Host.frames(40);
 		talk(22);
 		Host.frames(20);
@@ -121,7 +121,7 @@ public class ScriptTest {
 		assertEquals(10 * 16 + 8, Host.npc(22).x);
 		assertEquals(0x3060C0, Host.pixel(7 * 16 + 8, 4 * 16 + 8));
 		leaveHouse();
-		assertEquals("house", game.currentMap);
+		assertEquals("house", game.previousMap);
 		assertEquals(20, Game.player.x / 16);
 		assertEquals(12, Game.player.y / 16);
 	}
@@ -130,7 +130,7 @@ public class ScriptTest {
 	public void theVillagerOpensADialogWindowAndItsPagesTurnWithOk() {
 		Host.frames(2);
 		talk(401);
-		assertEquals("\u6751\u5e84", Game.mapFile);
+		assertEquals("\u6751\u5e84", Game.dialogText);
 		assertTrue(game.needsRedraw);
 		Host.frames(2);
 		assertFalse(game.needsRedraw);
