@@ -429,7 +429,7 @@ public class Game extends GameCanvas implements Runnable {
 				npc.y = num(f[4]) * 16 + 15;
 				npc.speed = num(f[9]);
 			} else {
-				npc.fixedPosition = f[6].equals("1");
+				npc.fixedId = f[6].equals("1");
 				npc.x = npc.minX + 8;
 				npc.y = npc.minY + 15;
 			}
@@ -473,7 +473,7 @@ public class Game extends GameCanvas implements Runnable {
 					g.fillRect(0, row, 240, 16 - fadeTimer);
 				}
 			}
-			transition.startTransition();
+			transition.advance();
 			messageBox.update();
 		}
 	}
@@ -524,7 +524,7 @@ public class Game extends GameCanvas implements Runnable {
 				continue;
 			}
 			monster++;
-			if (!npc.hidden && !npc.isHiding && Math.abs(npc.x - player.x) < 12 && Math.abs(npc.y - player.y) < 12) {
+			if (!npc.hidden && !npc.blinking && Math.abs(npc.x - player.x) < 12 && Math.abs(npc.y - player.y) < 12) {
 				npc.startHiding();
 				for (int j = 0; j < saveData.objects.size(); j++) {
 					String[] f = (String[]) saveData.objects.get(j);
@@ -574,11 +574,11 @@ public class Game extends GameCanvas implements Runnable {
 
 	/** Column 1 of the person's row in /data/npc.txt: 20 is a thing that neither moves nor shows. */
 	public static int getActorType(int mapId) {
-		return Integer.parseInt(getNpcName(mapId, 1));
+		return Integer.parseInt(getNpcColumn(mapId, 1));
 	}
 
 	/** A column of the person's row in /data/npc.txt ("mapId kind sprite"). */
-	public static String getNpcName(int mapId, int column) {
+	public static String getNpcColumn(int mapId, int column) {
 		for (int i = 0; i < npcTable.length; i++) {
 			String[] f = split(npcTable[i], ' ');
 			if (Integer.parseInt(f[0]) == mapId) {

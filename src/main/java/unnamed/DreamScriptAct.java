@@ -277,15 +277,15 @@ public class DreamScriptAct {
     }
 
     /**
-     * Meant to be polled every frame: until the transition finishes it calls startTransition again
-     * and returns false.
+     * Meant to be polled every frame: until the transition finishes, each call advances it and
+     * returns false.
      */
     public boolean pollInput() {
         if (dream.Game.transition.isFinished()) {
             this.game.scriptHandle = null;
             return true;
         } else {
-            dream.Game.transition.startTransition();
+            dream.Game.transition.advance();
             return false;
         }
     }

@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Graphics;
 public final class Npc extends Actor {
     private int moveDelay;
     public boolean hidden;
-    public boolean isHiding;
+    public boolean blinking;
     private int blinkCount;
     public boolean flag;
-    public boolean fixedPosition;
+    public boolean fixedId;
     private int timer;
 
     public Npc() {
     }
 
     /**
-     * With mId 0, the id must be -1 or -2, since otherwise no animation exists when setFrame runs.
+     * With mapId 0, the id must be -1 or -2, since otherwise no animation exists when setFrame runs.
      */
-    public Npc(int nId, int mId) {
-        this.id = nId;
-        if (mId == 0) {
+    public Npc(int id, int mapId) {
+        this.id = id;
+        if (mapId == 0) {
             this.mapId = 0;
             if (this.id == -2) {
                 this.animation = new AnimationPlayer(new Painter("/npc/chr_map_guaisp.j10"));
@@ -34,10 +34,10 @@ public final class Npc extends Actor {
             this.mode = 15;
             this.speed = 3;
         } else {
-            // Only a positive mId enables mode 15 movement.
-            if (mId > 0) this.mode = 15;
+            // Only a positive mapId enables mode 15 movement.
+            if (mapId > 0) this.mode = 15;
 
-            this.kind = dream.Game.getActorType(mId);
+            this.kind = dream.Game.getActorType(mapId);
             // Ids 401..500 keep a per-saveKey frame in PlayerData; a stored -1 means unset and
             // becomes 0. A record is created when no player matches.
             if (this.id >= 401 && this.id <= 500) {
@@ -65,13 +65,13 @@ public final class Npc extends Actor {
             this.state = 0;
             this.x = 0;
             this.y = 0;
-            this.mapId = mId;
+            this.mapId = mapId;
             // Ids 481..500 use the hint sprite. Kind 20 gets no animation at all.
             if (this.id >= 481 && this.id <= 500) {
                 this.animation = new AnimationPlayer(new Painter("/npc/hint.j10"));
                 this.animation.setup(this.frame, 1, (byte)0);
             } else if (this.kind != 20) {
-                this.animation = new AnimationPlayer(new Painter("/npc/" + dream.Game.getNpcName(this.mapId, 2) + ".j10"));
+                this.animation = new AnimationPlayer(new Painter("/npc/" + dream.Game.getNpcColumn(this.mapId, 2) + ".j10"));
                 this.animation.setup(this.frame, 1, (byte)0);
             }
         }
@@ -90,7 +90,7 @@ public final class Npc extends Actor {
 
             this.animation.setFrame(Draw.random(0, this.animation.getFrame()));
         } else if (this.kind != 20) {
-            this.animation = new AnimationPlayer(new Painter("/npc/" + dream.Game.getNpcName(this.mapId, 2) + ".j10"));
+            this.animation = new AnimationPlayer(new Painter("/npc/" + dream.Game.getNpcColumn(this.mapId, 2) + ".j10"));
             this.animation.setup(this.frame, 1, (byte)0);
         }
     }
@@ -98,7 +98,7 @@ public final class Npc extends Actor {
     public final void updateAi() {
         if (this.kind == 20) {
         } else {
-            if (this.hidden && !this.isHiding) {
+            if (this.hidden && !this.blinking) {
                 // Adding one back while paused or in scene 32 holds the countdown still.
                 if (dream.Game.paused || dream.Game.sceneId == 32) {
                     ++this.timer;
@@ -111,13 +111,13 @@ public final class Npc extends Actor {
                     if (this.id == -1 || this.id == -2) {
                         // respawn somewhere in range and start blinking
                         this.hidden = false;
-                        this.isHiding = true;
+                        this.blinking = true;
                         this.timer = 2;
 
                         this.x = Draw.random(this.minX, this.maxX);
                         this.y = Draw.random(this.minY, this.maxY);
-                        if (!this.fixedPosition) {
-                            // Without fixedPosition, a roll of 1 in 1..100 (one percent) makes the
+                        if (!this.fixedId) {
+                            // Without fixedId, a roll of 1 in 1..100 (one percent) makes the
                             // monster id -2.
                             if (Draw.random(1, 100) <= 1) {
                                 this.id = -2;
@@ -133,13 +133,13 @@ public final class Npc extends Actor {
             } else {
                 // Blinking toggles visibility every fourth call. It ends visible when blinkCount
                 // was 6, on the seventh toggle.
-                if (this.isHiding) {
+                if (this.blinking) {
                     if (this.timer-- < 0) {
                         this.hidden = !this.hidden;
                         this.timer = 2;
                         if (this.blinkCount++ > 5) {
                             this.blinkCount = 0;
-                            this.isHiding = false;
+                            this.blinking = false;
                             this.hidden = false;
                         }
                     }

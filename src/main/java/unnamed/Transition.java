@@ -26,7 +26,7 @@ public final class Transition {
 	}
 
 	/** Moves the running transition on by one step. */
-	public void startTransition() {
+	public void advance() {
 		if (step < length) {
 			step++;
 		}

@@ -61,16 +61,16 @@ public class MapTest {
 		assertEquals(10, game.state);
 		game.moveTo(14, 10);
 		Host.frames(250);
-		assertTrue(monster.hidden && !monster.isHiding);
+		assertTrue(monster.hidden && !monster.blinking);
 		Host.frames(2);
-		assertTrue(monster.isHiding);
+		assertTrue(monster.blinking);
 		boolean blinked = false;
-		for (int i = 0; i < 30 && monster.isHiding; i++) {
+		for (int i = 0; i < 30 && monster.blinking; i++) {
 			Host.frames(1);
 			blinked |= !monster.hidden;
 		}
 		assertTrue(blinked);
-		assertFalse(monster.isHiding || monster.hidden);
+		assertFalse(monster.blinking || monster.hidden);
 		assertTrue(monster.x >= monster.minX && monster.x <= monster.maxX && monster.y >= monster.minY && monster.y <= monster.maxY);
 	}
 
