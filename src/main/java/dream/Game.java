@@ -866,7 +866,7 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** The dialog shows the texts of these ids, one a page. */
-	public void loadScript(int[] ids) {
+	public void loadDialog(int[] ids) {
 		dialogLines = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			dialogLines[i] = textTable.getText(ids[i]);

@@ -10,7 +10,7 @@ public final class DialogBox {
 	private static ObjectList lines = new ObjectList();
 
 	/** Removes the oldest line. */
-	public static void clear() {
+	public static void removeOldest() {
 		if (lines.size() > 0) {
 			lines.remove(0);
 		}

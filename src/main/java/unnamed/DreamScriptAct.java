@@ -14,7 +14,7 @@ public class DreamScriptAct {
     public ObjectList shop;
     public int phase;
     public boolean finished;
-    int[] items;
+    int[] textIds;
     public int counter;
 
     public boolean isCurrentMap(String mapName) {
@@ -166,9 +166,9 @@ public class DreamScriptAct {
 
     /**
      * Takes the actor from actorList, otherwise the last match in npcs. The id must be found in
-     * one of them. y is one-based against the animation frame, so y=3 matches frame 2.
+     * one of them. frame is one-based against the animation frame, so frame=3 matches frame 2.
      */
-    public boolean isNpcAt(int id, int x, int y) {
+    public boolean isNpcAt(int id, int group, int frame) {
         int index = this.game.indexOfNpc(id);
         Actor actor = null;
         if (index < 0) {
@@ -181,7 +181,7 @@ public class DreamScriptAct {
             actor = (Actor)this.game.actorList.get(index);
         }
 
-        return actor.animation.getGroup() == x && actor.animation.getFrame() == y - 1;
+        return actor.animation.getGroup() == group && actor.animation.getFrame() == frame - 1;
     }
 
     public void enterMap(String mapName) {
@@ -215,16 +215,16 @@ public class DreamScriptAct {
     }
 
     /**
-     * Clears lineCount + 1 times in total.
+     * Removes the oldest line lineCount + 1 times in total.
      */
     public void setDialog(String text) {
         for(int i = 0; i < dream.Game.scene.lineCount; ++i) {
-            DialogBox.clear();
+            DialogBox.removeOldest();
         }
 
         // The text is also stored in Game.dialogText, which applyTiles passes on.
         dream.Game.dialogText = text;
-        DialogBox.clear();
+        DialogBox.removeOldest();
         DialogBox.add(text);
     }
 
@@ -422,8 +422,8 @@ public class DreamScriptAct {
      * Keeps the array itself and resets phase and counter. phaseTarget 1 is what isWaitingFor(1)
      * matches.
      */
-    public void startDialog(int[] byteList) {
-        this.items = byteList;
+    public void startDialog(int[] textIds) {
+        this.textIds = textIds;
         this.phase = 0;
         this.counter = 0;
         this.game.phaseTarget = 1;
@@ -431,7 +431,7 @@ public class DreamScriptAct {
     }
 
     /**
-     * Phase 0 loads the script, 1 draws the frame, 2 expands the box until done, 3 is one idle
+     * Phase 0 loads the dialog, 1 draws the frame, 2 expands the box until done, 3 is one idle
      * frame, and 4 finishes and resets the phase. finished stays true until resetWait, even after
      * the phases restart.
      */
@@ -439,7 +439,7 @@ public class DreamScriptAct {
         switch(this.phase) {
             case 0:
                 ++this.phase;
-                this.game.loadScript(this.items);
+                this.game.loadDialog(this.textIds);
                 break;
             case 1:
                 ++this.phase;
@@ -479,7 +479,7 @@ public class DreamScriptAct {
     }
 
     public void showImage(int number) {
-        this.game.setImage(dream.Drawable.imageIds[number]);
+        this.game.setImage(dream.Drawable.imagePaths[number]);
         this.game.redraw();
     }
 
