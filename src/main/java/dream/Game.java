@@ -968,7 +968,7 @@ public class Game extends GameCanvas implements Runnable {
 	// ---------------------------------------------------------------- shop
 
 	/** Shop n of /script/shop.txt ("shop category itemId price"): its three categories, as ShopItems. */
-	public static ObjectList getHeroItems(int shopNo) {
+	public static ObjectList getShopStock(int shopNo) {
 		ObjectList stock = new ObjectList();
 		for (int slot = 0; slot < 3; slot++) {
 			stock.add(new ShopItem());
@@ -987,8 +987,8 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** Remembers the scene the shop opened from; clearShop returns to it. */
-	public void enterShop(int scene) {
-		shopScene = scene;
+	public void enterShop(int fromScene) {
+		shopScene = fromScene;
 	}
 
 	public static void clearShop() {
@@ -1070,7 +1070,7 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** The purse under the window. */
-	public void drawShop() {
+	public void drawPurse() {
 		int y = (320 + boxHeight) / 2 - sizeTable[footerRow][yIndex] + 4;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0x283C78);

@@ -303,19 +303,19 @@ public class DreamScriptAct {
     }
 
     /**
-     * s must parse as an int, or parseInt throws. Only the first three availability slots are
+     * shopNo must parse as an int, or parseInt throws. Only the first three availability slots are
      * checked; the fourth always stays false.
      */
-    public void openShopWindow2(String s) {
+    public void openShopWindow2(String shopNo) {
         this.state = 0;
-        this.shop = dream.Game.getHeroItems(Integer.parseInt(s));
+        this.shop = dream.Game.getShopStock(Integer.parseInt(shopNo));
         this.game.enterShop(dream.Game.sceneId);
         this.game.shopAvailable = new boolean[]{false, false, false, false};
         boolean found = false;
 
         int slot;
         for(slot = 0; slot < 3; ++slot) {
-            if (dream.Game.getShopItem(slot, this.shop).getStats() != 0) {
+            if (dream.Game.getShopItem(slot, this.shop).goodsCount() != 0) {
                 this.game.shopAvailable[slot] = true;
             }
         }
@@ -376,8 +376,8 @@ public class DreamScriptAct {
                     }
 
                     // With pageState 0, the frame is skipped only when there is a next page and
-                    // shopItem has stats. forceDraw always draws.
-                    if ((this.game.pageState == 0 || this.game.forceDraw) && (!this.game.hasNextPage || this.game.pageState != 0 || this.game.shopItem == null || this.game.shopItem.getStats() == 0 || this.game.forceDraw)) {
+                    // shopItem has goods. forceDraw always draws.
+                    if ((this.game.pageState == 0 || this.game.forceDraw) && (!this.game.hasNextPage || this.game.pageState != 0 || this.game.shopItem == null || this.game.shopItem.goodsCount() == 0 || this.game.forceDraw)) {
                         // Centered on a 240x320 screen; boxWidth 200 gives x=20.
                         this.game.drawFrame((240 - boxWidth) / 2, (320 - boxHeight) / 2, boxWidth, boxHeight);
                     }
@@ -411,7 +411,7 @@ public class DreamScriptAct {
 
             dream.Game.scene.updateAll();
             if (this.state == 1) {
-                this.game.drawShop();
+                this.game.drawPurse();
             }
 
             return false;
@@ -553,21 +553,21 @@ public class DreamScriptAct {
         if (item[1] == 0) {
             if (actor.frame == 0) {
                 int index;
-                // Removing any entry with the same id first keeps one inventory entry per id from
+                // Removing any entry with the same id first keeps one usedItems entry per id from
                 // this path. The array is added itself, not copied.
                 if ((index = dream.Game.saveData.indexOfItem(item[0])) >= 0) {
-                    dream.Game.saveData.inventory.remove(index);
+                    dream.Game.saveData.usedItems.remove(index);
                 }
 
-                dream.Game.saveData.inventory.add(item);
+                dream.Game.saveData.usedItems.add(item);
             }
         } else if (item[1] == 1) {
             int index;
             if ((index = dream.Game.saveData.indexOfItem(item[0])) >= 0) {
-                dream.Game.saveData.inventory.remove(index);
+                dream.Game.saveData.usedItems.remove(index);
             }
 
-            dream.Game.saveData.inventory.add(item);
+            dream.Game.saveData.usedItems.add(item);
             actor.frame = 0;
             if (actor.animation != null) {
                 actor.animation.setup(0, 1, (byte)0);

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class SaveData {
 	/** int[] {actorId, mode}: the state of map objects a script has used. */
-	public ObjectList inventory = new ObjectList();
+	public ObjectList usedItems = new ObjectList();
 	public ObjectList players = new ObjectList();
 	/** The people and monsters of the map, each line split into its words. */
 	public ObjectList objects;
@@ -63,10 +63,10 @@ public final class SaveData {
 		return tile == '.' || tile == ',';
 	}
 
-	/** The index in inventory of the entry for an actor id, or -1. */
+	/** The index in usedItems of the entry for an actor id, or -1. */
 	public int indexOfItem(int id) {
-		for (int i = 0; i < inventory.size(); i++) {
-			if (((int[]) inventory.get(i))[0] == id) {
+		for (int i = 0; i < usedItems.size(); i++) {
+			if (((int[]) usedItems.get(i))[0] == id) {
 				return i;
 			}
 		}
@@ -96,10 +96,10 @@ public final class SaveData {
 				out.writeInt(((Item) Game.items.get(i)).id);
 				out.writeInt(((Item) Game.items.get(i)).count);
 			}
-			out.writeInt(inventory.size());
-			for (int i = 0; i < inventory.size(); i++) {
-				out.writeInt(((int[]) inventory.get(i))[0]);
-				out.writeInt(((int[]) inventory.get(i))[1]);
+			out.writeInt(usedItems.size());
+			for (int i = 0; i < usedItems.size(); i++) {
+				out.writeInt(((int[]) usedItems.get(i))[0]);
+				out.writeInt(((int[]) usedItems.get(i))[1]);
 			}
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("save" + slot, true);

@@ -8,7 +8,7 @@ public final class ShopItem extends ObjectList {
 	public int id;
 
 	/** How many goods the category offers. */
-	public int getStats() {
+	public int goodsCount() {
 		return size();
 	}
 }

@@ -95,15 +95,15 @@ public class ScriptTest {
 		talk(441);
 		assertEquals(21, Host.npc(404).kind);
 		assertEquals(22, Host.npc(441).kind);
-		assertEquals(0, ((int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(404)))[1]);
-		assertEquals(0, ((int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(441)))[1]);
+		assertEquals(0, ((int[]) Game.saveData.usedItems.get(Game.saveData.indexOfItem(404)))[1]);
+		assertEquals(0, ((int[]) Game.saveData.usedItems.get(Game.saveData.indexOfItem(441)))[1]);
 		Npc door = Host.npc(481);
 		door.frame = 1;
 		door.animation.setup(1, 1, (byte) 0);
 		use(20, 12);
 		assertEquals(23, door.kind);
 		assertEquals(0, door.animation.getGroup());
-		int[] used = (int[]) Game.saveData.inventory.get(Game.saveData.indexOfItem(481));
+		int[] used = (int[]) Game.saveData.usedItems.get(Game.saveData.indexOfItem(481));
 		assertEquals(1, used[1]);
 		assertEquals("/map/house.txt", Game.saveData.mapName);
 		assertEquals("village", game.previousMap);
