@@ -1,5 +1,6 @@
 package dream;
 
+import static dream.BattleTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,12 +28,12 @@ public class MapTest {
 	public void thePlayerWalksOnWalkableTilesAndTheViewFollows() {
 		Host.frames(20);
 		game.moveTo(14, 10);
-		hold(-2, 20);
+		hold(DOWN, 20);
 		assertEquals(10 * 16 + 15 + 80, Game.player.y);
 		assertEquals(Game.player.y - 160, Camera.viewY);
-		hold(-3, 200);
+		hold(LEFT, 200);
 		assertEquals(1, Game.player.x / 16);
-		hold(-1, 200);
+		hold(UP, 200);
 		assertEquals(1, Game.player.y / 16);
 		assertFalse(Game.saveData.isWalkable(0, 1));
 		Npc person = Host.npc(20);
@@ -53,7 +54,7 @@ public class MapTest {
 		assertTrue(monster.x >= monster.minX && monster.x <= monster.maxX + 8);
 		Game.player.x = monster.x + 16;
 		Game.player.y = monster.y;
-		hold(-3, 4);
+		hold(LEFT, 4);
 		assertEquals(4, game.state);
 		assertTrue(monster.hidden);
 		game.battle.exitBattle(10);

@@ -1,5 +1,6 @@
 package dream;
 
+import static dream.BattleTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -30,7 +31,7 @@ public class ScriptTest {
 			Game.player.y = Host.npc(id).y + 16;
 			Host.frames(1 - i);
 		}
-		Host.press(-5);
+		Host.press(OK);
 	}
 
 	private static boolean crowded(Npc n) {
@@ -50,7 +51,7 @@ public class ScriptTest {
 		String line = ((String[]) BattleTest.get(game, "dialogLines"))[0];
 		for (int i = 0; i < 20 && BattleTest.get(game, "script") != null; i++) {
 			Host.frames(5);
-			Host.press(-5);
+			Host.press(OK);
 		}
 		return line;
 	}
@@ -59,7 +60,7 @@ public class ScriptTest {
 	private void use(int x, int y) {
 		game.moveTo(x, y);
 		Host.frames(1);
-		Host.press(-5);
+		Host.press(OK);
 	}
 
 
@@ -138,12 +139,12 @@ public class ScriptTest {
 		Host.frames(5);
 		assertTrue(act.isWaitingFor(1));
 		assertEquals(0xE0D8A0, Host.pixel(20, 40));
-		Host.press(-5);
+		Host.press(OK);
 		assertTrue(act.isWaitingFor(1));
-		Host.press(-5);
+		Host.press(OK);
 		assertTrue(act.isWaitingFor(1));
 		Host.frames(1);
-		Host.press(-5);
+		Host.press(OK);
 		assertFalse(act.finished);
 		assertEquals(0, game.phaseTarget);
 		Host.frames(1);
@@ -157,7 +158,7 @@ public class ScriptTest {
 		talk(20);
 		assertTrue(Game.checkFlag(1));
 		assertEquals(0x101020, Host.pixel(120, 160));
-		Host.press(-5);
+		Host.press(OK);
 		assertFalse(Game.checkFlag(2));
 		talk(20);
 		assertTrue(Game.checkFlag(2));
@@ -167,7 +168,7 @@ public class ScriptTest {
 		assertEquals(48, Camera.viewX);
 		assertEquals(112, Camera.viewY);
 		assertTrue(Game.saveData.isWalkable(8, 16));
-		Host.press(-5);
+		Host.press(OK);
 		Host.frames(1);
 		assertEquals(0, Camera.viewY);
 		talk(20);
@@ -191,7 +192,7 @@ public class ScriptTest {
 		Host.frames(30);
 		assertTrue(ferryman.x >= 328 && ferryman.x <= 392);
 		assertEquals(Game.saveData.height * 16 - 320, Camera.viewY);
-		Host.press(-5);
+		Host.press(OK);
 		assertSame(Game.player, Game.focus);
 		Host.frames(1);
 		assertEquals(Game.player.y - 160, Camera.viewY);
@@ -207,8 +208,8 @@ public class ScriptTest {
 		assertEquals("\u6742\u8d27\u5e97", Game.labelText);
 		assertTrue(game.shopOpen && Game.paused);
 		assertEquals(gold, Game.playerData.gold);
-		Host.press(-2);
-		Host.press(-5);
+		Host.press(DOWN);
+		Host.press(OK);
 		assertEquals(gold, Game.playerData.gold + 30);
 		assertEquals(2, bag.id);
 		assertEquals(count + 1, bag.count);
@@ -221,12 +222,12 @@ public class ScriptTest {
 		assertEquals(gold - 30, in.readInt());
 		store.closeRecordStore();
 		assertTrue(game.dialogPending);
-		Host.press(-5);
+		Host.press(OK);
 		assertFalse(game.dialogPending);
-		Host.press(-3);
+		Host.press(LEFT);
 		assertEquals(1, game.shopIndex);
 		assertEquals(3, ((Item) game.shopItem.get(0)).id);
-		Host.press(-7);
+		Host.press(BACK);
 		Host.frames(1);
 		assertFalse(game.shopOpen || Game.paused);
 	}
