@@ -192,7 +192,7 @@ public final class BattleScene implements Drawable {
             unit.posX += 10;
         }
         int x = unit.posX;
-        int y = unit.posY - unit.getBarOffset(unit.getAction()) / 2;
+        int y = unit.posY - unit.getHeight(unit.getSpriteGroup()) / 2;
         int lift = unit.flying ? barRaise : 0;
         int top = y - lift;
         // The caster's actionType is passed as the kind.
@@ -413,7 +413,7 @@ public final class BattleScene implements Drawable {
             // Hero marks move left by half the unit's width.
             label.posX -= unit.getWidth(0) / 2;
         }
-        label.altitude = unit.getBarOffset(0);
+        label.altitude = unit.getHeight(0);
         label.startSpeedX = 0;
         label.startSpeedY = -12;
         bulletList.add(label);
@@ -427,7 +427,7 @@ public final class BattleScene implements Drawable {
         // overlap.
         text.posY = unit.posY + 1 - row * 14;
         text.positioned = true;
-        text.altitude = unit.getBarOffset(0) / 2;
+        text.altitude = unit.getHeight(0) / 2;
         // Only the first row with falling set flies sideways, toward toLeft at random speed. Other
         // rows rise straight up.
         if (text.falling && row == 0) {
@@ -678,7 +678,7 @@ public final class BattleScene implements Drawable {
         // Flying units float barRaise higher, so their icons are raised by the same amount.
         int lift = actor.flying ? barRaise : 0;
         // Icons sit 12 pixels above the unit's height, then 8 more, measured from its feet.
-        int headroom = actor.getBarOffset(0) + 12;
+        int headroom = actor.getHeight(0) + 12;
         int drawn = 0;
 
         for(int slot = 0; slot < actor.statusQueue.length; ++slot) {
@@ -748,7 +748,7 @@ public final class BattleScene implements Drawable {
     private void spawnHitEffect(Unit target, boolean quick) {
         Bullet bullet;
         if(quick) {
-            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getBarOffset(0) / 2, (byte)0);
+            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getHeight(0) / 2, (byte)0);
             // Quick shots start one tick after the source's timer, others ten ticks after.
             bullet.timer = target.timer + 1;
             if(target.flying) {
@@ -757,7 +757,7 @@ public final class BattleScene implements Drawable {
 
             bullet.visible = true;
         } else {
-            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getBarOffset(0) / 2, (byte)0);
+            bullet = new Bullet(this.attackAnim, target.posX, target.posY - target.getHeight(0) / 2, (byte)0);
             bullet.timer = target.timer + 10;
             if(target.flying) {
                 bullet.posY -= barRaise;
@@ -1229,7 +1229,7 @@ public final class BattleScene implements Drawable {
                     Enemy hero;
                     if (heroList.size() > 0 && (hero = (Enemy) heroList.get(heroList.selectedIndex)).phase == 0) {
                         final int cx = hero.posX - hero.getWidth(0) / 2;
-                        final int cy = hero.posY - hero.getBarOffset(0);
+                        final int cy = hero.posY - hero.getHeight(0);
                         // The arrow spread widens with waitCounter: 4, then 10, then 18 pixels.
                         // Direction 1 is right, 2 up, 3 left, 4 down and 0 the centre.
                         if (hero.waitCounter >= 1 && hero.waitCounter < 2) {
@@ -1250,9 +1250,9 @@ public final class BattleScene implements Drawable {
                             drawCommandIcon(graphics, this.cursorImage, cx + 18, cy, 1, false);
                             drawCommandIcon(graphics, this.cursorImage, cx, cy + 18, 4, false);
                             drawCommandIcon(graphics, this.cursorImage, cx, cy, 0, false);
-                            // Under autoFight, when attackPhase differs from command, the
+                            // Under autoFight, when scriptChoice differs from command, the
                             // highlight uses altCursorImage if it is loaded and cursorImage otherwise.
-                            Image image = (autoFight && hero.attackPhase != hero.command) ? ((altCursorImage != null) ? altCursorImage : cursorImage) : cursorImage;
+                            Image image = (autoFight && hero.scriptChoice != hero.command) ? ((altCursorImage != null) ? altCursorImage : cursorImage) : cursorImage;
                             switch (hero.command) {
                                 case 0:
                                     drawCommandIcon(graphics, image, cx, cy, 0, true);
@@ -1643,13 +1643,13 @@ public final class BattleScene implements Drawable {
 
     public static void drawFramedBox(Graphics g, int x, int y, int w, int h, int color, int edgeColor, int shadowColor) {
         // The clip is first widened by 4 so the one-pixel right-shifted shadow shows. It is then
-        // narrowed so the ring stays inside w x h. The clip is left at the highlight row's bounds,
+        // narrowed so the bar stays inside w x h. The clip is left at the highlight row's bounds,
         // so callers must set their own.
         g.setClip(x, y, w + 4, h + 4);
         g.setColor(shadowColor);
         g.fillRect(x + 1, y, w, h);
         g.setClip(x, y, w, h);
-        Draw.drawQuarterRing(g, color, edgeColor, x - 2, y - 2, w, h, h, false);
+        Draw.drawRoundedBar(g, color, edgeColor, x - 2, y - 2, w, h, h, false);
         g.setClip(x, y - 1, w, h + 1);
         g.setColor(0xFFFFFF);
         g.fillRect(x, y - 1, w - 2, 1);
@@ -2152,16 +2152,16 @@ public final class BattleScene implements Drawable {
                         for (int k = 0; k < this.heroList.size(); k++) {
                             Enemy hero;
                             if ((hero = (Enemy) this.heroList.get(k)).action == 8) {
-                                // stunTimer is the experience amount shown and then passed to
+                                // expGained is the experience amount shown and then passed to
                                 // addExperience. Heroes in action 8 get none.
-                                hero.stunTimer = 0;
+                                hero.expGained = 0;
                             }
                             // Character 35 gets no experience in story mode until event 6 is done.
                             if ((hero.stats.id == 35) && (!Game.checkFlag(6)) && Game.storyMode) {
-                                hero.stunTimer = 0;
+                                hero.expGained = 0;
                             }
                             showLabel(false,
-                                    hero.stats.name + " 经验 + " + hero.stunTimer,
+                                    hero.stats.name + " 经验 + " + hero.expGained,
                                     16777215,
                                     16777215);
                         }
@@ -2175,7 +2175,7 @@ public final class BattleScene implements Drawable {
                             // Status effects are cleared before experience is added, so they never
                             // carry over past the battle.
                             hero.stats.statusEffects.clear();
-                            ObjectList levelUpLines = hero.stats.addExperience(hero.stunTimer);
+                            ObjectList levelUpLines = hero.stats.addExperience(hero.expGained);
                             if (levelUpLines != null) {
                                 for (int j = 0; j < levelUpLines.size(); j++) {
                                     showLabel(false, (String) levelUpLines.get(j), 16777215, 16777215);
@@ -2577,7 +2577,7 @@ public final class BattleScene implements Drawable {
         }
         int x = actor.posX;
         // Cursor bobs up and down with the frame counter
-        int y = actor.posY - actor.getBarOffset(0) - 30 - ((int) (frameCounter % 4L) - 2);
+        int y = actor.posY - actor.getHeight(0) - 30 - ((int) (frameCounter % 4L) - 2);
         if (cursorImage != null) {
             Draw.drawRegion(graphics, cursorImage, x, y, 86, 33, 14, 18);
         }
@@ -2589,7 +2589,7 @@ public final class BattleScene implements Drawable {
         }
         int x = actor.posX;
         // Flying actors are drawn barRaise higher, so their cursor is lifted by the same amount.
-        int y = actor.posY - actor.getBarOffset(0) - (actor.flying ? barRaise : 0) - 30 - ((int) (frameCounter % 4L) - 2);
+        int y = actor.posY - actor.getHeight(0) - (actor.flying ? barRaise : 0) - 30 - ((int) (frameCounter % 4L) - 2);
         if (cursorImage != null) {
             Draw.drawRegion(graphics, cursorImage, x, y, 86, 33, 14, 18);
         }
@@ -2667,7 +2667,7 @@ public final class BattleScene implements Drawable {
         if (Input.isPressed(Game.OK)) {
             if (autoFight) {
                 if (hero.targetCount == 1) {
-                    if (((Enemy) heroList.get(hero.attackPhase)).targeted) {
+                    if (((Enemy) heroList.get(hero.scriptChoice)).targeted) {
                         scriptStep = 0;
                         menuMode = 3;
                         return;
@@ -2735,12 +2735,12 @@ public final class BattleScene implements Drawable {
         if (hero.waitCounter < 2) {
             return;
         }
-        // In autoFight, only a confirm on the unit at index attackPhase goes ahead. A targeted
+        // In autoFight, only a confirm on the unit at index scriptChoice goes ahead. A targeted
         // unit elsewhere shows a red label.
         if (Input.isPressed(Game.OK)) {
             if (autoFight) {
                 if (hero.targetCount == 1) {
-                    if (((Fighter) enemyList.get(hero.attackPhase)).targeted) {
+                    if (((Fighter) enemyList.get(hero.scriptChoice)).targeted) {
                         scriptStep = 0;
                         menuMode = 3;
                         return;
@@ -2850,7 +2850,7 @@ public final class BattleScene implements Drawable {
                     skillId = ((int[]) skills.get(skills.selectedIndex))[0];
                 }
                 if (autoFight) {
-                    if (skills.selectedIndex == hero.attackPhase) {
+                    if (skills.selectedIndex == hero.scriptChoice) {
                         scriptStep = 0;
                         return;
                     }
@@ -2966,8 +2966,8 @@ public final class BattleScene implements Drawable {
                 dream.Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
             } else if (autoFight) {
                 // In autoFight, confirm only works when the highlighted command equals
-                // attackPhase. Any other choice is ignored.
-                if (hero.command == hero.attackPhase) {
+                // scriptChoice. Any other choice is ignored.
+                if (hero.command == hero.scriptChoice) {
                     hero.turnDone = true;
                     scriptStep = 0;
                     altCursorImage = null;
@@ -3296,8 +3296,8 @@ public final class BattleScene implements Drawable {
             unit.setState((byte) 1);
             unit.setAction(4);
             if (unit.playerSide) {
-                unit.skillValue = Game.skillData.cost(unit.skillId, unit.skillLevel);
-                unit.skillValueLeft = unit.skillValue;
+                unit.mpCost = Game.skillData.cost(unit.skillId, unit.skillLevel);
+                unit.mpCostLeft = unit.mpCost;
                 // The player-side caster is cast to Enemy here, so player units reaching this
                 // point must be Enemy instances.
                 paySkillCost((Enemy) unit);
@@ -3313,7 +3313,7 @@ public final class BattleScene implements Drawable {
                     if ((other = (Unit) targetList.get(i)).targeted) {
                         int targetY = other.posY + 1;
                         if (unit.skillId == 35 || unit.skillId == 42) {
-                            targetY = other.posY - other.getBarOffset(0) / 2;
+                            targetY = other.posY - other.getHeight(0) / 2;
                         }
                         playAnimation(skillAnim, other.posX, targetY, other.posX, other.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.skillId, 7, 0);
                         unit.effectsDone = true;
@@ -3427,8 +3427,8 @@ public final class BattleScene implements Drawable {
             loadSkillAnimation(false, unit);
             resetListFlags(messageList);
             if (unit.playerSide) {
-                unit.skillValue = Game.skillData.cost(unit.skillId, unit.skillLevel);
-                unit.skillValueLeft = unit.skillValue;
+                unit.mpCost = Game.skillData.cost(unit.skillId, unit.skillLevel);
+                unit.mpCostLeft = unit.mpCost;
             }
             unit.setState((byte) 1);
             unit.setAction(4);
@@ -3454,7 +3454,7 @@ public final class BattleScene implements Drawable {
                                 // Each landed bullet splits into four shots per chosen target over
                                 // a 2x2 grid. Width 20 gives biasX 36; height 20 gives biasY 30.
                                 int biasX = bullet.getWidth(0) * 9 / 5;
-                                int biasY = bullet.getBarOffset(0) * 3 / 2;
+                                int biasY = bullet.getHeight(0) * 3 / 2;
                                 for (int j = 0; j < targetList.size(); j++) {
                                     Unit target;
                                     if ((target = (Unit) targetList.get(j)).targeted) {
@@ -3480,7 +3480,7 @@ public final class BattleScene implements Drawable {
                                             int ttype = 1;
                                             if (dstY > ty) {
                                                 ttype = 3;
-                                            } else if (dstY < ty - target.getBarOffset(0)) {
+                                            } else if (dstY < ty - target.getHeight(0)) {
                                                 ttype = 2;
                                             }
                                             spawnEffectAt(skillAnim, dstX, dstY, target.posX, target.posY, target.posX, target.posY - jitterY - biasY / 6, true, false, 1, ttype, 0, 0, direction * 4, targetList.indexOf(target), unit.skillId, k, 1);
@@ -3517,8 +3517,8 @@ public final class BattleScene implements Drawable {
                             if (bullet.style == 1) {
                                 if (bullet.isOnLastFrame()) {
                                     bullet.setState((byte) 0);
-                                    System.out.println("effec_temp_Action = " + bullet.getAction());
-                                    switch (bullet.getAction()) {
+                                    System.out.println("effec_temp_Action = " + bullet.getSpriteGroup());
+                                    switch (bullet.getSpriteGroup()) {
                                         case 1:
                                             bullet.setAnimation(4, (byte) 0);
                                             break;
@@ -3640,10 +3640,10 @@ public final class BattleScene implements Drawable {
             loadSkillAnimation(false, u);
             u.setState((byte) 1);
             u.setAction(4);
-            // Unlike the other handlers, skillValue and cost are not applied while autoFight is on.
+            // Unlike the other handlers, mpCost and cost are not applied while autoFight is on.
             if (!autoFight && u.playerSide) {
-                u.skillValue = Game.skillData.cost(u.skillId, u.skillLevel);
-                u.skillValueLeft = u.skillValue;
+                u.mpCost = Game.skillData.cost(u.skillId, u.skillLevel);
+                u.mpCostLeft = u.mpCost;
                 paySkillCost((Enemy) u);
             }
             resetListFlags(enemyList);
@@ -3662,7 +3662,7 @@ public final class BattleScene implements Drawable {
                 for (int i = 0; i < targets.size(); i++) {
                     Unit target;
                     if ((target = (Unit) targets.get(i)).targeted) {
-                        int startY = u.posY - u.getBarOffset(0) / 2;
+                        int startY = u.posY - u.getHeight(0) / 2;
                         int startX;
                         if (u.playerSide) {
                             startX = u.posX - u.getWidth(0) / 2;
@@ -3672,7 +3672,7 @@ public final class BattleScene implements Drawable {
                         // For startX 100 and a target at x 40 (run -60) rising 30 px, each step
                         // moves 8 px left and 4 px up: -30 * -8 * 100 / -60 / 100 = -4.
                         int velX = 8 * (u.playerSide ? -1 : 1);
-                        int destY = target.posY - (target.flying ? barRaise : 0) - target.getBarOffset(0) / 2;
+                        int destY = target.posY - (target.flying ? barRaise : 0) - target.getHeight(0) / 2;
                         int run = target.posX - startX;
                         // vertical step scaled so the shot travels towards the target's centre
                         playAnimation(skillAnim, startX, startY, u.posX, target.posY + 1, true, false, 1, 0, velX,
@@ -3726,7 +3726,7 @@ public final class BattleScene implements Drawable {
                             } else {
                                 playAnimation(skillAnim, target.posX,
                                         target.posY + 1 - (target.flying ? barRaise : 0)
-                                        - (bullet.ownerSkill != 17 && bullet.ownerSkill != 29 && bullet.ownerSkill != 18 ? 0 : target.getBarOffset(0) / 2), target.posX,
+                                        - (bullet.ownerSkill != 17 && bullet.ownerSkill != 29 && bullet.ownerSkill != 18 ? 0 : target.getHeight(0) / 2), target.posX,
                                         target.posY + 1, true, false, 2, 2, 0, 0, 0, bullet.targetIndex, u.skillId, -13, 0);
                                 bullet.action = 11;
                             }
@@ -3757,8 +3757,8 @@ public final class BattleScene implements Drawable {
             unit.setState((byte) 1);
             unit.setAction(4);
             if (unit.playerSide) {
-                unit.skillValue = Game.skillData.cost(unit.skillId, unit.skillLevel);
-                unit.skillValueLeft = unit.skillValue;
+                unit.mpCost = Game.skillData.cost(unit.skillId, unit.skillLevel);
+                unit.mpCostLeft = unit.mpCost;
                 paySkillCost((Enemy) unit);
             }
             resetListFlags(targetList);
@@ -3800,7 +3800,7 @@ public final class BattleScene implements Drawable {
             for (int i = 0; i < bulletList.size(); i++) {
                 Bullet bullet;
                 if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
-                    if (!shaking && !unit.attacked && bullet.getFrameLength() > 0 && !shaking) {
+                    if (!shaking && !unit.attacked && bullet.getFramesPlayed() > 0 && !shaking) {
                         // Skills other than 6 and 21 call startScreenShake as soon as the effect has
                         // frames; skills 6 and 21 call it on a hit instead.
                         if (!(unit.skillId == 6 || unit.skillId == 21)) {
@@ -3864,7 +3864,7 @@ public final class BattleScene implements Drawable {
         } else if (actor.tick > 6) {
             // The first pass applies target effects to every chosen target on the opposing side.
             // effectsDone keeps it from repeating on later frames.
-            if (actor.getFrameLength() > 0 && !actor.effectsDone) {
+            if (actor.getFramesPlayed() > 0 && !actor.effectsDone) {
                 for (int index = 0; index < list.size(); index++) {
                     Unit target;
                     if ((target = (Unit) list.get(index)).targeted) {
@@ -3962,7 +3962,7 @@ public final class BattleScene implements Drawable {
                                                             break;
                                                         case 5: // attack modifier
                                                             target.attackModifier = percentOf(target.data.baseAttack, params[2]);
-                                                            target.agility = percentOf(target.data.baseAttack, params[2]);
+                                                            target.attackBonus = percentOf(target.data.baseAttack, params[2]);
                                                             break;
                                                         case 6: // defense modifier
                                                             target.defenseModifier = percentOf(target.data.baseDefense, params[2]);
@@ -4018,9 +4018,9 @@ public final class BattleScene implements Drawable {
                                     ObjectList effectRows = Game.skillData.getEffects(skill);
                                     SkillTable table = Game.skillData;
                                     short type = table.data[(table.rowOf(skill) * table.columns)
-                                            + table.offset];
-                                    actor.skillValue = Game.skillData.cost(skill, lvl);
-                                    actor.skillValueLeft = actor.skillValue;
+                                            + table.typeColumn];
+                                    actor.mpCost = Game.skillData.cost(skill, lvl);
+                                    actor.mpCostLeft = actor.mpCost;
                                     if (target.action == 8 && type != 8) {
                                     } else {
                                         if (type == 8) {
@@ -4045,12 +4045,12 @@ public final class BattleScene implements Drawable {
                                                                 hitDamage = percentOf(target.data.maxHp,
                                                                         params[2]);
                                                                 target.pendingHeal = hitDamage;
-                                                                // A player caster's current effect entry is adjusted
-                                                                // by a tenth of the hp change, using integer
+                                                                // A player caster's current skill gains experience
+                                                                // of a tenth of the hp change, using integer
                                                                 // division. A delta of 57 adds 5, a delta of 9 adds
                                                                 // 0, and negative deltas truncate toward zero.
                                                                 if (actor.playerSide)
-                                                                    ((Enemy) actor).stats.adjust(
+                                                                    ((Enemy) actor).stats.addSkillExperience(
                                                                             ((Enemy) actor).stats.skills.selectedIndex,
                                                                             target.pendingHeal / 10);
                                                             } else {
@@ -4067,7 +4067,7 @@ public final class BattleScene implements Drawable {
                                                                                 ((Enemy) target).stats.maxHp,
                                                                                 params[2]));
                                                                 if (actor.playerSide)
-                                                                    ((Enemy) actor).stats.adjust(
+                                                                    ((Enemy) actor).stats.addSkillExperience(
                                                                             ((Enemy) actor).stats.skills.selectedIndex,
                                                                             target.pendingHeal / 10);
                                                             }
@@ -4171,8 +4171,8 @@ public final class BattleScene implements Drawable {
             resetListFlags(list);
             if (actor.playerSide)
             {
-                actor.skillValue = Game.skillData.cost(actor.skillId, actor.skillLevel);
-                actor.skillValueLeft = actor.skillValue;
+                actor.mpCost = Game.skillData.cost(actor.skillId, actor.skillLevel);
+                actor.mpCostLeft = actor.mpCost;
                 paySkillCost((Enemy) actor);
             }
             // Move types 0 and 2 start a bullet animation at the caster's spawn point. Skill 8
@@ -4182,7 +4182,7 @@ public final class BattleScene implements Drawable {
                 int nextY = spawnY + 1;
                 if (actor.skillId == 8) {
                     spawnX = actor.homeX - actor.getWidth(0);
-                    spawnY = actor.posY - (actor.getBarOffset(0) / 2);
+                    spawnY = actor.posY - (actor.getHeight(0) / 2);
                 } else if (actor.skillId == 9) {
                     // Skill 9 is centred on the battle panel. With the default fields this is x =
                     // 240 / 2 = 120 and y = 260 - 218 / 2 = 151.
@@ -4324,7 +4324,7 @@ public final class BattleScene implements Drawable {
                                             if (target.flying)
                                                 hitY -= barRaise;
                                             if (bullet.ownerSkill == 8) {
-                                                hitY -= target.getBarOffset(0) / 2;
+                                                hitY -= target.getHeight(0) / 2;
                                             }
                                             playAnimation(skillAnim, hitX, hitY,
                                                     target.posX,
@@ -4381,7 +4381,7 @@ public final class BattleScene implements Drawable {
                             } else if ((actor.moveType == 1) ||
                                     (actor.moveType == 2)) {
                                 int hitX = target.posX;
-                                int hitY = target.posY - target.getBarOffset(0) / 2;
+                                int hitY = target.posY - target.getHeight(0) / 2;
                                 int mirror = 1;
                                 // Move type 1 plays the hit animation with mirror 0, and move type
                                 // 2 with mirror 1. Both are placed at the target's mid-height.
@@ -4432,13 +4432,13 @@ public final class BattleScene implements Drawable {
     }
 
     /**
-     * This is true if any frame returns 1 from getFrameTime(index, 1). It is false when there are
+     * This is true if any frame returns 1 from getFrameValue(index, 1). It is false when there are
      * no frames at all.
      */
     private static boolean hasPendingHit(Unit actor) {
-        if (actor.getFrameLength() > 0) {
-            for (int index = 0; index < actor.getFrameLength(); index++) {
-                if (actor.getFrameTime(index, (byte) 1) == 1)
+        if (actor.getFramesPlayed() > 0) {
+            for (int index = 0; index < actor.getFramesPlayed(); index++) {
+                if (actor.getFrameValue(index, (byte) 1) == 1)
                     return true;
             }
         }
@@ -4805,9 +4805,9 @@ public final class BattleScene implements Drawable {
                             innerW - 11, rowH - 1 - 1, 15204038, 11590548);
                 }
                 int rowColor = 0xFFFFFF;
-                // In auto fight, every row except the unit's attackPhase is greyed out.
+                // In auto fight, every row except the unit's scriptChoice is greyed out.
                 if (this.autoFight) {
-                    if (i != hero.attackPhase) {
+                    if (i != hero.scriptChoice) {
                         rowColor = 0xAAAAAA;
                     }
                 } else {
@@ -5426,7 +5426,7 @@ public final class BattleScene implements Drawable {
                             if (share <= 0) {
                                 share = 1;
                             }
-                            hero.stunTimer += share;
+                            hero.expGained += share;
                         }
                         fighter.active = false;
                     }
@@ -5590,8 +5590,8 @@ public final class BattleScene implements Drawable {
                         resetListFlags(heroList);
                         resetListFlags(enemyList);
                         if (hero.playerSide) {
-                            hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
-                            hero.skillValueLeft = hero.skillValue;
+                            hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                            hero.mpCostLeft = hero.mpCost;
                             paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                         }
                         if (hero.playerSide) {
@@ -5760,8 +5760,8 @@ public final class BattleScene implements Drawable {
                             }
                             resetListFlags(targetList);
                             if (hero.playerSide) {
-                                hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
-                                hero.skillValueLeft = hero.skillValue;
+                                hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.mpCostLeft = hero.mpCost;
                                 paySkillCost(hero);
                             }
                             int targetY = hero.homeY + 1;
@@ -5849,8 +5849,8 @@ public final class BattleScene implements Drawable {
                             loadSkillAnimation(false, hero);
                             resetListFlags(targetList);
                             if (hero.playerSide) {
-                                hero.skillValue = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
-                                hero.skillValueLeft = hero.skillValue;
+                                hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.mpCostLeft = hero.mpCost;
                                 paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                             }
                             hero.setState((byte) 1);
@@ -6359,7 +6359,7 @@ public final class BattleScene implements Drawable {
                 if (hero.data.id == heroId) {
                     heroList.selectedIndex = heroList.indexOf(hero);
                     hero.waitCounter = 0;
-                    hero.attackPhase = commandIndex;
+                    hero.scriptChoice = commandIndex;
                     hero.tick = 0;
                     hero.turnDone = false;
                     hero.phase = 0;
@@ -6395,7 +6395,7 @@ public final class BattleScene implements Drawable {
                     return;
                 }
                 heroList.selectedIndex = heroList.indexOf(hero);
-                hero.attackPhase = skillIndex;
+                hero.scriptChoice = skillIndex;
                 hero.tick = 0;
                 hero.turnDone = false;
                 hero.phase = 0;
@@ -6436,16 +6436,16 @@ public final class BattleScene implements Drawable {
             if (hero.stats.id != heroId) {
                 continue;
             }
-            hero.attackPhase = -1;
+            hero.scriptChoice = -1;
             for (int j = 0; j < itemList.size(); j++) {
                 Item item = (Item) itemList.get(j);
                 if (item.id == itemId) {
                     // If the item id occurs more than once, the last position wins. An unknown id
                     // returns before the menu state changes.
-                    hero.attackPhase = j;
+                    hero.scriptChoice = j;
                 }
             }
-            if (hero.attackPhase == -1) {
+            if (hero.scriptChoice == -1) {
                 return;
             }
             heroList.selectedIndex = heroList.indexOf(hero);
@@ -6492,15 +6492,15 @@ public final class BattleScene implements Drawable {
                     if (unit.playerSide) {
                         menuMode = 2;
                         hero.targetCount = 1;
-                        // For one target, attackPhase is the unit's position in its own list,
+                        // For one target, scriptChoice is the unit's position in its own list,
                         // not its id.
-                        hero.attackPhase = heroList.indexOf(unit);
+                        hero.scriptChoice = heroList.indexOf(unit);
                         markTargets(hero.targetCount, heroList);
                     } else {
                         menuMode = 1;
                         enemyList.selectedIndex = 0;
                         hero.targetCount = 1;
-                        hero.attackPhase = enemyList.indexOf(unit);
+                        hero.scriptChoice = enemyList.indexOf(unit);
                         markTargets(hero.targetCount, enemyList);
                     }
                     break;

@@ -70,7 +70,7 @@ public final class Draw {
 	}
 
 	/** A w by h bar with rounded corners of radius r, filled with color and outlined with edgeColor. */
-	public static void drawQuarterRing(Graphics g, int color, int edgeColor, int x, int y, int w, int h, int r, boolean open) {
+	public static void drawRoundedBar(Graphics g, int color, int edgeColor, int x, int y, int w, int h, int r, boolean open) {
 		g.setColor(color);
 		g.fillRoundRect(x + 2, y + 2, w, h, r, r);
 		if (!open) {

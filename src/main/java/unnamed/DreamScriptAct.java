@@ -84,7 +84,7 @@ public class DreamScriptAct {
     }
 
     /**
-     * For ids 100..200 and -1, stacked counts and group members are both counted. For ids 0..99,
+     * For ids 100..200 and -1, stacked counts and the party's equipment are both counted. For ids 0..99,
      * the position found in itemTable is used to index itemCounts, so the two lists must stay
      * parallel. Any other id prints a message and returns false.
      */
@@ -120,10 +120,10 @@ public class DreamScriptAct {
 
             // items currently held by party members also count
             for (i = 0; i < dream.Game.party.size(); ++i) {
-                // Each matching member adds one. For example, a stack of 2 plus one member holding
-                // the item meets count 3.
-                for (int j = 0; j < ((Group)dream.Game.party.get(i)).members.length; ++j) {
-                    if (((Group)dream.Game.party.get(i)).getMember(j).id == id) {
+                // Each matching held item adds one. For example, a stack of 2 plus one member
+                // holding the item meets count 3.
+                for (int j = 0; j < ((Group)dream.Game.party.get(i)).equipment.length; ++j) {
+                    if (((Group)dream.Game.party.get(i)).getEquipment(j).id == id) {
                         ++total;
                     }
                 }

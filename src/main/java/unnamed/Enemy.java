@@ -12,11 +12,11 @@ public final class Enemy extends Unit implements Drawable {
 	
 	public int damageCounter;
 	public int pendingDamage;
-	public int stunTimer;
-	public int attackPhase;
+	public int expGained;
+	public int scriptChoice;
 
-	public Enemy(Painter engine, Group stats) {
-		super(engine);
+	public Enemy(Painter painter, Group stats) {
+		super(painter);
 		this.stats = stats;
 		data = stats;
 		playerSide = true;
@@ -28,8 +28,8 @@ public final class Enemy extends Unit implements Drawable {
 		if (deathStarted) {
 			return;
 		}
-		int intPosX = posX + BattleScene.shakeX;
-		int intPosY = posY + BattleScene.shakeY;
+		int px = posX + BattleScene.shakeX;
+		int py = posY + BattleScene.shakeY;
 		// Queued heal and MP changes are applied once, cleared, and clamped to the range 0 to max.
 		if (pendingHeal > 0) {
 			stats.hp += pendingHeal;
@@ -45,9 +45,9 @@ public final class Enemy extends Unit implements Drawable {
 				stats.mp = 0;
 			}
 		}
-		if (skillValueLeft > 0) {
-			stats.mp -= skillValueLeft;
-			skillValueLeft = 0;
+		if (mpCostLeft > 0) {
+			stats.mp -= mpCostLeft;
+			mpCostLeft = 0;
 			if (stats.mp < 0) {
 				stats.mp = 0;
 			}
@@ -95,7 +95,7 @@ public final class Enemy extends Unit implements Drawable {
 				offsetY = 0;
 			}
 			// Hp at or below percentOf(maxHp, 20) counts as low; an idle unit shows animation 3,
-			// or returns to state 0 in phase 2.
+			// or returns to play mode 0 in phase 2.
 			if (stats.hp <= BattleScene.percentOf(stats.maxHp, 20)) {
 				if (action == 0) {
 					if (phase == 2) {
@@ -110,13 +110,12 @@ public final class Enemy extends Unit implements Drawable {
 			}
 			else {
 				if (action == 0) {
-					boolean flinchable = this.flinchable;
 					setAnimation(0, (byte) 0);
 				}
 				lowHp = false;
 			}
 		}
-		BattleScene.drawShadow(g, intPosX, intPosY);
+		BattleScene.drawShadow(g, px, py);
 		if (action == 0) {
 			BattleScene.drawStatusIcons(g, this);
 		}
@@ -133,14 +132,14 @@ public final class Enemy extends Unit implements Drawable {
 				lethal = false;
 			}
 		}
-		drawUnit(g, intPosX, intPosY);
+		drawUnit(g, px, py);
 		updateAnimation();
 	}
 
-	public final void setAction(int n2) {
-		action = n2;
+	public final void setAction(int action) {
+		this.action = action;
 		// Actions not listed here, such as 5, keep the previous animIndex.
-		switch (n2) {
+		switch (action) {
 			case 0: {
 				if (!flinchable && !lowHp) {
 					animIndex = 0;
@@ -204,7 +203,7 @@ public final class Enemy extends Unit implements Drawable {
 				break;
 			}
 		}
-		setAnimation(animIndex, getFacing());
+		setAnimation(animIndex, getPlayMode());
 	}
 
 	public final int getScreenX() {

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Graphics;
 public final class Fighter extends Unit {
 
 	public EnemyData stats;
-	private BattleScene renderer;
+	private BattleScene battle;
 	
 	public int pendingDamage;
 	public boolean showingHpBar;
-	private int stunTimer;
+	private int deathFrames;
 	private boolean canHitReact = true;
 	public int damageCounter;
-	private int attackPhase;
+	private int deathEffect;
 	public boolean blocking;
 	public boolean dying;
 
-	public Fighter(Painter engine, EnemyData s, BattleScene r) {
-		super(engine);
-		stats = s;
+	public Fighter(Painter painter, EnemyData stats, BattleScene battle) {
+		super(painter);
+		this.stats = stats;
 		// The base class reads the same record through data, so changes through either field are
 		// shared.
-		data = s;
-		renderer = r;
+		data = stats;
+		this.battle = battle;
 		playerSide = false;
 		animFrames = new int[11][];
 	}
@@ -33,11 +33,11 @@ public final class Fighter extends Unit {
 	public final void paint(Graphics g) {
 		int px = posX + BattleScene.shakeX;
 		int py = posY + BattleScene.shakeY;
-		// Once the death countdown runs, nothing is drawn; after stunTimer frames the action
+		// Once the death countdown runs, nothing is drawn; after deathFrames frames the action
 		// becomes 11.
 		if (deathStarted) {
 			timer++;
-			if (timer > stunTimer) {
+			if (timer > deathFrames) {
 				action = 11;
 			}
 			return;
@@ -45,24 +45,24 @@ public final class Fighter extends Unit {
 		if (hitDamage != 0 && canHitReact) {
 			setAction(6);
 		}
-		// Entering action 8 starts the death countdown: stunTimer sets its length in frames and
+		// Entering action 8 starts the death countdown: deathFrames sets its length in frames and
 		// timer restarts from zero.
 		if (action == 8) {
-			attackPhase = 3;
-			renderer.spawnDeathPieces(this, attackPhase);
-			switch (attackPhase) {
+			deathEffect = 3;
+			battle.spawnDeathPieces(this, deathEffect);
+			switch (deathEffect) {
 				case 0:
-					stunTimer = 15;
+					deathFrames = 15;
 					break;
 				case 1:
 				case 2:
-					stunTimer = 12;
+					deathFrames = 12;
 					break;
 				case 3:
-					stunTimer = 10;
+					deathFrames = 10;
 					break;
 				case 4:
-					stunTimer = 15;
+					deathFrames = 15;
 					break;
 			}
 			timer = 0;
@@ -74,9 +74,9 @@ public final class Fighter extends Unit {
 			BattleScene.drawShadow(g, px, py);
 			// Bar fill in pixels, 0 to 30, truncated; hp 50 of maxHp 100 gives 15. A zero maxHp
 			// throws ArithmeticException.
-			int n8 = 100 * (stats.hp * 30) / stats.maxHp / 100;
+			int fill = 100 * (stats.hp * 30) / stats.maxHp / 100;
 			if (showingHpBar) {
-				BattleScene.drawProgressBar(g, hpBarX - 15, hpBarY - getBarOffset(0) - 5 - (stats.raisedBar ? BattleScene.barRaise : 0), 30, n8, 6, 2505282, 32356, 10354438);
+				BattleScene.drawProgressBar(g, hpBarX - 15, hpBarY - getHeight(0) - 5 - (stats.raisedBar ? BattleScene.barRaise : 0), 30, fill, 6, 2505282, 32356, 10354438);
 			}
 			if (action == 0) {
 				BattleScene.drawStatusIcons(g, this);
@@ -130,9 +130,9 @@ public final class Fighter extends Unit {
 		}
 	}
 
-	public final void setAction(int n2) {
-		action = n2;
-		switch (n2) {
+	public final void setAction(int action) {
+		this.action = action;
+		switch (action) {
 			case 0:
 			case 18: {
 				if (!flinchable) {
@@ -182,8 +182,8 @@ public final class Fighter extends Unit {
 		}
 		// Actions 19 and 20 change no animation; any action not listed keeps the previous
 		// animIndex.
-		if (n2 != 19 && n2 != 20) {
-			setAnimation(animIndex, getFacing());
+		if (action != 19 && action != 20) {
+			setAnimation(animIndex, getPlayMode());
 		}
 	}
 

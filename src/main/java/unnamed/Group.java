@@ -35,7 +35,7 @@ public class Group {
 	public ObjectList statusEffects = new ObjectList();
 	public Object[] conditions = new Object[1];
 	/** Items the character holds. */
-	public Item[] members = new Item[0];
+	public Item[] equipment = new Item[0];
 	public int experience;
 	public Group template;
 	/** The player's purse, shared by the party. */
@@ -77,9 +77,9 @@ public class Group {
 		int next = group.read(f);
 		if (f.length > next && !f[next].equals("-")) {
 			int[] ids = Game.ints(f[next]);
-			group.members = new Item[ids.length];
+			group.equipment = new Item[ids.length];
 			for (int i = 0; i < ids.length; i++) {
-				group.members[i] = new Item(ids[i], 1);
+				group.equipment[i] = new Item(ids[i], 1);
 			}
 		}
 		return group;
@@ -109,7 +109,7 @@ public class Group {
 		group.kind = kind;
 		group.grade = grade;
 		group.sprite = sprite;
-		group.members = members;
+		group.equipment = equipment;
 		group.template = this;
 		for (int i = 0; i < skills.size(); i++) {
 			int[] skill = (int[]) skills.get(i);
@@ -138,12 +138,12 @@ public class Group {
 		return id;
 	}
 
-	public Item getMember(int index) {
-		return members[index];
+	public Item getEquipment(int index) {
+		return equipment[index];
 	}
 
 	/** Adds to the experience of the skill entry at index. */
-	public void adjust(int index, int amount) {
+	public void addSkillExperience(int index, int amount) {
 		((int[]) skills.get(index))[2] += amount;
 	}
 

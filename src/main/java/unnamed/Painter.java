@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  *   box K DX DY W H      a box of the last frame: K 1 attack box, 0 body box; DX DY is its top-left
  *                        corner relative to the anchor point, W H its size
  *
- * Frame fields (Unit.getFrameTime): 0 T, 1 H, 2 SX, 3 SY, 4 W, 5 H.
+ * Frame fields (Unit.getFrameValue): 0 T, 1 H, 2 SX, 3 SY, 4 W, 5 H.
  * Box fields (Unit.getBoxValue): 0 the box's number within its frame, 1 K, 2 DX, 3 DY, 4 W, 5 H.
  * A null or empty path gives an empty painter: no groups, nothing drawn.
  */

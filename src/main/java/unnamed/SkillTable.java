@@ -14,7 +14,7 @@ public final class SkillTable {
 	public short[] data;
 	public int columns = 13;
 	/** Column of the type code. */
-	public int offset = 1;
+	public int typeColumn = 1;
 	public int elementColumn = 4;
 	public static final int PRICE = 12;
 	private String[] names;
@@ -59,7 +59,7 @@ public final class SkillTable {
 	}
 
 	public int getType(int id) {
-		return value(id, offset);
+		return value(id, typeColumn);
 	}
 
 	public int targetType(int id) {

@@ -64,8 +64,8 @@ public abstract class Unit implements dream.Drawable {
 	public int actionType;
 	public int skillId;
 	public int skillLevel;
-	public int skillValue;
-	public int skillValueLeft;
+	public int mpCost;
+	public int mpCostLeft;
 	public boolean usingItem;
 	public int moveType;
 	public int targetCount;
@@ -99,7 +99,7 @@ public abstract class Unit implements dream.Drawable {
 	/** Added to the record's base attack / defence by statuses 4..7 and buffs. */
 	public int attackModifier;
 	public int defenseModifier;
-	public int agility;
+	public int attackBonus;
 	public boolean showName;
 	public int pathIndex;
 	public boolean spawnsOnDeath;
@@ -129,7 +129,7 @@ public abstract class Unit implements dream.Drawable {
 	}
 
 	/** The play mode, passed back to setAnimation. */
-	public byte getFacing() {
+	public byte getPlayMode() {
 		return sprite.getMode();
 	}
 
@@ -139,7 +139,7 @@ public abstract class Unit implements dream.Drawable {
 		sprite.setGroup(n, mode);
 	}
 
-	public int getAction() {
+	public int getSpriteGroup() {
 		return sprite.getGroup();
 	}
 
@@ -161,18 +161,18 @@ public abstract class Unit implements dream.Drawable {
 	 * Number of frames of the current group played so far, the current one included; 0 for none.
 	 * So a hit flag among them (BattleScene.hasPendingHit) means the animation has reached a hit.
 	 */
-	public int getFrameLength() {
+	public int getFramesPlayed() {
 		return sprite.getFrameCount() == 0 ? 0 : sprite.getFrame() + 1;
 	}
 
 	/** Field of frame index of the current group: 0 time in ticks, 1 hit flag (1 = hit frame). */
-	public int getFrameTime(int index, byte field) {
+	public int getFrameValue(int index, byte field) {
 		int[] frame = painter == null ? null : painter.frame(sprite.getGroup(), index);
 		return frame == null ? 0 : frame[field];
 	}
 
 	/** Height above the feet of group n. */
-	public int getBarOffset(int n) {
+	public int getHeight(int n) {
 		return painter == null ? 0 : painter.size(n, 5);
 	}
 

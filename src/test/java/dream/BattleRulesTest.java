@@ -99,7 +99,7 @@ public class BattleRulesTest {
 		assertTrue(until("\u5012\u4e0b\u4e86", 60));
 		int[] share = {20 / 3, 20 / 3 / 2, 1};
 		for (int i = 0; i < 3; i++) {
-			assertEquals(share[i], ((Enemy) hero(i)).stunTimer);
+			assertEquals(share[i], ((Enemy) hero(i)).expGained);
 		}
 	}
 }

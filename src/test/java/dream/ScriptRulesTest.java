@@ -26,12 +26,12 @@ public class ScriptRulesTest {
 		assertTrue(act.hasItem(150, 2));
 		assertFalse(act.hasItem(150, 3));
 		Group hero = (Group) Game.party.get(1);
-		Item[] held = hero.members;
-		hero.members = new Item[]{new Item(150, 1), new Item(1, 1)};
+		Item[] held = hero.equipment;
+		hero.equipment = new Item[]{new Item(150, 1), new Item(1, 1)};
 		assertTrue(act.hasItem(150, 3));
 		assertFalse(act.hasItem(150, 4));
 		assertFalse(act.hasItem(300, 1));
-		hero.members = held;
+		hero.equipment = held;
 		Game.itemTable.remove(Game.itemTable.size() - 1);
 		Game.itemCounts.remove(Game.itemCounts.size() - 1);
 	}
