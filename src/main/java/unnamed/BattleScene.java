@@ -2879,7 +2879,7 @@ public final class BattleScene implements Drawable {
             } else if (hero.command == 2) {
                 if (hero.stats.skills.size() > 0) {
                     int skillId = ((int[]) hero.stats.skills.get(hero.stats.skills.selectedIndex))[0];
-                    showLabel(false, dream.Game.skillData.getName(skillId), 0xFFFFFF, 0xFFFFFF);
+                    showLabel(false, Game.skillData.getName(skillId), 0xFFFFFF, 0xFFFFFF);
                 } else {
                     showLabel(false, "\u65e0\u53ef\u7528\u6280\u80fd", 0xFFFFFF, 0xFFFFFF);
                 }
@@ -2894,7 +2894,7 @@ public final class BattleScene implements Drawable {
      * is retried on the next frame.
      */
     private void handleCommandInput(Enemy hero, Input input) {
-        if (!dream.Game.messageBox.isReady()) {
+        if (!Game.messageBox.isReady()) {
             return;
         }
         if (hero.action == 8) {
@@ -2963,7 +2963,7 @@ public final class BattleScene implements Drawable {
         }
         if (Input.isPressed(Game.OK)) {
             if (hero.command == 2 && hasStatus(hero, 2)) {
-                dream.Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
+                Game.messageBox.show("\u6280\u80fd\u88ab\u5c01\u5370\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528", 20, true);
             } else if (autoFight) {
                 // In autoFight, confirm only works when the highlighted command equals
                 // scriptChoice. Any other choice is ignored.
@@ -3238,7 +3238,7 @@ public final class BattleScene implements Drawable {
         }
         // Replaces the previous skillAnim sprite, then clears the global loading flag.
         skillAnim = new Painter(name);
-        dream.Game.loading = false;
+        Game.loading = false;
     }
 
     /**
@@ -3249,7 +3249,7 @@ public final class BattleScene implements Drawable {
         Painter sprite = null;
         if (caster.usingItem) {
             sprite = buffAnim;
-        } else if (dream.Game.skillData.getType(caster.skillId) == 5) {
+        } else if (Game.skillData.getType(caster.skillId) == 5) {
             sprite = buffAnim;
         } else {
             sprite = skillAnim;
@@ -3800,7 +3800,7 @@ public final class BattleScene implements Drawable {
             for (int i = 0; i < bulletList.size(); i++) {
                 Bullet bullet;
                 if ((bullet = (Bullet) bulletList.get(i)).ownerSkill == unit.skillId) {
-                    if (!shaking && !unit.attacked && bullet.getFramesPlayed() > 0 && !shaking) {
+                    if (!shaking && !unit.attacked && bullet.getFramesPlayed() > 0) {
                         // Skills other than 6 and 21 call startScreenShake as soon as the effect has
                         // frames; skills 6 and 21 call it on a hit instead.
                         if (!(unit.skillId == 6 || unit.skillId == 21)) {
@@ -4510,8 +4510,6 @@ public final class BattleScene implements Drawable {
                         }
                         target.hitCount++;
                     }
-                } else {
-                    target.posX = target.posX;
                 }
             }
             if (actor.isFinished()) {
@@ -5260,7 +5258,7 @@ public final class BattleScene implements Drawable {
                         byte glyph = digits[idx];
                         // Each glyph entry holds source x, source y, width and height, in that
                         // order, and is indexed from glyphBase by the digit value.
-                        short[] region = dream.Game.frameTable[dream.Game.glyphBase + glyph];
+                        short[] region = Game.frameTable[Game.glyphBase + glyph];
                         Draw.drawRegion(graphics, this.uiImage, drawX, y, region[0], region[1],
                                 region[2], region[3]);
                         // Digit 1 is narrower, so the pen moves 5 px after a 1, 7 px after a 2 and
@@ -5590,7 +5588,7 @@ public final class BattleScene implements Drawable {
                         resetListFlags(heroList);
                         resetListFlags(enemyList);
                         if (hero.playerSide) {
-                            hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                            hero.mpCost = Game.skillData.cost(hero.skillId, hero.skillLevel);
                             hero.mpCostLeft = hero.mpCost;
                             paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                         }
@@ -5751,7 +5749,7 @@ public final class BattleScene implements Drawable {
                             hideBackground = true;
                             showTextById(hero.skillId);
                             loadSkillAnimation(false, hero);
-                            hero.maxHits = dream.Game.skillData.getMaxHits(hero.skillId);
+                            hero.maxHits = Game.skillData.getMaxHits(hero.skillId);
                             hero.hitFrame = -1;
                             for (int i3 = 0; i3 < targetList.size(); i3++) {
                                 Unit target = (Unit) targetList.get(i3);
@@ -5760,7 +5758,7 @@ public final class BattleScene implements Drawable {
                             }
                             resetListFlags(targetList);
                             if (hero.playerSide) {
-                                hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.mpCost = Game.skillData.cost(hero.skillId, hero.skillLevel);
                                 hero.mpCostLeft = hero.mpCost;
                                 paySkillCost(hero);
                             }
@@ -5849,7 +5847,7 @@ public final class BattleScene implements Drawable {
                             loadSkillAnimation(false, hero);
                             resetListFlags(targetList);
                             if (hero.playerSide) {
-                                hero.mpCost = dream.Game.skillData.cost(hero.skillId, hero.skillLevel);
+                                hero.mpCost = Game.skillData.cost(hero.skillId, hero.skillLevel);
                                 hero.mpCostLeft = hero.mpCost;
                                 paySkillCost((Enemy) heroList.get(heroList.indexOf(hero)));
                             }
@@ -6418,7 +6416,7 @@ public final class BattleScene implements Drawable {
 
     /** The battle items of Game.items; the item command and a script's item choice build it. */
     private void loadItemList() {
-        ObjectList items = dream.Game.items;
+        ObjectList items = Game.items;
         itemList = new ObjectList();
         // Items with ids 17..44 are not usable in battle
         for (int i = 0; i < items.size(); ++i) {

@@ -141,9 +141,6 @@ public final class Enemy extends Unit implements Drawable {
 		// Actions not listed here, such as 5, keep the previous animIndex.
 		switch (action) {
 			case 0: {
-				if (!flinchable && !lowHp) {
-					animIndex = 0;
-				}
 				animIndex = 0;
 				break;
 			}
@@ -164,9 +161,6 @@ public final class Enemy extends Unit implements Drawable {
 				break;
 			}
 			case 6: {
-				if (!flinchable) {
-					animIndex = 0;
-				}
 				animIndex = 0;
 				break;
 			}

@@ -135,9 +135,6 @@ public final class Fighter extends Unit {
 		switch (action) {
 			case 0:
 			case 18: {
-				if (!flinchable) {
-					animIndex = 0;
-				}
 				animIndex = 0;
 				break;
 			}
@@ -158,9 +155,6 @@ public final class Fighter extends Unit {
 				animIndex = 0;
 				break;
 			case 6: {
-				if (!flinchable) {
-					animIndex = 0;
-				}
 				animIndex = 0;
 				break;
 			}

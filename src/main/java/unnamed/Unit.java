@@ -51,7 +51,6 @@ public abstract class Unit implements dream.Drawable {
 	public int shake;
 	public boolean deathStarted;
 	public boolean lowHp;
-	public boolean flinchable;
 	public boolean mirrored;
 	public boolean frozen;
 	/** Turn phase: 0 choosing, 1 action finished, 2 executing. */
