@@ -1663,44 +1663,44 @@ public final class BattleScene implements Drawable {
             borderColor = 10465159;
         }
         drawBorderedRect(g, x, y, w, h, borderColor, 26184);
-        int offset_y = y + 1, offset_x = x + 5;
+        int innerY = y + 1, innerX = x + 5;
         if (unit != null && !paused) {
-            drawIcon(g, offset_x, offset_y, unit.stats.getIconCode(), isSelected);
-            int infoY = offset_y + (5 + Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][3]);
+            drawIcon(g, innerX, innerY, unit.stats.getIconCode(), isSelected);
+            int infoY = innerY + (5 + Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][3]);
             if (isSelected) {
                 // 选中时显示详细信息框
                 int boxY = infoY - 6;
                 short boxW = Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][2];
                 int boxH = screenHeight - infoY - 5;
-                g.setClip(offset_x, boxY, boxW, boxH);
+                g.setClip(innerX, boxY, boxW, boxH);
                 int top = boxY + 1;
-                g.setClip(offset_x, top, boxW, boxH);
+                g.setClip(innerX, top, boxW, boxH);
                 g.setColor(4147832);
-                g.fillRect(offset_x, top, boxW, boxH);
+                g.fillRect(innerX, top, boxW, boxH);
                 // Cards are 42x26 cells at x 0, 43 and 86 of cardIcons. Kinds 1002 and 1004 share
                 // the middle cell, and any other kind draws no card.
                 switch (unit.stats.kind) {
                     case 1001:
-                        Draw.drawRegion(g, cardIcons, offset_x, top + 3, 0, 0, 42, 26);
+                        Draw.drawRegion(g, cardIcons, innerX, top + 3, 0, 0, 42, 26);
                         break;
                     case 1002:
                     case 1004:
-                        Draw.drawRegion(g, cardIcons, offset_x, top + 3, 43, 0, 42, 26);
+                        Draw.drawRegion(g, cardIcons, innerX, top + 3, 43, 0, 42, 26);
                         break;
                     case 1003:
-                        Draw.drawRegion(g, cardIcons, offset_x, top + 3, 86, 0, 42, 26);
+                        Draw.drawRegion(g, cardIcons, innerX, top + 3, 86, 0, 42, 26);
                         break;
                     default:
                         break;
                 }
                 g.setColor(13868870);
-                g.setClip(offset_x, top, boxW, boxH);
-                g.drawRect(offset_x, top, boxW - 1, boxH - 1);
+                g.setClip(innerX, top, boxW, boxH);
+                g.drawRect(innerX, top, boxW - 1, boxH - 1);
                 g.setColor(8991744);
-                g.setClip(offset_x + 1, top + 1, boxW - 2, boxH - 2);
-                g.drawRect(offset_x + 1, top + 1, boxW - 3, boxH - 3);
+                g.setClip(innerX + 1, top + 1, boxW - 2, boxH - 2);
+                g.drawRect(innerX + 1, top + 1, boxW - 3, boxH - 3);
                 int frameY = y + 1;
-                int frameX = offset_x + (Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][2] + 4);
+                int frameX = innerX + (Game.frameTable[unit.stats.getIconCode() + Game.rowOffset][2] + 4);
                 Draw.drawFrame(g, uiImage, frameX, frameY, Game.frameTable[Game.panelRow]);
                 drawPanel(g, frameX + Game.frameTable[Game.panelRow][2] + 3, frameY, 27, Game.frameTable[Game.panelRow][3], 11590548, 10406800,
                         11590548);
@@ -4845,17 +4845,17 @@ public final class BattleScene implements Drawable {
     }
 
     private static void drawBorderedRect(Graphics graphics, int x,
-            int y, int w, int h, int color1, int color2) {
+            int y, int w, int h, int color, int shadowColor) {
         // The second colour is a 1 px drop shadow offset down and right. It is skipped when both
         // colours match. Each fill leaves out the corner pixels, which gives rounded corners.
-        if (color2 != color1) {
+        if (shadowColor != color) {
             graphics.setClip(x + 1, y + 1, w, h);
-            graphics.setColor(color2);
+            graphics.setColor(shadowColor);
             graphics.fillRect(x + 1, y + 2, w, h - 2);
             graphics.fillRect(x + 2, y + 1, w - 2, h);
         }
         graphics.setClip(x, y, w, h);
-        graphics.setColor(color1);
+        graphics.setColor(color);
         graphics.fillRect(x, y + 1, w, h - 2);
         graphics.fillRect(x + 1, y, w - 2, h);
     }
@@ -5607,11 +5607,11 @@ public final class BattleScene implements Drawable {
                     if (hero.tick > 6) {
                         if (!hero.effectsDone) {
                             if (hero.playerSide) {
-                                for (int i3 = 0; i3 < enemyList.size(); i3++) {
+                                for (int i = 0; i < enemyList.size(); i++) {
                                     Unit target;
                                     // Each target takes at most maxHits hits, and hitCount counts
                                     // them across frames.
-                                    if ((target = (Unit) enemyList.get(i3)).targeted && hero.skillId == 5
+                                    if ((target = (Unit) enemyList.get(i)).targeted && hero.skillId == 5
                                             && collides(hero, target) && target.hitCount < hero.maxHits) {
                                         if (hero.playerSide) {
                                             hero.attacked = true;
@@ -5636,14 +5636,14 @@ public final class BattleScene implements Drawable {
                                     }
                                     // Paths store flat x,y pairs, so length / 2 is the point
                                     // count.
-                                    for (int i3 = 0; i3 < path.length / 2; i3++) {
-                                        playAnimation(skillAnim, 0, 0, path[i3 * 2],
-                                                path[i3 * 2 + 1], false, false, 2, 0, 0, 0, 0, -1,
+                                    for (int i = 0; i < path.length / 2; i++) {
+                                        playAnimation(skillAnim, 0, 0, path[i * 2],
+                                                path[i * 2 + 1], false, false, 2, 0, 0, 0, 0, -1,
                                                 hero.skillId, -13, 0);
                                     }
                                 }
-                                for (int i3 = 0; i3 < enemyList.size(); i3++) {
-                                    Fighter target = (Fighter) enemyList.get(i3);
+                                for (int i = 0; i < enemyList.size(); i++) {
+                                    Fighter target = (Fighter) enemyList.get(i);
                                     // hitFrame lets each hit frame trigger the hit reaction and
                                     // hit effect only once per target.
                                     if (collides(hero, target) && hero.getFrame() != target.hitFrame) {
@@ -5687,9 +5687,9 @@ public final class BattleScene implements Drawable {
                             } else {
                                 list = heroList;
                             }
-                            for (int i3 = 0; i3 < list.size(); i3++) {
+                            for (int i = 0; i < list.size(); i++) {
                                 Unit target;
-                                if ((target = (Unit) list.get(i3)).targeted) {
+                                if ((target = (Unit) list.get(i)).targeted) {
                                     // The caster's finished mirrors the flag of the last chosen
                                     // target visited.
                                     if (target.finished) {
@@ -5697,12 +5697,12 @@ public final class BattleScene implements Drawable {
                                     } else {
                                         hero.finished = false;
                                     }
-                                    for (int i4 = 0; i4 < bulletList.size(); i4++) {
+                                    for (int j = 0; j < bulletList.size(); j++) {
                                         Bullet projectile;
                                         // Only bullets tagged with this skill id and kind -13
                                         // count. That tag is the one passed to playAnimation for
                                         // these path effects.
-                                        if ((projectile = (Bullet) bulletList.get(i4)).ownerSkill == hero.skillId
+                                        if ((projectile = (Bullet) bulletList.get(j)).ownerSkill == hero.skillId
                                                 && projectile.kind == -13 && target.hitCount < hero.maxHits
                                                 && collides(projectile, target)
                                                 && projectile.getFrame() != target.hitFrame) {
@@ -5751,8 +5751,8 @@ public final class BattleScene implements Drawable {
                             loadSkillAnimation(false, hero);
                             hero.maxHits = Game.skillData.getMaxHits(hero.skillId);
                             hero.hitFrame = -1;
-                            for (int i3 = 0; i3 < targetList.size(); i3++) {
-                                Unit target = (Unit) targetList.get(i3);
+                            for (int i = 0; i < targetList.size(); i++) {
+                                Unit target = (Unit) targetList.get(i);
                                 target.hitCount = 0;
                                 target.hitFrame = 0;
                             }
@@ -5772,8 +5772,8 @@ public final class BattleScene implements Drawable {
                             startScreenShake(1, 1, 8, false);
                             return;
                         }
-                        for (int i3 = 0; i3 < bulletList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) bulletList.get(i3);
+                        for (int i = 0; i < bulletList.size(); i++) {
+                            Bullet skillEffect = (Bullet) bulletList.get(i);
                             if (skillEffect.ownerSkill != hero.skillId) {
                                 continue;
                             }
@@ -5788,8 +5788,8 @@ public final class BattleScene implements Drawable {
                                 }
                                 if (hasPendingHit(skillEffect)) {
                                     startScreenShake(0, 1, 8, false);
-                                    for (int i4 = 0; i4 < targetList.size(); i4++) {
-                                        Unit target = (Unit) targetList.get(i4);
+                                    for (int j = 0; j < targetList.size(); j++) {
+                                        Unit target = (Unit) targetList.get(j);
                                         // One follow-up effect is spawned per target, at a random
                                         // spot within the target's span and up to 20 px above it.
                                         int x = target.posX - target.getWidth(0) / 2
@@ -5805,8 +5805,8 @@ public final class BattleScene implements Drawable {
                                     skillEffect.action = 11;
                                 }
                             } else {
-                                for (int i5 = 0; i5 < targetList.size(); i5++) {
-                                    Unit target = (Unit) targetList.get(i5);
+                                for (int j = 0; j < targetList.size(); j++) {
+                                    Unit target = (Unit) targetList.get(j);
                                     if (target.targeted && collides(skillEffect, target)
                                             && target.hitCount < hero.maxHits) {
                                         if (hero.playerSide) {
@@ -5876,8 +5876,8 @@ public final class BattleScene implements Drawable {
                                         0, -30, 0, 6, -1, hero.skillId, 2, 0);
                             }
                         }
-                        for (int i3 = 0; i3 < bulletList.size(); i3++) {
-                            Bullet skillEffect = (Bullet) bulletList.get(i3);
+                        for (int i = 0; i < bulletList.size(); i++) {
+                            Bullet skillEffect = (Bullet) bulletList.get(i);
                             if (skillEffect.ownerSkill != hero.skillId) {
                                 continue;
                             }
@@ -5887,17 +5887,17 @@ public final class BattleScene implements Drawable {
                                     || skillEffect.posX < -20) {
                                 skillEffect.action = 11;
                             }
-                            for (int j2 = 0; j2 < targetList.size(); j2++) {
-                                Unit target = (Unit) targetList.get(j2);
+                            for (int j = 0; j < targetList.size(); j++) {
+                                Unit target = (Unit) targetList.get(j);
                                 if (target.targeted && !target.finished) {
                                     break;
                                 }
-                                if (j2 == targetList.size() - 1) {
+                                if (j == targetList.size() - 1) {
                                     hero.finished = true;
                                 }
                             }
-                            for (int j2 = 0; j2 < targetList.size(); j2++) {
-                                Unit target = (Unit) targetList.get(j2);
+                            for (int j = 0; j < targetList.size(); j++) {
+                                Unit target = (Unit) targetList.get(j);
                                 if (!target.targeted) {
                                     continue;
                                 }
@@ -5922,8 +5922,8 @@ public final class BattleScene implements Drawable {
                         // remaining bullet is retired first.
                         if (hero.finished && hero.tick > ticks) {
                             startFlash(false);
-                            for (int i3 = 0; i3 < bulletList.size(); i3++) {
-                                Bullet skillEffect = (Bullet) bulletList.get(i3);
+                            for (int i = 0; i < bulletList.size(); i++) {
+                                Bullet skillEffect = (Bullet) bulletList.get(i);
                                 skillEffect.action = 11;
                             }
                             endRound(hero);
