@@ -1769,17 +1769,15 @@ public final class BattleScene implements Drawable {
                 return;
 
             case 3:
-                // Inside the loop pieces is at least 1, so the divisions cannot hit zero. They
-                // reduce to velocityY = -(pieces-1) and offsetY = index. If pieces <= 0, no
-                // effects are added.
+                // If pieces <= 0, no effects are added.
                 int pieces = fighter.getStat(0), firstHidden = 0;
                 for (int index = 0; index < pieces; index++) {
                     Bullet piece;
                     (piece = new Bullet(fighter.getPainter(), fighter.posX, fighter.posY)).kind = -12;
                     piece.velocityX = 0;
-                    piece.velocityY = -pieces / pieces * (pieces - 1);
+                    piece.velocityY = -(pieces - 1);
                     piece.offsetX = 0;
-                    piece.offsetY = index * pieces / pieces;
+                    piece.offsetY = index;
                     piece.accelX = 0;
                     piece.accelY = 0;
                     piece.group = fighter.group;
